@@ -1,0 +1,155 @@
+package com.elvaza.StellioLite.Activities;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.elvaza.StellioLite.Fragments.SettingsFragment;
+import com.elvaza.StellioLite.R;
+import com.elvaza.StellioLite.Utils.Toaster;
+import com.elvaza.StellioLite.api.VkAuth;
+
+import java.util.Locale;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.a_2;
+import uk.co.senab.actionbarpulltorefresh.library.c;
+import uk.co.senab.actionbarpulltorefresh.library.i;
+import uk.co.senab.actionbarpulltorefresh.library.j;
+
+/**
+ * VK OAuth login in a WebView. On success it returns "token" and "user_id" as result extras;
+ * pulling down reloads the page.
+ */
+public class LoginActivity extends Activity implements uk.co.senab.actionbarpulltorefresh.library.a.b{
+
+	private WebView webView;
+	j pullToRefreshAttacher;
+
+
+
+	/**
+	 * A stored value like "English - en" yields locale "en"; a value without " - " is used as is.
+	 */
+	private void applyLanguage(){
+		SharedPreferences prefs = SettingsFragment.getPrefs(LoginActivity.this);
+		String lang = prefs.getString("language", Locale.getDefault().getLanguage()); 
+		if(lang.contains(" - ")){
+			lang = lang.split(" - ")[1];
+		}
+		Locale locale = new Locale(lang); 
+		// Also replaces the default locale of the whole process.
+		Locale.setDefault(locale);
+		Configuration config = new Configuration(); 
+		config.locale = locale; 
+		getResources().updateConfiguration(config, null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		applyLanguage();
+		setContentView(R.layout.login);
+		ActionBar bar = getActionBar(); 
+		bar.setTitle(getResources().getString(R.string.authorization));
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setIcon(R.drawable.icon_vk);
+
+		this.webView = (WebView) findViewById(R.id.vkontakteview);
+		WebSettings webSettings = this.webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		// Cache and cookies are cleared so the login form shows instead of a previous VK session.
+		this.webView.clearCache(true);
+		this.webView.setWebViewClient(new LoginWebViewClient(this));
+
+		CookieSyncManager.createInstance(this);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.removeAllCookie();
+
+		// A "valid_error" extra, when present, is loaded as the URL instead of the authorize URL.
+		String url = getIntent().hasExtra("valid_error") ? getIntent().getStringExtra("valid_error") : VkAuth.getAuthorizeUrl();
+
+		this.webView.loadUrl(url);
+
+		a_2 headerTransformer = new a_2();
+		headerTransformer.a(
+				new c() {
+
+					@Override
+					public void a() {
+						getActionBar().show();
+					}
+				});
+
+		pullToRefreshAttacher = new j(this, 
+				new i().a(headerTransformer)
+				.a(R.layout.default_header)
+				.a(), 
+				(FrameLayout)findViewById(R.id.ptr_container));
+		PullToRefreshLayout ptrLayout = (PullToRefreshLayout)findViewById(R.id.pullToRefresh);
+		pullToRefreshAttacher.a(this);
+		ptrLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
+		ptrLayout.a();
+
+
+	}
+
+
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem itemz) {
+		boolean result = true;
+		switch (itemz.getItemId()) {
+
+		case android.R.id.home:
+			setResult(RESULT_CANCELED);
+			finish();
+			break;
+
+		default:
+			result = super.onOptionsItemSelected(itemz);   
+		}
+		return result;
+	}
+
+	@Override
+	public void onRefreshStarted(View view) {
+		webView.reload();			
+	}
+
+	/**
+	 * Acts only on redirects to the oauth blank page. Without "error=" it returns the token and
+	 * numeric user id with RESULT_OK; with an error no result is set. Any exception, such as a
+	 * non-numeric user id, is swallowed and the activity stays open.
+	 */
+	final void handleRedirectUrl(String url) {
+		try{
+			if (url == null || !url.startsWith("https://oauth.vk.com/blank.html"))return;
+			if(!url.contains("error=")){
+				String[] auth = VkAuth.parseRedirectUrl(url);
+				Intent data = new Intent();
+				data.putExtra("token", auth[0]);
+				data.putExtra("user_id", Long.parseLong(auth[1]));
+				setResult(RESULT_OK, data);
+			}
+			Toaster.show(R.string.auth_success, LoginActivity.this);
+			finish();
+		}
+		catch (Exception ex){
+			return;
+		}
+	}
+
+
+
+}

@@ -1,0 +1,19 @@
+package com.elvaza.StellioLite.Adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Views of one online track row, stored in the row's tag so recycled rows skip findViewById.
+ */
+class VkTrackViewHolder
+{
+	TextView subtitle;
+	TextView title;
+	ImageView dotsButton;
+	ImageView picture;
+	View trackLayout;
+	View cachedIndicator;
+	TextView bitrateText;
+}

@@ -1,0 +1,7 @@
+package com.elvaza.StellioLite;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class Constants {
+}

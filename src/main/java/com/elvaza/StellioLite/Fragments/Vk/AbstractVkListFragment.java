@@ -1,0 +1,511 @@
+package com.elvaza.StellioLite.Fragments.Vk;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.VkTrackAdapter;
+import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Dialogs.DeleteCashDialog;
+import com.elvaza.StellioLite.Dialogs.ToVkPlaylistDialog;
+import com.elvaza.StellioLite.Fragments.AbstractListFragment;
+import com.elvaza.StellioLite.Fragments.SettingsFragment;
+import com.elvaza.StellioLite.Helpers.CacheHelper;
+import com.elvaza.StellioLite.Helpers.DatabaseHelper;
+import com.elvaza.StellioLite.MainActivity;
+import com.elvaza.StellioLite.MyApplication;
+import com.elvaza.StellioLite.R;
+import com.elvaza.StellioLite.Services.PlayingService;
+import com.elvaza.StellioLite.Tasks.BackgroundThread;
+import com.elvaza.StellioLite.Tasks.ConnectionTask;
+import com.elvaza.StellioLite.Tasks.PlaylistLoader;
+import com.elvaza.StellioLite.Tasks.TaskCallback;
+import com.elvaza.StellioLite.Utils.AppState;
+import com.elvaza.StellioLite.Utils.ItemsList;
+import com.elvaza.StellioLite.Utils.Toaster;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Base for track lists loaded by PlaylistLoader. It restores state after recreation, resumes the
+ * last played track and drives the refresh indicator.
+ */
+@SuppressWarnings("deprecation")
+public abstract class AbstractVkListFragment extends AbstractListFragment implements TaskCallback, MenuActionListener{
+
+    protected Long vkId;
+    protected Long extraId;
+    private ToVkPlaylistDialog playlistDialog;
+    boolean refreshing;
+    private boolean stateSaved;
+
+    @Override
+    public void onTaskResult(Object result) {
+        showTracks((ArrayList)result);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        Bundle arguments = j();
+        // If "vk_id" is absent, getLong returns 0. The bundle itself is not null-checked.
+        vkId = arguments.getLong("vk_id");
+    }
+
+    @Override
+    public void applyColorFilter(ColorFilter filter) {
+        super.applyColorFilter(filter);
+        if(playlistDialog != null && playlistDialog.t())
+            playlistDialog.applyColorFilter(filter);
+    }
+
+    public static void saveAudioToVk(final Audio audio, final Activity activity, Object tag) {
+        AddToVkTask task = new AddToVkTask(activity);
+        task.setCallback(new TaskCallback() {
+
+            @Override
+            public void onTaskResult(Object result) {
+                // The result must be a Long. Unboxing null in the comparison throws.
+                showLikeResult((Long)result);
+            }
+
+            public void showLikeResult(Long result) {
+                // Any non-positive value is reported as a failure with a generic message.
+                if (result > 0)
+                    Toaster.show(R.string.successfully, MyApplication.getInstance());
+                else {
+                    String error = "Unknown error";
+                    Toaster.show(activity.getString(R.string.error) + ": " + error, MyApplication.getInstance());
+                }
+            }
+
+            @Override
+            public void onTaskError(String message) {
+                if (activity != null) {
+                    Toaster.show(activity.getString(R.string.error) + ": " + message, MyApplication.getInstance());
+                }
+            }
+
+        });
+
+        // Using THREAD_POOL_EXECUTOR lets this run in parallel instead of queueing on the serial
+        // AsyncTask executor. The parameter order is audio id, then owner id.
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[] {
+                audio.getAudioId(), audio.getOwnerId()});
+    }
+
+    protected void deleteCachedAudio(int position) {
+        MainActivity activity = getMainActivity();
+        CacheHelper helper = CacheHelper.getInstance();
+        Audio audio = (Audio) audioAdapter.getItemAt(position);
+        String filename = helper.getCachedFilePath(audio.getArtist(), audio.getTitle());
+        // A null path means no cached file exists for this artist and title. The row is redrawn to
+        // drop its cached state.
+        if (filename == null) {
+            Toaster.show(R.string.error, activity);
+            audioAdapter.notifyDataSetChanged();
+        }
+        else {
+            // "cache_no_ask" defaults to false, so the confirmation dialog is shown unless the
+            // user turned it off.
+            if (SettingsFragment.getPrefs((Context) activity).getBoolean("cache_no_ask",
+                    false)) {
+                //we dont ask user for confirmation, lets delete file
+                File file = new File(filename);
+                boolean deleted = file.delete();
+                if (deleted) {
+                    helper.removeCachedFile(filename);
+                    // The "alltracks" row is deleted only while no BackgroundThread is running;
+                    // otherwise it stays.
+                    if(!BackgroundThread.running)
+                        DatabaseHelper.getInstance().database.delete("alltracks",
+                                    "_data = ?", new String[] { filename });
+                    activity.refreshPlayback();
+                    Toaster.show(R.string.successfully, activity);
+                } else {
+                    Toaster.show(R.string.error, activity);
+                }
+                // In the four saved-track lists the row is also taken out of the displayed list.
+                if(itemsList.equals(ItemsList.FriendsSavedVk)
+                        || itemsList.equals(ItemsList.GroupsSavedVk)
+                        || itemsList.equals(ItemsList.MySavedVk)
+                        || itemsList.equals(ItemsList.SavedVk))
+                    removeTrack(getMainActivity(), position);
+            } else {
+                DeleteCashDialog dialog = DeleteCashDialog.newInstance(filename);
+                dialog.a(n(), "DeleteCacheDialog");
+            }
+        }
+    }
+    
+    @Override
+    protected void onPlaybackStarted() {
+        // Records the title, list type, vkId and search text for AppState.
+        SharedPreferences prefs = AppState.getStatePrefs(k());
+        AppState.saveState(title, itemsList, prefs, vkId, getSearchText());
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (!searchActive) {
+            inflater.inflate(R.menu.bar_list_vk, menu);
+        }
+        else {
+            inflater.inflate(R.menu.bar_ordinal_list_vk, menu);
+            // Inside a host, search uses the action bar's custom view, with the title hidden.
+            Fragment parent = o();
+            if(parent != null) {
+                ActionBar actionBar = k().getActionBar();
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int i = item.getItemId();
+        if (i == R.id.itemDownloadAll) {
+            // Download-all only shows a notice here; super.a still receives the item.
+            Toaster.show(R.string.only_pro, k());
+        }
+        return super.a(item);
+    }
+
+    @Override
+    protected String getEmptyHint() {
+        return a(R.string.pull_to_r_check_internet);
+    }
+
+    private void startVkLoad() {
+        PlaylistLoader task;
+        task = new PlaylistLoader(k());
+        task.setCallback(this);
+        
+        // Parameter order: itemsList, vkId, title, extraId. extraId may still be null.
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemsList, vkId, title, extraId);
+        refreshing = true;
+
+        Handler handler = new Handler();
+        // Shows the indicator only if loading is still going on after 150 ms and this page is
+        // visible.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (refreshing && !isFragmentUnavailable()) {
+                    Fragment parent = o();
+                    if (parent == null || !(parent instanceof MyMusicHostFragment)
+                            || ((MyMusicHostFragment) parent).isCurrentFragment(AbstractVkListFragment.this))//if not in pager or if current
+                        getMainActivity().refreshAttacher.setRefreshing(true);
+                }
+            }}, 150);
+    }
+
+    @Override
+    public void attachSearchListeners() {
+        super.attachSearchListeners();
+
+        if (isFragmentUnavailable()) return;
+        syncPlaying(false, false);
+        MainActivity activity = getMainActivity();
+        activity.setupPullToRefresh(this, refreshLayout);
+        if (refreshing) activity.refreshAttacher.setRefreshing(true);
+        else if(!BackgroundThread.running) activity.refreshAttacher.setRefreshing(false);
+    }
+
+    protected void initContent(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            Bundle args = j();
+            // Tracks passed under "tracks" are shown without a new load.
+            if(args.containsKey("tracks")) {
+                ArrayList data = args.getParcelableArrayList("tracks");
+                showTracks(data);
+            }
+            else startVkLoad();
+        }
+        else {
+            showTracks(savedInstanceState.getParcelableArrayList("tracks"));
+            // The error text is restored after showTracks, because showTracks overwrites
+            // statusView text.
+            if (savedInstanceState.containsKey("error_title")) {
+                statusView.setSubtitle(savedInstanceState.getString("error_subtitle"));
+                statusView.setTitle(savedInstanceState.getString("error_title"));
+            }
+            MyApplication app = MyApplication.getInstance();
+            ConnectionTask task = app.getTaskB();
+            // Only a pending PlaylistLoader is reattached or restarted; other ConnectionTask types
+            // are left alone.
+            if (task != null && task instanceof PlaylistLoader) {
+                //noinspection deprecation
+                if (o() == null) {
+                    task.setCallback(this);
+                    if (ConnectionTask.running) getMainActivity().refreshAttacher.setRefreshing(true);
+                }
+                else {
+                    task.abort();
+                    startVkLoad();
+                }
+            }
+            
+            // Recovers the dialog reference after recreation so that applyColorFilter can reach
+            // it.
+            playlistDialog = (ToVkPlaylistDialog)n().a("ToVkPlaylistDialog");
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        initContent(savedInstanceState);
+    }
+    
+    @Override
+    public void onRefreshStarted(View view) {
+        // Unlike startVkLoad, this posts no delayed indicator.
+        PlaylistLoader loader = new PlaylistLoader(k());
+        loader.setCallback(this);
+        
+        loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemsList, vkId, title, extraId);
+        refreshing = true;
+    }
+
+    @Override
+    public void onTaskError(String message) {
+        if (isFragmentUnavailable()) return;
+        // Cleared so that e() saves no stale list after an error.
+        audioList = null;
+        if(!BackgroundThread.running) {
+            //noinspection deprecation
+            Fragment parent = o();
+            MainActivity activity = getMainActivity();
+            if (parent != null && parent instanceof MyMusicHostFragment) {
+                MyMusicHostFragment fragment = (MyMusicHostFragment) parent;
+                if(fragment.isCurrentFragment(this)) activity.refreshAttacher.setRefreshing(false);
+            }
+            else activity.refreshAttacher.setRefreshing(false);
+        }
+        refreshing = false;
+        if(audioAdapter != null) audioAdapter.setEmptyState(true);
+        stopLoading();
+        statusView.setTitle(a(R.string.error));
+        statusView.setSubtitle(message);
+    }
+
+    /**
+     * Runs AudioInfoTask for the track at position. A true result removes that row; false or an
+     * error only shows a toast.
+     */
+    protected void loadAudioInfo(final int position) {
+        AudioInfoTask task = new AudioInfoTask(k());
+
+        task.setCallback(new TaskCallback() {
+            @Override
+            public void onTaskResult(Object result) {
+                onDeleteResult((Boolean) result);
+            }
+
+            public void onDeleteResult(Boolean result) {
+                // The callback may arrive after the fragment has become unavailable.
+                if(isFragmentUnavailable()) return;
+                if (result)
+                {
+                    Toaster.show(R.string.successfully, k());
+                    // The list may have shrunk since the task started, so the captured position is
+                    // checked against its size.
+                    if (audioList != null && audioList.size() > position)
+                        removeTrack(getMainActivity(), position);
+                } else
+                    Toaster.show(R.string.error, k());
+            }
+
+            @Override
+            public void onTaskError(String message) {
+                if(isFragmentUnavailable()) return;
+                Toaster.show(AbstractVkListFragment.this.a(R.string.error) + ": " + message, k());
+            }
+        });
+
+        Audio audio = (Audio) audioAdapter.getItemAt(position);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[] {
+                audio.getAudioId()});
+    }
+
+    public void showTracks(ArrayList tracks) {
+        if (isFragmentUnavailable()) return;
+        MainActivity activity = getMainActivity();
+        
+        // Treated as visible when not inside a MyMusicHostFragment.
+        boolean listIsVisible = true;
+        //noinspection deprecation
+        Fragment parent = o();
+        if (parent != null && parent instanceof MyMusicHostFragment) {
+            MyMusicHostFragment fragment = (MyMusicHostFragment) parent;
+            listIsVisible = fragment.isCurrentFragment(this);
+        }
+        if(!BackgroundThread.running && listIsVisible) activity.refreshAttacher.setRefreshing(false);
+        
+        refreshing = false;
+        audioList = tracks;
+
+        if (tracks == null) {
+            stopLoading();
+            statusView.setTitle(a(R.string.error));
+            statusView.setSubtitle("Unknown error");
+        }
+        else if (tracks.size() == 0) {
+            stopLoading();
+            statusView.setSubtitle(a(R.string.pull_nothing_found));
+        }
+        else {
+            // Only non-empty lists are stored under "tracks" in j(), where initContent looks for
+            // them before loading.
+            j().putParcelableArrayList("tracks", tracks);
+            
+            // Auto-resume happens only when the activity has no playlist yet and this page is
+            // visible, so opening a list never replaces current playback.
+            if ((activity.playlistState.tracks == null || activity.playlistState.tracks.size() == 0) && listIsVisible)
+            {
+                //начинаем воспроизведение с нужного места если надо
+                SharedPreferences prefs = SettingsFragment.getPrefs((Context) activity);
+                // The saved index counts only if artist and title match. Otherwise the list is
+                // searched, and with no match playback starts at 0 with time 0. For example, a
+                // saved index of 5 with 3 tracks triggers a search; a match at 1 resumes there at
+                // the saved time.
+                int index = prefs.getInt("index_track", 0);
+                String lastTitle = prefs.getString("last_title", "uk");
+                String lastArtist = prefs.getString("last_artist", "uk");
+                int curTime = 0;
+                boolean found = false;
+                if (tracks.size() > index) {
+                    Audio track = (Audio)tracks.get(index);
+                    if (!lastArtist.equals(track.getArtist()) || !lastTitle.equals(track.getTitle())) {
+                        for (int i = 0; i < tracks.size(); ++i) {
+                            track = (Audio)tracks.get(i);
+                            if (lastArtist.equals(track.getArtist()) && lastTitle.equals(track.getTitle())) {
+                                // The saved playback time is used only when a matching track is
+                                // found.
+                                curTime = prefs.getInt("Stellio.CurTime", 0);
+                                index = i;
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) index = 0;
+                    }
+                    else curTime = prefs.getInt("Stellio.CurTime", 0);
+                }
+                else {
+                    for (int i = 0; i < tracks.size(); ++i) {
+                        Audio track = (Audio)tracks.get(i);
+                        if (lastArtist.equals(track.getArtist()) && lastTitle.equals(track.getTitle())) {
+                            curTime = prefs.getInt("Stellio.CurTime", 0);
+                            index = i;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) index = 0;
+                }
+                String pattern = AppState.getPattern(itemsList);
+                activity.playlistState.setTracks(tracks, index, pattern);
+                // If the service is already playing, the playlist is swapped instead of starting a
+                // track.
+                if (!PlayingService.playing) {
+                    activity.playTrackAtPosition(tracks, index, curTime);
+                }
+                else PlayingService.setPlaylist(tracks, index, true);
+                onPlaybackStarted();
+            }
+
+            if (audioAdapter == null) {
+                audioAdapter = new VkTrackAdapter(tracks, activity, this, createSearchArgs(), activity.currentTrackPath(), PlayingService.currentIndex);
+                audioAdapter.editMode = false;
+                listView.setAdapter(audioAdapter);
+            }
+            else {
+                audioAdapter.editMode = false;
+                audioAdapter.setPlaying(activity.currentTrackPath(), PlayingService.currentIndex);
+                audioAdapter.setItems(tracks);
+                //noinspection deprecation
+                if (o() != null) listView.setAdapter(audioAdapter);
+            }
+        }
+        // Runs in all three cases, including null and empty, so the filter view stays in step.
+        onSearchQueryChanged(getSearchText());
+    }
+
+    @Override
+    public void onStateChanged(boolean state) {
+        if(audioAdapter!=null) audioAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onFinished() { }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+        savedInstanceState.putParcelableArrayList("tracks", audioList);
+        if (statusView != null) {
+            savedInstanceState.putString("error_title", statusView.getTitle());
+            savedInstanceState.putString("error_subtitle", statusView.getSubtitle());
+        }
+        else {
+            savedInstanceState.remove("error_title");
+            savedInstanceState.remove("error_subtitle");
+        }
+        stateSaved = true;
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        // The shared task is aborted and released only when no state save came first.
+        if (!stateSaved) {
+            MyApplication application = MyApplication.getInstance();
+            ConnectionTask task = application.getTaskB();
+            if (task != null) {
+                task.abort();
+                application.setTaskB(null);
+            }
+            if(!BackgroundThread.running) getMainActivity().refreshAttacher.setRefreshing(false);
+        }
+        stateSaved = false;
+    }
+
+
+    @Override
+    protected void initViews(View contentView) {
+        super.initViews(contentView);
+        stateSaved = false;
+    }
+
+    protected void showPlaylistDialog(long id, boolean add, long playlistId) {
+        playlistDialog = ToVkPlaylistDialog.newInstance(id, add, playlistId);
+        playlistDialog.a(n(), "ToVkPlaylistDialog");
+    }
+
+    protected void stopLoading() {
+        statusView.show();
+        if (refreshLayout != null) {
+            //noinspection deprecation
+            Fragment parent = o();
+            // Only a page outside a host, or the host's current page, takes over pull-to-refresh.
+            if(parent == null || !(parent instanceof MyMusicHostFragment)
+                    || ((MyMusicHostFragment)parent).isCurrentFragment(this))
+                getMainActivity().setupPullToRefresh(this, refreshLayout);
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.elvaza.StellioLite.Fragments.local;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Helpers.DatabaseHelper;
+import com.elvaza.StellioLite.MainActivity;
+import com.elvaza.StellioLite.R;
+import com.elvaza.StellioLite.Services.PlayingService;
+import com.elvaza.StellioLite.Tasks.BackgroundThread;
+import com.elvaza.StellioLite.Utils.ItemsList;
+import com.elvaza.StellioLite.Utils.Toaster;
+import com.elvaza.StellioLite.adapters.MenuActionListener;
+import com.elvaza.StellioLite.adapters.TrackAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class ListPlaylistFragment extends AbstractLocalListFragment implements MenuActionListener {
+
+    /**
+     * The list type is stored as its ordinal under "icon", so reordering ItemsList changes what a
+     * restored fragment reads back.
+     */
+    public static ListPlaylistFragment newInstance(ArrayList audioList, String title, ItemsList list, String search) {
+        ListPlaylistFragment detail = new ListPlaylistFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("tracks", audioList);
+        bundle.putInt("icon", list.ordinal());
+        bundle.putString("search", search);
+        bundle.putString("title", title);
+        detail.g(bundle);
+        return detail;
+    }
+
+    @Override
+    protected int createSearchArgs() {
+        return R.menu.action_playlist;
+    }
+
+    @Override
+    protected String getEmptyHint() {
+        return a(R.string.click_on_for_add_to_playlist);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void initViews(View view) {
+        super.initViews(view);
+
+        MainActivity main = getMainActivity();
+
+        audioAdapter = new TrackAdapter(audioList
+                , k(),
+                this, R.menu.action_playlist,
+                main.currentTrackPath(), PlayingService.currentIndex);
+        listView.setAdapter(audioAdapter);
+        // With no tracks there is nothing to load, so loading is ended at once.
+        if (audioAdapter.countItems() == 0)
+            stopLoading();
+    }
+
+    /**
+     * Removes the track from this playlist only and leaves the file on disk. This is refused while
+     * a background task runs.
+     */
+    private void deleteTrack(int position) {
+        if (BackgroundThread.isRunning)
+            Toaster.show(R.string.please_wait, k());
+        else {
+            // The playlist entry goes first, while position still indexes the same adapter item.
+            imageCache.removeFromPlaylist((Audio)audioAdapter.items.get(position), title);
+            removeTrack(getMainActivity(), position);
+        }
+    }
+
+    @Override
+    protected void confirmDelete(int position) {
+        // Deletes the file, then its entries in every playlist, its alltracks row and its media
+        // store row. This is refused while a background task runs.
+        if (BackgroundThread.isRunning)
+            Toaster.show(R.string.please_wait, k());
+        else {
+            MainActivity main = getMainActivity();
+            Audio audio = (Audio) audioAdapter.getItemAt(position);
+            String path = audio.getPath();
+            new File(path).delete();
+
+            DatabaseHelper db = DatabaseHelper.getInstance();
+            // The playlist removals and the alltracks delete commit together or not at all.
+            db.database.beginTransactionNonExclusive();
+            String[] lists = db.getPlaylistNames();
+
+
+            // remove the track from every playlist
+            for (int i = 0; i < lists.length; i++) {
+                db.removeFromPlaylist(audio, lists[i]);
+            }
+            db.database.delete("alltracks", "_data = ?", new String[]{path});
+            db.database.setTransactionSuccessful();
+            db.database.endTransaction();
+            main.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{path});
+
+            // Done last because the audio and path above are read from this position.
+            removeTrack(main, position);
+
+        }
+    }
+
+    @Override
+    public void onMenuAction(MenuItem item, int position) {
+
+        switch (item.getItemId()) {
+            case R.id.itemCover:
+                Toaster.show(R.string.only_pro, k());
+                break;
+
+            case R.id.itemShare:
+                shareAudio((Audio) audioAdapter.getItemAt(position), false);
+                break;
+            case R.id.itemDeleteFile:
+                confirmDelete(position);
+                break;
+            case R.id.itemDeleteTrack:
+                // Shows the busy toast here, which is a different message from the please_wait one
+                // in deleteTrack.
+                if (BackgroundThread.isRunning) {
+                    Toaster.showBusy(k());
+                    break;
+                }
+                deleteTrack(position);
+
+                break;
+            case R.id.itemGetLiricks:
+            case R.id.itemInfo:
+                Toaster.show(R.string.only_pro, k());
+                break;
+        }
+
+        // Runs after every action, including ids that no case matches.
+        hideKeyboard();
+    }
+}

@@ -1,0 +1,111 @@
+package com.elvaza.StellioLite.Services;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Helpers.AudioPlayer;
+import com.elvaza.StellioLite.Helpers.CacheHelper;
+import com.elvaza.StellioLite.Utils.StringUtils;
+import com.un4seen.bass.BASS;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Opens the track at currentIndex and reports to service.handler. It sends 666 on success, or 777
+ * with the IOException message under "error".
+ */
+class PlayLoader implements Runnable {
+
+    /**
+     * Seconds into the track. For cue tracks it is added to the cue start, e.g. cueStart 120 and
+     * offset 30 seek to 150 s. URL streams ignore it.
+     */
+    private final int startOffset;
+    final PlayingService service;
+
+    public PlayLoader(PlayingService s, int startOffset) {
+        this.service = s;
+        this.startOffset = startOffset;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Audio audio = PlayingService.playlist.get(PlayingService.currentIndex);
+            int newChannel = 0;
+            boolean streamed = false;
+            if (audio.isRemote()) {
+                CacheHelper cache = CacheHelper.getInstance();
+                String cacheFile = cache.getCachePath(audio.getArtist(), audio.getTitle());
+                // No cache path, so the URL is played directly without caching.
+                if (cacheFile == null) {
+                    service.stopEngine();
+                    newChannel = PlayingService.player.openUrl(audio.getPath(),service.softwareEncoder);
+                    streamed = true;
+                } else if (new File(cacheFile).exists()) {
+                    // With crossfade on and playback running, the engine is not stopped first and
+                    // openFile keeps the old channel going.
+                    if (service.crossfadeOnChange && PlayingService.playing)
+                        newChannel = PlayingService.player.openFile(cacheFile, 0, 0.0, service.softwareEncoder);
+                    else {
+                        service.stopEngine();
+                        newChannel = PlayingService.player.openFileAt(cacheFile, 0, 0,service.softwareEncoder);
+                    }
+                    BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset), 0);
+                    streamed = false;
+                } else if (!StringUtils.canStream()) {
+                    service.stopEngine();
+                    service.handler.sendEmptyMessage(999);
+                    streamed = false;
+                } else {
+                    service.stopEngine();
+                    // The cache file is prepared and 888 is sent before the URL is opened.
+                    cache.prepareCacheFile(cacheFile);
+                    service.handler.sendEmptyMessage(888);
+                    newChannel = PlayingService.player.openUrl(audio.getPath(),service.softwareEncoder);
+                    streamed = true;
+                }
+            } else {
+                int cueStart = 0;
+                int cueDuration = 0;
+                if (audio.isCue()) {
+                    cueStart = audio.getCueStart();
+                    cueDuration = audio.getCueDuration();
+                }
+                if (service.crossfadeOnChange && PlayingService.playing)
+                    newChannel = PlayingService.player.openFile(audio.getPath(), cueStart, (double) cueDuration,service.softwareEncoder);
+                else {
+                    service.stopEngine();
+                    newChannel = PlayingService.player.openFileAt(audio.getPath(), cueStart, cueDuration,service.softwareEncoder);
+                }
+                BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset + cueStart), 0);
+                streamed = false;
+            }
+            // If the thread was interrupted while opening, the new channel is freed and the
+            // current one is left in place. The check also clears the interrupt flag.
+            if (Thread.interrupted())
+                AudioPlayer.freeChannel(newChannel);
+            else {
+                // The channel is set before prepared and 666, so the handler sees the new channel.
+                PlayingService.player.channel = newChannel;
+                if (streamed) PlayingService.player.initStream(newChannel);
+                service.prepared = true;
+                service.handler.sendEmptyMessage(666);
+            }
+        } catch (IOException error) {
+            // Errors from an interrupted load are dropped without a message.
+            if (!Thread.interrupted()) {
+                service.prepared = false;
+                Message m = Message.obtain();
+                m.what = 777;
+                Bundle data = new Bundle();
+                data.putString("error", error.getMessage());
+                m.setData(data);
+                service.handler.sendMessage(m);
+            }
+
+        }
+    }
+}

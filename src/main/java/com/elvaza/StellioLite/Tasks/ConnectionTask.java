@@ -1,0 +1,41 @@
+package com.elvaza.StellioLite.Tasks;
+
+import android.content.Context;
+
+import com.elvaza.StellioLite.MyApplication;
+import com.elvaza.StellioLite.api.ConnectionManager;
+
+public abstract class ConnectionTask extends BaseTask {
+
+    public ConnectionTask(Context context) {
+        super(context);
+    }
+
+    public static volatile boolean running;
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        MyApplication.getInstance().setTaskB(this);
+        running = true;
+    }
+
+    @Override
+    protected void onPostExecute(final Object o) {
+        super.onPostExecute(o);
+        MyApplication.getInstance().setTaskB(null);
+        running = false;
+    }
+
+    /**
+     * cancel(false) does not interrupt doInBackground. cancelAll stops the requests instead.
+     * onPostExecute does not run after cancel, so the task slot and flag are cleared here.
+     */
+    public void abort() {
+        errorMessage = "Connection has been interrupted";
+        MyApplication.getInstance().setTaskB(null);
+        ConnectionManager.getInstance().cancelAll();
+        running = false;
+        this.cancel(false);
+    }
+}
