@@ -3,7 +3,8 @@ package com.elvaza.StellioLite;
 import com.elvaza.StellioLite.Datas.CpaGameData;
 
 /**
- * Callbacks for progress in percent, game data, state changes, completion and errors.
+ * Callbacks for progress in percent, game data, state changes, completion, errors, the playing
+ * track's new index and list redraws.
  */
 public interface GameDataListener {
 
@@ -16,5 +17,9 @@ public interface GameDataListener {
 	void onStateChanged(boolean state);
 
 	void onError();
+
+	void onItemInserted(int index);
+
+	void refreshList();
 
 }

@@ -54,10 +54,12 @@ public class MyApplication extends Application{
 
 		//load bassplugins
 		ApplicationInfo appInfo = context.getApplicationInfo();
-		if (appInfo != null) {
+		// The folder may be unset or missing (no native libraries); there is nothing to load then.
+		if (appInfo != null && appInfo.nativeLibraryDir != null) {
 			String myLibDir = appInfo.nativeLibraryDir;
 			File dir = new File(myLibDir);
-			for (String name: dir.list()) {
+			String[] names = dir.list();
+			for (String name: names != null ? names : new String[0]) {
 				// BASS returns a handle, or 0 when loading fails; the value is only logged.
 				int plug = BASS.BASS_PluginLoad (myLibDir + "/"+ name, 0);
 				Logger.log("plugin name "+ myLibDir + "/"+ name+" code "+plug);

@@ -27,6 +27,18 @@ import org.json.JSONException;
 final class TrackCacheScanner {
 
 	/**
+	 * Entry point of the cache import (MainActivity.importFromFolder); runs on the caller's thread.
+	 * A failed VK lookup is only logged; the files registered before it stay registered.
+	 */
+	static void importFolder(File folder) {
+		try {
+			new TrackCacheScanner().scanDirectory(folder);
+		} catch (IOException e) {
+			Logger.log("import failed: " + e.getMessage());
+		}
+	}
+
+	/**
 	 * Rows are keyed by audio id, and CONFLICT_REPLACE makes a rescan overwrite the earlier row.
 	 * Type is the MyMusicVk ordinal only for the logged-in user's tracks, otherwise -1. The class
 	 * lock serialises writers.
@@ -146,7 +158,7 @@ final class TrackCacheScanner {
 					if (newBuilder.length() > 600){
 						newBuilder = new StringBuilder();
 						builderz.add(newBuilder);
-						newBuilder.append(",").append(fileName);
+						newBuilder.append(fileName);
 						continue;
 					}
 					newBuilder.append(",").append(fileName);

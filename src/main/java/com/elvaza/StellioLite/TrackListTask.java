@@ -35,8 +35,7 @@ class TrackListTask extends ActivityTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		// The cast needs the caller to pass String arguments, so the varargs array is a String[].
-		Object ret = parseTracks((String[])params);
+		Object ret = parseTracks((String) params[0]);
 		return ret;		
 	}
 

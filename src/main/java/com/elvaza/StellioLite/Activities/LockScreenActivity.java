@@ -113,10 +113,10 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 	private void initImageLoader() {
 		imageLoader = MainActivity.getImageLoader(this);
 		displayOptions = new DisplayImageOptions.Builder()
-		.a(false)
-		.b(false)
-		.b(R.drawable.fallback_cover)
-		.c(R.drawable.fallback_cover)
+		.cacheInMemory(false)
+		.cacheOnDisc(false)
+		.showImageForEmptyUri(R.drawable.fallback_cover)
+		.showImageOnFail(R.drawable.fallback_cover)
 		.build();
 
 
@@ -161,7 +161,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 		if (curPlaylist != null && curPlaylist.size() > pos) {
 			Audio audio = curPlaylist.get(pos);	       	 
 			//load album art
-			String bgUrl = AlbumArtFolders.getArtUrl(audio);
+			String bgUrl = AlbumArtFolders.getCoverUri(audio);
 			//check if url has changed
 			if (bgUrl == null)	{
 				currentCoverUrl = null;
@@ -196,7 +196,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 					int pos = PlayingService.currentIndex;
 					if (curPlaylist != null && curPlaylist.size() > pos) {
 						Audio audio = curPlaylist.get(pos);	       	 
-						String bgUrl = AlbumArtFolders.getArtUrl(audio);
+						String bgUrl = AlbumArtFolders.getCoverUri(audio);
 						// Unlike updateTrackInfo this reloads even an unchanged URL and leaves
 						// currentCoverUrl as it was.
 						imageLoader.displayImage(bgUrl, backgroundImage, displayOptions);

@@ -21,20 +21,21 @@ import com.elvaza.StellioLite.api.VkAuth;
 
 import java.util.Locale;
 
+import uk.co.senab.actionbarpulltorefresh.library.AbcDefaultHeaderTransformer;
+import uk.co.senab.actionbarpulltorefresh.library.OnHeaderHiddenListener;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.a_2;
-import uk.co.senab.actionbarpulltorefresh.library.c;
-import uk.co.senab.actionbarpulltorefresh.library.i;
-import uk.co.senab.actionbarpulltorefresh.library.j;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * VK OAuth login in a WebView. On success it returns "token" and "user_id" as result extras;
  * pulling down reloads the page.
  */
-public class LoginActivity extends Activity implements uk.co.senab.actionbarpulltorefresh.library.a.b{
+public class LoginActivity extends Activity implements OnRefreshListener{
 
 	private WebView webView;
-	j pullToRefreshAttacher;
+	PullToRefreshAttacher pullToRefreshAttacher;
 
 
 
@@ -81,25 +82,25 @@ public class LoginActivity extends Activity implements uk.co.senab.actionbarpull
 
 		this.webView.loadUrl(url);
 
-		a_2 headerTransformer = new a_2();
-		headerTransformer.a(
-				new c() {
+		AbcDefaultHeaderTransformer headerTransformer = new AbcDefaultHeaderTransformer();
+		headerTransformer.setOnHeaderHiddenListener(
+				new OnHeaderHiddenListener() {
 
 					@Override
-					public void a() {
+					public void onHeaderHidden() {
 						getActionBar().show();
 					}
 				});
 
-		pullToRefreshAttacher = new j(this, 
-				new i().a(headerTransformer)
-				.a(R.layout.default_header)
-				.a(), 
+		pullToRefreshAttacher = new PullToRefreshAttacher(this, 
+				new Options.Builder().headerTransformer(headerTransformer)
+				.headerLayout(R.layout.default_header)
+				.build(), 
 				(FrameLayout)findViewById(R.id.ptr_container));
 		PullToRefreshLayout ptrLayout = (PullToRefreshLayout)findViewById(R.id.pullToRefresh);
-		pullToRefreshAttacher.a(this);
+		pullToRefreshAttacher.setOnRefreshListener(this);
 		ptrLayout.setPullToRefreshAttacher(pullToRefreshAttacher);
-		ptrLayout.a();
+		ptrLayout.addAllChildrenAsPullable();
 
 
 	}
@@ -129,8 +130,8 @@ public class LoginActivity extends Activity implements uk.co.senab.actionbarpull
 
 	/**
 	 * Acts only on redirects to the oauth blank page. Without "error=" it returns the token and
-	 * numeric user id with RESULT_OK; with an error no result is set. Any exception, such as a
-	 * non-numeric user id, is swallowed and the activity stays open.
+	 * numeric user id with RESULT_OK and a success toast; with an error it finishes without a result.
+	 * Any exception, such as a non-numeric user id, is swallowed and the activity stays open.
 	 */
 	final void handleRedirectUrl(String url) {
 		try{
@@ -141,8 +142,8 @@ public class LoginActivity extends Activity implements uk.co.senab.actionbarpull
 				data.putExtra("token", auth[0]);
 				data.putExtra("user_id", Long.parseLong(auth[1]));
 				setResult(RESULT_OK, data);
+				Toaster.show(R.string.auth_success, LoginActivity.this);
 			}
-			Toaster.show(R.string.auth_success, LoginActivity.this);
 			finish();
 		}
 		catch (Exception ex){

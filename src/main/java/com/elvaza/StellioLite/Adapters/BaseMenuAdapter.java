@@ -16,7 +16,7 @@ import com.elvaza.StellioLite.R;
 public abstract class BaseMenuAdapter extends BaseAdapter implements View.OnClickListener, PopupMenu.OnDismissListener, PopupMenu.OnMenuItemClickListener
 {
 	private final MenuActionListener menuListener;
-	protected final int menuRes;
+	protected int menuRes;
 	protected final Context context;
 	protected int selectedPosition,// selected item's position
 	pressedPosition;// track with this position is highlighted

@@ -19,6 +19,8 @@ public abstract class CursorListAdapter extends BaseMenuAdapter
 
 	public void setQuery(final String query)
 	{
+		if (cursor != null)
+			cursor.close();
 		cursor = queryCursor(query);
 		notifyDataSetChanged();
 	}
@@ -26,7 +28,7 @@ public abstract class CursorListAdapter extends BaseMenuAdapter
 	@Override
 	protected void finalize() throws Throwable
 	{
-		// The cursor is closed only when the adapter is finalized.
+		// The last cursor is closed when the adapter is finalized; setQuery closes the ones before.
 		if (cursor != null)
 			cursor.close();
 		super.finalize();

@@ -13,6 +13,8 @@ public abstract class TrackListAdapter extends BaseMenuAdapter
 	public ArrayList items;
 	protected String playingKey;
 	protected int playingIndex;
+	public boolean editMode;
+	public boolean loading;
 
 	// sets highlighted track
 	public void setPlaying(final String key, final int index)
@@ -48,8 +50,19 @@ public abstract class TrackListAdapter extends BaseMenuAdapter
 	@Override
 	public Object getItem(final int position)
 	{
-		return null;
+		return items.get(position);
 	}
+
+	// Shows no rows, so the list's empty view is seen; the next setItems brings rows back.
+	public void setEmptyState(final boolean empty)
+	{
+		if (empty)
+			setItems(new ArrayList());
+	}
+
+	// Frees what a subclass holds while its screen is paused.
+	public void release()
+	{}
 
 	@Override
 	public long getItemId(final int position)

@@ -15,7 +15,7 @@ import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Services.PlayingService;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  */
 public class VkTrackAdapter extends TrackListAdapter
 {
-	private final Executor executor;
+	private final ExecutorService executor;
 	private final CacheHelper cacheHelper;
 
 	public VkTrackAdapter(final ArrayList items, final Context context, final MenuActionListener listener, final int menuRes, final String playingKey, final int playingIndex)
@@ -40,6 +40,7 @@ public class VkTrackAdapter extends TrackListAdapter
 	@Override
 	protected void finalize() throws Throwable
 	{
+		executor.shutdown();
 		super.finalize();
 	}
 
@@ -120,7 +121,12 @@ public class VkTrackAdapter extends TrackListAdapter
 			textTitle.setAlpha(0.55f);
 			imagePicture.setAlpha(0.55f);
 			if (position == playingIndex && url.equals(playingKey))
-				context.getResources().getDrawable(R.drawable.tracks_selector).setColorFilter(PlaybackFragment.currentColorFilter);
+			{
+				final Drawable selectorDrawable = context.getResources().getDrawable(R.drawable.tracks_selector);
+				selectorDrawable.setColorFilter(PlaybackFragment.currentColorFilter);
+				linearItemTrack.setBackgroundDrawable(selectorDrawable);
+				imagePicture.setImageResource(PlayingService.playing ? R.drawable.icon_play : R.drawable.list_pause);
+			}
 			else
 			{
 				imagePicture.setImageResource(R.drawable.icon_music);

@@ -36,8 +36,6 @@ import com.elvaza.StellioLite.api.StellioAdApi;
 
 import java.io.IOException;
 
-import org.json.JSONException;
-
 /**
  * Offer dialog for a CPA game: sends the offer by email, opens a link, or starts an install,
  * depending on the type in its CpaGameData.
@@ -46,10 +44,10 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 
 	private EditText emailField;
 	private CpaGameData gameData;
-	private uk.co.senab.actionbarpulltorefresh.library.j pullToRefresh;
+	private uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher pullToRefresh;
 
 	@Override
-	public void onTaskResult(Object result) {
+	public void onResult(Object result) {
 		handleResult((Boolean) result);
 	}
 
@@ -123,13 +121,13 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 		textGetKey.setVisibility(View.GONE);
 
 		// pullToRefresh must exist before onActivityCreated and onClick, which both use it.
-		uk.co.senab.actionbarpulltorefresh.library.d header = new uk.co.senab.actionbarpulltorefresh.library.d();
-		pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.j(getActivity(),
-				new uk.co.senab.actionbarpulltorefresh.library.i().a(header).a(R.layout.dialog_header).a(),
+		uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer header = new uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer();
+		pullToRefresh = new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(getActivity(),
+				new uk.co.senab.actionbarpulltorefresh.library.Options.Builder().headerTransformer(header).headerLayout(R.layout.dialog_header).build(),
 				(FrameLayout) v.findViewById(R.id.ptr_container));
 		// A currentColor of 0 is treated as unset, and the header keeps its default.
 		if (PlaybackFragment.currentColor != 0) {
-			header.a(PlaybackFragment.currentColor);
+			header.setProgressBarColor(PlaybackFragment.currentColor);
 		}
 		return v;
 	}
@@ -143,7 +141,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 			// Only a CpaMailTask is picked up; tasks of any other type are left alone.
 			if (currentTask != null && currentTask instanceof CpaMailTask) {
 				currentTask.setListener(this);
-				pullToRefresh.a(true);
+				pullToRefresh.setRefreshing(true);
 			}
 		}
 	}
@@ -162,7 +160,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 				// Runs on the thread pool rather than the serial executor; the params are device
 				// id, email, game id.
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aid, name, String.valueOf(gameData.getId()));
-				pullToRefresh.a(true);
+				pullToRefresh.setRefreshing(true);
 				// The click is tracked as soon as sending starts, whatever the task's result turns
 				// out to be.
 				notifyServer();
@@ -172,12 +170,12 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 		} else {
 			notifyServer();
 			// The action link carries an [AndroidID] placeholder for the device id
-            startActivity(IntentHelper.openUrl(gameData.getAction().replace("[AndroidID]", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID))));
+            startActivity(IntentHelper.createBrowserIntent(gameData.getAction().replace("[AndroidID]", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID))));
 		}
 	}
 
 	/**
-	 * Reports the click on its own thread; IO and JSON failures are ignored, so the user never
+	 * Reports the click on its own thread; IO failures are ignored, so the user never
 	 * sees them.
 	 */
 	private void notifyServer(){
@@ -187,7 +185,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 				try {
 					StellioAdApi.trackClick(String.valueOf(param));
 				} catch (IOException e) {
-				} catch (JSONException e) {}
+				}
 			}
 		}).start();
 	}
@@ -195,7 +193,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 	public void handleResult(Boolean result) {
 		// The result can arrive after the dialog is detached or being removed; it is dropped then.
 		if (getActivity() == null || isRemoving()) return;
-		pullToRefresh.a(false);
+		pullToRefresh.setRefreshing(false);
 		if (result != null && result) {
 			Toaster.show("Сообщение успешно отправлено", getActivity());
 			// Allows state loss because the result can come in after the activity has saved its
@@ -207,10 +205,10 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onTaskError(String error) {
+	public void onError(String error) {
 		if (getActivity() == null || isRemoving()) return;
 		Toaster.show("Ошибка: " + error, getActivity());
-		pullToRefresh.a(false);
+		pullToRefresh.setRefreshing(false);
 	}
 
 

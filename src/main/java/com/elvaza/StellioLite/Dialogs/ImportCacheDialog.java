@@ -12,7 +12,7 @@ import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Utils.StringUtils;
 
 /**
- * Confirms importing the file named by StringUtils.getImportFile(); the host must be MainActivity.
+ * Confirms importing the folder named by StringUtils.getImportFolder(); the host must be MainActivity.
  */
 public class ImportCacheDialog extends DialogFragment implements View.OnClickListener {
 
@@ -26,7 +26,7 @@ public class ImportCacheDialog extends DialogFragment implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		((MainActivity) getActivity()).importFile(StringUtils.getImportFile());
+		((MainActivity) getActivity()).importFromFolder(StringUtils.getImportFolder());
 		dismiss();
 	}
 

@@ -141,9 +141,9 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 			// Folder types hide the count and prefill the field with "init_title".
 			case 4: {
 				activity.setVisibility(View.INVISIBLE);
-				playlistsCount.setText("Создать папку");
-				nameField.setHint("Моя папка");
-				enterTextPlaylist.setText("Название папки");
+				playlistsCount.setText(getString(R.string.new_folder));
+				nameField.setHint(R.string.my_folder);
+				enterTextPlaylist.setText(getString(R.string.name_folder));
 				nameField.setText(getArguments().getString("init_title"));
 				Drawable folderDrawable = getResources().getDrawable(R.drawable.icon_folder);
 				folderDrawable.mutate().setAlpha(70);
@@ -152,10 +152,10 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 			}
 			case 5: {
 				activity.setVisibility(View.INVISIBLE);
-				playlistsCount.setText("Изменить папку");
-				nameField.setHint("Моя папка");
+				playlistsCount.setText(getString(R.string.edit_folder));
+				nameField.setHint(R.string.my_folder);
 				nameField.setText(getArguments().getString("init_title"));
-				enterTextPlaylist.setText("Название папки");
+				enterTextPlaylist.setText(getString(R.string.name_folder));
 				Drawable folderDrawable = getResources().getDrawable(R.drawable.icon_folder);
 				folderDrawable.mutate().setAlpha(70);
 				nameField.setCompoundDrawablesWithIntrinsicBounds(folderDrawable, null, recDrawable, null);
@@ -175,7 +175,7 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 					// The right drawable starts voice input for the name
 					try {
 						// 364 is the request code that onActivityResult checks for.
-						startActivityForResult(IntentHelper.speechIntent("Say something..."), 364);
+						startActivityForResult(IntentHelper.createVoiceIntent("Say something..."), 364);
 					} catch (Exception e) {
 						Toaster.show(R.string.fnct_not_available, getActivity());
 					}

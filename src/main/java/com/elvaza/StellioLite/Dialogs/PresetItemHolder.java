@@ -10,7 +10,7 @@ import com.elvaza.StellioLite.R;
 /**
  * Holds the four child views of one preset row, looked up by id once when the holder is built.
  */
-class PresetItemHolder {
+public class PresetItemHolder {
 	public final RadioButton presetRadio;
 	public final TextView titleText;
 	public final View itemLayout;

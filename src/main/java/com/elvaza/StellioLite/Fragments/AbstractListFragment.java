@@ -69,7 +69,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		MainActivity mainActivity = getMainActivity();
 		// Under a MyMusicHostFragment only its current page attaches pull-to-refresh; with any
 		// other parent or none it is always attached.
-		Fragment parentFragment = o();
+		Fragment parentFragment = getParentFragment();
 		if (parentFragment != null && parentFragment instanceof MyMusicHostFragment) {
 			if (((MyMusicHostFragment) parentFragment).isCurrentFragment(this)) {
 				mainActivity.attachPullToRefresh(this, refreshLayout);
@@ -79,7 +79,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		}
 		// Restored from preferences and saved in onPause, so the first-click step in onItemClick
 		// runs once across sessions.
-		wasClicked = AppState.getPreferences(mainActivity).getBoolean("wasClicked", false);
+		wasClicked = SettingsFragment.getPrefs(mainActivity).getBoolean("wasClicked", false);
 		if (audioAdapter != null) {
 			audioAdapter.notifyDataSetChanged();
 		}
@@ -100,7 +100,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppState.getPreferences(getActivity()).edit().putBoolean("wasClicked", wasClicked).commit();
+		SettingsFragment.getPrefs(getActivity()).edit().putBoolean("wasClicked", wasClicked).commit();
 	}
 
 	@Override
@@ -147,8 +147,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		imageCache = DatabaseHelper.getInstance();
 		listView = (ListView) view.findViewById(android.R.id.list);
 		statusView = new EmptyView(getActivity(), listView);
-		statusView.setTitle(a(R.string.nothing_found));
-		statusView.setMessage(getEmptyHint());
+		statusView.setTitle(getString(R.string.nothing_found));
+		statusView.setSubtitle(getEmptyHint());
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		listView.setFastScrollEnabled(true);
@@ -186,9 +186,9 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				final int fIn = foundIndex;
 				// The unfiltered audioList becomes the playlist at the track's new position, so
 				// the same track keeps playing.
-				activity.playbackFragment.updatePlaylist(audioList, fIn, AppState.getListType(itemsList));
+				activity.playbackFragment.updatePlaylist(audioList, fIn, AppState.getPattern(itemsList));
 				PlayingService.setPlaylist(audioList, fIn, true);
-				audioAdapter.setPlaying(findTrack.getId(), foundIndex);
+				audioAdapter.setPlaying(findTrack.getUrl(), foundIndex);
 				audioAdapter.notifyDataSetChanged();
 				SettingsFragment.getAppPrefs().edit().putString("search_phone", "").commit();
 				// Posted so the selection runs after the list has taken the restored items.
@@ -208,7 +208,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	@Override
 	protected void onSearchQueryChanged(String query) {
-		if (audioList != null && audioAdapter != null && !q() && p()) {
+		if (audioList != null && audioAdapter != null && !isDetached() && isAdded()) {
 			ArrayList filtered = new ArrayList();
 			// Case-insensitive substring match on title or artist. Example: "be" matches "Let It
 			// Be". The query is not trimmed, so spaces around it must match too. A blank query
@@ -232,11 +232,11 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				// No results with a blank query means the source list itself is empty, so the
 				// general hint is shown instead of the search hint.
 				if (queryLow.trim().length() == 0) {
-					statusView.setTitle(a(R.string.nothing_found));
-					statusView.setMessage(getEmptyHint());
+					statusView.setTitle(getString(R.string.nothing_found));
+					statusView.setSubtitle(getEmptyHint());
 				} else {
-					statusView.setTitle(a(R.string.nothing_found));
-					statusView.setMessage(a(R.string.try_to_change_searchq));
+					statusView.setTitle(getString(R.string.nothing_found));
+					statusView.setSubtitle(getString(R.string.try_to_change_searchq));
 				}
 				statusView.show();
 			}
@@ -261,14 +261,14 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			hideKeyboard();
 			onPlaybackStarted();
 			// Only on the first click ever: after 100 ms, sets wasClicked and calls
-			// slidingLayout.d().
+			// slidingLayout.expandPane().
 			if (!wasClicked) {
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
 						wasClicked = true;
-						activity.slidingLayout.d();
+						activity.slidingLayout.expandPane();
 					}
 				}, 100);
 			}
@@ -307,7 +307,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 						}
 					}, 5);
 				}
-				audioAdapter.setPlaying(((Audio) (activity.playbackFragment.tracks.get(pcInd))).getId(),
+				audioAdapter.setPlaying(((Audio) (activity.playbackFragment.tracks.get(pcInd))).getUrl(),
 						pcInd);
 			} else {
 				audioAdapter.setPlaying(null, pcInd);
@@ -341,7 +341,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 						}
 					}, 5);
 				}
-				audioAdapter.setPlaying(((Audio) (activity.playbackFragment.tracks.get(index))).getId(),
+				audioAdapter.setPlaying(((Audio) (activity.playbackFragment.tracks.get(index))).getUrl(),
 						index);
 			} else {
 				audioAdapter.setPlaying(null, index);

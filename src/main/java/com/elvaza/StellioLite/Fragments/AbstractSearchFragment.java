@@ -43,14 +43,14 @@ import com.elvaza.StellioLite.Views.ClickDrawEditText;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import uk.co.senab.actionbarpulltorefresh.library.a.b;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Base for list screens with a search box shown as the action bar's custom view. searchActive
  * decides whether the box's text counts as the query. Subclasses react to queries in
  * onSearchQueryChanged.
  */
-public abstract class AbstractSearchFragment extends BaseFragment implements TextWatcher, TextView.OnEditorActionListener, ColorFilterTarget, ClickDrawEditText.DrawableClickListener, Cancellable, GameDataListener, b {
+public abstract class AbstractSearchFragment extends BaseFragment implements TextWatcher, TextView.OnEditorActionListener, ColorFilterTarget, ClickDrawEditText.DrawableClickListener, Cancellable, GameDataListener, OnRefreshListener {
     private LinearLayout searchContainer;
     private Bundle savedSearchState;
     protected boolean searchActive;
@@ -64,7 +64,8 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     private View stubAdsView;
 
     /**
-     * Ignored once the fragment is unavailable, and before d() has located the ads stub.
+     * Ignored once the fragment is unavailable, and before onActivityCreated has located the ads
+     * stub.
      */
     @Override
     public void onGameData(CpaGameData data) {
@@ -78,19 +79,34 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
 
     /**
      * Runs on every text change, including programmatic setText, with "" when the search is
-     * cleared, and once more when d() restores a saved query.
+     * cleared, and once more when onActivityCreated restores a saved query.
      */
     protected abstract void onSearchQueryChanged(String query);
 
+    @Override
+    public void onProgress(int percents) {
+    }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onError() {
+    }
+
+    @Override
+    public void onItemInserted(int index) {
+    }
+
+    @Override
+    public void refreshList() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
-     * Holds only the "search" key. Its value is "" whenever search is inactive, and d() treats
+     * Holds only the "search" key. Its value is "" whenever search is inactive, and onActivityCreated treats
      * that as nothing to restore.
      */
     private Bundle createSearchArgs() {
@@ -100,22 +116,22 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     public void shareAudio(Audio audio, boolean showLyricDialog){
-        ShareDialog.newInstance(audio, showLyricDialog).a(m(), "ShareDialog");
+        ShareDialog.newInstance(audio, showLyricDialog).show(getFragmentManager(), "ShareDialog");
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         MainActivity activity = getMainActivity();
         activity.scanIfNewMedia();
         boolean appliedScroll;
-        Fragment frag = o();
+        Fragment frag = getParentFragment();
         if (frag != null && frag instanceof MyMusicHostFragment) {
             if (((MyMusicHostFragment) frag).isCurrentFragment(this)) {
                 activity.setSlideListener(this);
                 activity.setBackListener(this);
                 appliedScroll = true;
-                k().getActionBar().setCustomView(searchContainer);
+                getActivity().getActionBar().setCustomView(searchContainer);
             } else {
                 appliedScroll = false;
             }
@@ -124,10 +140,10 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             activity.setSlideListener(this);
             activity.setBackListener(this);
             appliedScroll = true;
-            k().getActionBar().setCustomView(searchContainer);
+            getActivity().getActionBar().setCustomView(searchContainer);
         }
 
-        // A state captured in h() takes precedence over the instance-state bundle.
+        // A state captured in onDestroyView() takes precedence over the instance-state bundle.
         if (savedInstanceState != null && savedSearchState == null) {
             savedSearchState = savedInstanceState.getBundle("bundle");
         }
@@ -147,10 +163,10 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         } else {
             searchActive = false;
         }
-        // Consumed here so a later d() does not restore a stale query.
+        // Consumed here so a later onActivityCreated() does not restore a stale query.
         savedSearchState = null;
         applyScrollbarColorFilter(PlaybackFragment.currentColorFilter);
-        stubAdsView = v().findViewById(R.id.stubAds);
+        stubAdsView = getView().findViewById(R.id.stubAds);
         if (stubAdsView != null) {
             activity.showGameData(activity.pickBanner(), stubAdsView);
         }
@@ -218,18 +234,18 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
      */
     public void hideKeyboard() {
         if (searchEdit != null) {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         }
     }
 
     /**
-     * d() reads only the nested "bundle". A state captured in h() and not yet consumed is
+     * onActivityCreated reads only the nested "bundle". A state captured in onDestroyView and not yet consumed is
      * preferred over the current text.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("search", getSearchText());
         outState.putBundle("bundle", savedSearchState != null ? savedSearchState : createSearchArgs());
     }
@@ -255,7 +271,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     public void attachSearchListeners() {
         if (listView != null) {
             applyColorFilter(PlaybackFragment.currentColorFilter);
-            ActionBar actionBar = k().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             searchEdit.addTextChangedListener(this);
             searchEdit.setOnEditorActionListener(this);
             searchEdit.setDrawableClickListener(this);
@@ -264,16 +280,16 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     /**
-     * The search state is captured before super.h() so e() and the next d() can still restore it.
-     * Listeners are cleared only when o() is null, the same case in which d() set the color
-     * listener.
+     * The search state is captured before super.onDestroyView() so onSaveInstanceState and the next
+     * onActivityCreated can still restore it. Listeners are cleared only when getParentFragment() is
+     * null, the same case in which onActivityCreated set the color listener.
      */
     @Override
-    public void h() {
+    public void onDestroyView() {
         savedSearchState = createSearchArgs();
-        super.h();
+        super.onDestroyView();
         MainActivity activity = getMainActivity();
-        if (o() == null) {
+        if (getParentFragment() == null) {
             activity.playbackFragment.setColorListener((ColorFilterTarget) null);
             activity.setSlideListener((GameDataListener) null);
             activity.setBackListener((Cancellable) null);
@@ -290,10 +306,10 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
      * For a nested fragment with an active search, the action bar goes back to showing the title.
      */
     @Override
-    public void A() {
-        super.A();
-        if (searchActive && o() != null) {
-            Activity activity = k();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
+        if (searchActive && getParentFragment() != null) {
+            Activity activity = getActivity();
             if (activity != null) {
                 ActionBar bar = activity.getActionBar();
                 if (bar != null) {
@@ -319,20 +335,20 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         if (searchEdit != null) {
             searchActive = false;
             searchEdit.setText("");
-            ActionBar bar = k().getActionBar();
+            ActionBar bar = getActivity().getActionBar();
             bar.setDisplayShowCustomEnabled(false);
             bar.setDisplayShowTitleEnabled(true);
-            k().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             onSearchQueryChanged("");
         }
     }
 
     protected void enableSearchMode() {
         searchActive = true;
-        ActionBar bar = k().getActionBar();
+        ActionBar bar = getActivity().getActionBar();
         bar.setDisplayShowCustomEnabled(true);
         bar.setDisplayShowTitleEnabled(false);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     protected void openSearch(String query) {
@@ -340,11 +356,11 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             query = "";
         }
         searchActive = true;
-        ActionBar bar = k().getActionBar();
+        ActionBar bar = getActivity().getActionBar();
         bar.setDisplayShowCustomEnabled(true);
         bar.setDisplayShowTitleEnabled(false);
         searchEdit.setText(query);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     protected void onSearchSubmitted() {
@@ -353,43 +369,43 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
 
     protected void createSearchView() {
         searchEdit = new ClickDrawEditText(getMainActivity());
-        searchEdit.setHint(a(R.string.search_hint));
+        searchEdit.setHint(getString(R.string.search_hint));
         searchEdit.setBackgroundResource(R.drawable.dr_search);
         searchEdit.setHintTextColor(Color.parseColor("#6C6C6A"));
         searchEdit.setSingleLine(true);
 
-        if (DisplayUtils.isLargeScreen(l())) {
-            Drawable imgLeft = l().getDrawable(R.drawable.search);
-            Drawable imgRight = l().getDrawable(R.drawable.voice);
+        if (DisplayUtils.isLargeScreen(getResources())) {
+            Drawable imgLeft = getResources().getDrawable(R.drawable.search);
+            Drawable imgRight = getResources().getDrawable(R.drawable.voice);
             imgRight.setAlpha(70);
             // mutate() gives this drawable its own state, so the alpha (70 of 255) does not carry
             // to other uses of the same resource.
             imgLeft.mutate().setAlpha(70);
 
             searchEdit.setCompoundDrawablesWithIntrinsicBounds(imgLeft, null, imgRight, null);
-            searchEdit.setCompoundDrawablePadding(DisplayUtils.dpToPx(k(), 7));
+            searchEdit.setCompoundDrawablePadding(DisplayUtils.dpToPx(getActivity(), 7));
             searchEdit.setPadding(
-                    DisplayUtils.dpToPx(k(), 5),
+                    DisplayUtils.dpToPx(getActivity(), 5),
                     0,
-                    DisplayUtils.dpToPx(k(), 5),
+                    DisplayUtils.dpToPx(getActivity(), 5),
                     0);
         }
         else {
-            Drawable img = l().getDrawable(R.drawable.voice);
+            Drawable img = getResources().getDrawable(R.drawable.voice);
             img.setAlpha(70);
             searchEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
-            searchEdit.setCompoundDrawablePadding(DisplayUtils.dpToPx(k(), 6));
+            searchEdit.setCompoundDrawablePadding(DisplayUtils.dpToPx(getActivity(), 6));
             searchEdit.setPadding(
-                    DisplayUtils.dpToPx(k(), 10),
+                    DisplayUtils.dpToPx(getActivity(), 10),
                     0,
-                    DisplayUtils.dpToPx(k(), 5),
+                    DisplayUtils.dpToPx(getActivity(), 5),
                     0);
         }
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        params.setMargins(DisplayUtils.dpToPx(k(), 6), DisplayUtils.dpToPx(k(), 2), DisplayUtils.dpToPx(k(), 8), DisplayUtils.dpToPx(k(), 2));
+        params.setMargins(DisplayUtils.dpToPx(getActivity(), 6), DisplayUtils.dpToPx(getActivity(), 2), DisplayUtils.dpToPx(getActivity(), 8), DisplayUtils.dpToPx(getActivity(), 2));
         // Weight 1 lets the edit take all the width left in the container.
         params.weight = 1;
         searchEdit.setLayoutParams(params);
@@ -398,7 +414,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         searchEdit.setOnEditorActionListener(this);
         searchEdit.setDrawableClickListener(this);
 
-        searchContainer = new LinearLayout(k());
+        searchContainer = new LinearLayout(getActivity());
         // These paddings are raw pixels, unlike the dp-converted values above.
         searchContainer.setPadding(0, 2, 0, 5);
         searchContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -406,22 +422,22 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     /**
-     * The right-hand drawable is the voice icon. Request code 174 must match the check in a(int,
-     * int, Intent). If the recognizer intent cannot be started, a toast is shown instead.
+     * The right-hand drawable is the voice icon. Request code 174 must match the check in
+     * onActivityResult. If the recognizer intent cannot be started, a toast is shown instead.
      */
     @Override
     public void onDrawableClick(ClickDrawEditText.DrawableClickListener.DrawablePosition target) {
         if (target.equals(ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT)) {
             try {
-                if (o() != null) {
-                    o().a(IntentHelper.createVoiceIntent("Say something"), 174);
+                if (getParentFragment() != null) {
+                    getParentFragment().startActivityForResult(IntentHelper.createVoiceIntent("Say something"), 174);
                 }
                 else {
-                    a(IntentHelper.createVoiceIntent("Say something"), 174);
+                    startActivityForResult(IntentHelper.createVoiceIntent("Say something"), 174);
                 }
             }
             catch (Exception e) {
-                Toaster.show(R.string.fnct_not_available, k());
+                Toaster.show(R.string.fnct_not_available, getActivity());
             }
         }
     }
@@ -453,7 +469,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The first recognition result becomes the query. An empty or missing list clears the box.
         // Other request codes go to super.
         if (resultCode == Activity.RESULT_OK && requestCode == 174) {
@@ -466,7 +482,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             }
         }
         else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -474,25 +490,25 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
      * The search view is rebuilt whenever this runs, replacing the previous edit and container.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         createSearchView();
     }
 
     /**
-     * A() turns the custom view off for a nested, active search. Rebuilding the menu turns it back
+     * onDestroyOptionsMenu turns the custom view off for a nested, active search. Rebuilding the menu turns it back
      * on.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (!searchActive) {
             inflater.inflate(R.menu.bar_search, menu);
         }
         else {
             inflater.inflate(R.menu.bar_ordinal, menu);
-            if (o() != null) {
-                ActionBar bar = k().getActionBar();
+            if (getParentFragment() != null) {
+                ActionBar bar = getActivity().getActionBar();
                 bar.setDisplayShowCustomEnabled(true);
                 bar.setDisplayShowTitleEnabled(false);
             }
@@ -500,17 +516,17 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.itemSearch:
                 enableSearchMode();
                 searchEdit.requestFocus();
                 searchEdit.requestFocusFromTouch();
-                InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // This toggles the keyboard, so it hides the keyboard if it is already shown.
                 imm.toggleSoftInputFromWindow(searchEdit.getWindowToken(), 0, 0);
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

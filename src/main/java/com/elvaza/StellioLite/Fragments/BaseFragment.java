@@ -2,18 +2,18 @@ package com.elvaza.StellioLite.Fragments;
 
 import android.app.ActionBar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.R;
 
 /**
- * getMainActivity casts k(), so it throws ClassCastException if that result is not a MainActivity.
+ * getMainActivity casts getActivity(), so it throws ClassCastException if that result is not a MainActivity.
  */
 public abstract class BaseFragment extends Fragment {
     public MainActivity getMainActivity() {
-        return (MainActivity) k();
+        return (MainActivity) getActivity();
     }
 
     protected void setActionBarTitle(String title, int iconRes) {
@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
      * Callers return early when this is true.
      */
     public boolean isFragmentUnavailable() {
-        return q() || r() || k() == null;
+        return isDetached() || isRemoving() || getActivity() == null;
     }
 
     /**
@@ -36,16 +36,16 @@ public abstract class BaseFragment extends Fragment {
      * first, so the new fragment is not stacked on earlier ones.
      */
     protected void replaceFragment(Fragment newFragment, boolean addToBackStack) {
-        h fm = k().e();
-        o ft = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         if (addToBackStack) {
-            ft.a((String) null);
+            ft.addToBackStack(null);
         } else {
             // Pop the whole back stack (inclusive flag)
-            fm.a(null, 1);
+            fm.popBackStack(null, 1);
         }
 
-        ft.b(R.id.content, newFragment).b();
+        ft.replace(R.id.content, newFragment).commitAllowingStateLoss();
     }
 }

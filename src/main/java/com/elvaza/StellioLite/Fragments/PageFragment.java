@@ -8,18 +8,23 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Tasks.AlbumArtFolders;
 import com.elvaza.StellioLite.Utils.ColorUtils;
 
-public class PageFragment extends BaseFragment implements com.nostra13.universalimageloader.core.assist.c, com.nostra13.universalimageloader.core.d.a {
+import java.util.Collection;
 
-	d_2 displayOptions;
-	com.nostra13.universalimageloader.core.f imageLoader;
+public class PageFragment extends BaseFragment implements ImageLoadingListener, BitmapProcessor {
+
+	DisplayImageOptions displayOptions;
+	ImageLoader imageLoader;
 
 	private volatile Integer[] colors;
 	private int position;
@@ -31,28 +36,28 @@ public class PageFragment extends BaseFragment implements com.nostra13.universal
 		Bundle args = new Bundle();
 		args.putInt("pos", position);
 		args.putParcelable("tracks", track);
-		pageFragment.g(args);
+		pageFragment.setArguments(args);
 		return pageFragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		track = j().getParcelable("tracks");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		track = getArguments().getParcelable("tracks");
 
-		imageLoader = MainActivity.getImageLoader(k());
+		imageLoader = MainActivity.getImageLoader(getActivity());
 
-		position = j().getInt("pos");
+		position = getArguments().getInt("pos");
 
-		com.nostra13.universalimageloader.core.e b = new com.nostra13.universalimageloader.core.e().a(false).b(false);
+		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(false);
 		// colors are only extracted from the cover when the playback screen uses them
 		if (PlaybackFragment.averageColor)
-			b.a(this);
-		displayOptions = b.a();
+			b.preProcessor(this);
+		displayOptions = b.build();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.page, container, false);
 		albumImage = (ImageView) view.findViewById(R.id.imageAlbum);
 		// The cover is not restored from saved view state; it is reloaded each time the view is
@@ -62,18 +67,18 @@ public class PageFragment extends BaseFragment implements com.nostra13.universal
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		loadCover();
 	}
 
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 	}
 
 	// The cover could not be loaded: fall back to the default cover and colors
 	@Override
-	public void a(String imageUri, View view, FailReason failReason) {
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		if (isFragmentUnavailable()) return;
 
 		MainActivity mainActivity = getMainActivity();
@@ -91,7 +96,7 @@ public class PageFragment extends BaseFragment implements com.nostra13.universal
 
 	// The cover was loaded: remember it together with the colors taken from it
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		if (isFragmentUnavailable()) return;
 
 		MainActivity mainActivity = getMainActivity();
@@ -111,19 +116,19 @@ public class PageFragment extends BaseFragment implements com.nostra13.universal
 	}
 
 	@Override
-	public void b(String imageUri, View view) {
+	public void onLoadingCancelled(String imageUri, View view) {
 
 	}
 
 	@Override
-	public void h() {
-		imageLoader.a(albumImage);
-		super.h();
+	public void onDestroyView() {
+		imageLoader.cancelDisplayTask(albumImage);
+		super.onDestroyView();
 	}
 
 	// Extracts the colors of the cover before it is displayed
 	@Override
-	public Bitmap a(Bitmap bitmap) {
+	public Bitmap process(Bitmap bitmap) {
 		// Written here before display and read in the success callback, hence the volatile field.
 		colors = ColorUtils.getColors(bitmap);
 		return bitmap;
@@ -134,19 +139,19 @@ public class PageFragment extends BaseFragment implements com.nostra13.universal
 		// A null URI and "/no_media" both take the failure path; that handler never reads its null
 		// arguments.
 		if (imageUri == null || imageUri.equals("/no_media")) {
-			a((String) null, (View) null, (FailReason) null);
+			onLoadingFailed((String) null, (View) null, (FailReason) null);
 			return;
 		}
 
 		MainActivity mainActivity = getMainActivity();
 
 		// try to find a reusable image
-		for (CachedBitmap bitmap : mainActivity.playbackFragment.colorCache.values()) {
+		for (CachedBitmap bitmap : (Collection<CachedBitmap>) mainActivity.playbackFragment.colorCache.values()) {
 			if (bitmap != null && imageUri.equals(bitmap.source)) {
 				// A cached entry for this URI without a bitmap counts as a failed load, so no new
 				// load is started.
 				if (bitmap.bitmap == null) {
-					a((String) null, (View) null, (FailReason) null);
+					onLoadingFailed((String) null, (View) null, (FailReason) null);
 					return;
 				}
 
@@ -172,7 +177,7 @@ public class PageFragment extends BaseFragment implements com.nostra13.universal
 		albumImage.post(new Runnable() {
 			@Override
 			public void run() {
-				imageLoader.a(imageUri, albumImage, displayOptions, PageFragment.this);
+				imageLoader.displayImage(imageUri, albumImage, displayOptions, PageFragment.this);
 			}
 		});
 	}

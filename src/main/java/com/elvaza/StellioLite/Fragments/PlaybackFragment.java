@@ -350,10 +350,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             } else if(msg.what == 2957) {
                 textElapsed.setText(formatTime(PlayingService.getPlaybackPosition()));
                 seekBar.setProgress(PlayingService.getProgress());
-                seekBar.setSecondaryProgress(PlayingService.player.getBufferedPercent());
+                seekBar.setSecondaryProgress(PlayingService.player.getPosition());
             } else if(msg.what == 123) {//next
                 int position = PlayingService.getPlaybackPosition();
-                int dur = PlayingService.player.duration;
+                int dur = PlayingService.player.durationSeconds;
 
                 // Nothing happens while the duration is unknown (<= 0), the position is negative,
                 // or playback sits exactly at the end.
@@ -372,7 +372,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                         // While playing, the out-of-range position is passed straight to the
                         // player. When paused, the pager moves to the next track instead.
                         if(PlayingService.playing) {
-                            PlayingService.player.seekTo(position);
+                            PlayingService.player.seek(position + ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getStartTime());
                         } else {
                             playNext();
                         }
@@ -380,7 +380,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                     }
                 }else{
                     trackEndHandled = false;
-                    PlayingService.player.seekTo(position);
+                    PlayingService.player.seek(position + ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getStartTime());
                     textElapsed.setText(formatTime(position));
                     // seekBar max is 1070 (see bindViews). Progress here is a per-mille of the
                     // track plus 70. For example, position 60 of 240 gives 250 + 70 = 320. This is
@@ -391,7 +391,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
             }else if (msg.what == 321) {//prev
                 int position = PlayingService.getPlaybackPosition();
-                int dur = PlayingService.player.duration;
+                int dur = PlayingService.player.durationSeconds;
 
                 if (dur <= 0 || position == dur || position < 0) {
                     return;
@@ -408,7 +408,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                     }
                 }else{
                     trackEndHandled = false;
-                    PlayingService.player.seekTo(position);
+                    PlayingService.player.seek(position + ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getStartTime());
                     textElapsed.setText(formatTime(position));
                     int seekValue = ((position*1000/dur)) + 70;
                     seekBar.setProgress(seekValue);
@@ -448,14 +448,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             darken(colorValues, 0.7f);
         }
 
+        defaultColors = new CachedBitmap(null, colorValues, null);
+        fallbackColorFilter = toColorFilter(colorValues);
+        defaultColorFilter = toColorFilter(colorValues[3]);
+
         if (init) {
             currentColor = colorValues[3];
             currentColorFilter = defaultColorFilter;
         }
-
-        defaultColors = new CachedBitmap(null, colorValues, null);
-        fallbackColorFilter = toColorFilter(colorValues);
-        defaultColorFilter = toColorFilter(colorValues[3]);
     }
 
      /**
@@ -632,7 +632,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             viewPlay.getBackground().setColorFilter(listColorFilter);
             viewPrev.getBackground().setColorFilter(listColorFilter);
             imageLightless.setColorFilter(listColorFilter);
-            activity.pullRefreshListener.setIndicatorColor(color);
+            activity.refreshAttacher.setIndicatorColor(color);
 
             textArtist.setTextColor(color);
             textCArtist.setTextColor(color);
@@ -731,7 +731,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
         textBitrate.setText(PlayingService.player.bitrate + " kbps");
         textSampleRate.setText(PlayingService.player.sampleRate + "Hz");
-        textDuration.setText(formatTime(PlayingService.player.duration));
+        textDuration.setText(formatTime(PlayingService.player.durationSeconds));
 
         // With an empty list no page supplies colours, so the current colour is reapplied to the
         // views that applyColors would otherwise paint.
@@ -1104,7 +1104,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                                 tracks.remove(position);
                                 pagerAdapter.refresh();
                                 if (activity.slideListener != null) {
-                                    activity.slideListener.refresh(true);
+                                    activity.slideListener.onStateChanged(true);
                                 }
                                 // If the pager still sits on the removed index, the track that
                                 // moved into it is played. Otherwise the service gets the new list
@@ -1146,7 +1146,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 final MainActivity activity = getMainActivity();
                 // List and database edits are refused while BackgroundThread is running.
                 if (BackgroundThread.running) {
-                    Toaster.show(activity);
+                    Toaster.showBusy(activity);
                     break;
                 }
                 DatabaseHelper.getInstance().hideTrack((Audio) tracks.get(position), AppState.getDeleteKey(activity));
@@ -1154,7 +1154,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 pagerAdapter.refresh();
 
                 if (activity.slideListener != null) {
-                    activity.slideListener.refresh(true);
+                    activity.slideListener.onStateChanged(true);
                 }
 
                 if (tracks.size() > viewPager.getCurrentItem()) {
@@ -1171,7 +1171,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.itemToPlaylist:
                 if (BackgroundThread.running) {
-                    Toaster.show(getActivity());
+                    Toaster.showBusy(getActivity());
                     break;
                 }
 
@@ -1182,13 +1182,16 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.itemDeleteFile:
                 if (BackgroundThread.running) {
-                    Toaster.show(getActivity());
+                    Toaster.showBusy(getActivity());
                     break;
                 }
 
                 Audio audioToDelete = (Audio) tracks.get(position);
                 File file = new File(audioToDelete.getPath());
-                file.delete();
+                if (!file.delete()) {
+                    Toaster.show(R.string.error, getActivity());
+                    break;
+                }
 
                 tracks.remove(position);
                 pagerAdapter.refresh();
@@ -1199,7 +1202,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 DatabaseHelper.getInstance().database.delete("alltracks","_data = ?",new String[]{audioToDelete.getPath()});
                 activity0.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
                 if (activity0.slideListener != null) {
-                    activity0.slideListener.refresh(true);
+                    activity0.slideListener.onStateChanged(true);
                 }
                 if (tracks.size() > position) {
                     activity0.playTrackAt(tracks, position);

@@ -1,14 +1,16 @@
 package com.elvaza.StellioLite.Fragments;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
-public class PlaybackPagerAdapter extends l {
+import com.elvaza.StellioLite.Datas.Audio;
+
+public class PlaybackPagerAdapter extends FragmentStatePagerAdapter {
     final PlaybackFragment playbackFragment;
 
-    public PlaybackPagerAdapter(PlaybackFragment playbackFragment, h fm) {
+    public PlaybackPagerAdapter(PlaybackFragment playbackFragment, FragmentManager fm) {
         super(fm);
         this.playbackFragment = playbackFragment;
     }
@@ -16,13 +18,13 @@ public class PlaybackPagerAdapter extends l {
     public Fragment getItem(int position) {
         // Positions index straight into playbackFragment.tracks. The page count is the size of
         // that same list.
-        return PageFragment.newInstance(playbackFragment.tracks.get(position), position);
+        return PageFragment.newInstance((Audio) playbackFragment.tracks.get(position), position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
-        CachedBitmap cachedBitmap = playbackFragment.colorCache.get(position);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        CachedBitmap cachedBitmap = (CachedBitmap) playbackFragment.colorCache.get(position);
         if(cachedBitmap != null && cachedBitmap.bitmap != null && !cachedBitmap.bitmap.isRecycled()){
             cachedBitmap.refCount--;
             if(cachedBitmap.refCount == 0 && (playbackFragment.currentCover == null || cachedBitmap.bitmap != playbackFragment.currentCover)){
@@ -30,6 +32,10 @@ public class PlaybackPagerAdapter extends l {
             }
         }
         playbackFragment.colorCache.remove(position);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override

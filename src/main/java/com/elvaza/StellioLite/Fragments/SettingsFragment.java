@@ -84,7 +84,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View view = inflater.inflate(R.layout.preferences, container, false);
 
-		c(true);
+		setHasOptionsMenu(true);
 
 		audioPref = (CompoundMainPref) view.findViewById(R.id.prefAudio);
 		vkPref = (CompoundMainPref) view.findViewById(R.id.prefVk);
@@ -99,9 +99,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 		albumArtFolderPref = (CompoundItemPref) view.findViewById(R.id.prefAlbumArtFolder);
 		albumArtFolderPref.setSubTitle(AlbumArtFolders.getAlbumArtFolder(false));
+		albumArtFolderPref.setOnClickListener(this);
 
 		vkFolderPref = (CompoundItemPref) view.findViewById(R.id.prefVkFolder);
 		vkFolderPref.setSubTitle(StringUtils.getTracksFolder(false));
+		vkFolderPref.setOnClickListener(this);
 
 		vkLogoutPref = (CompoundItemPref) view.findViewById(R.id.prefVkLogout);
 
@@ -118,11 +120,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// showUserName.
 		if(AuthManager.getInstance().isLoggedIn()){
 			String userName = AuthManager.getInstance().userName;
-			vkLogoutPref.setTitle(l().getString(R.string.vk_logout));
+			vkLogoutPref.setTitle(getResources().getString(R.string.vk_logout));
 			vkLogoutPref.setSubTitle(userName);
 		}else{
-			vkLogoutPref.setTitle(a(R.string.authorization));
-			vkLogoutPref.setSubTitle(a(R.string.auth_subtitle));
+			vkLogoutPref.setTitle(getString(R.string.authorization));
+			vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
 		}
 		
 		view.findViewById(R.id.prefEvaluateApp).setOnClickListener(this);
@@ -146,7 +148,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		view.findViewById(R.id.linearTrial).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(IntentHelper.createMarketIntent(k(), "com.elvaza.Stellio&referrer=utm_source%3DLiteBanner"));
+				startActivity(IntentHelper.createMarketIntent(getActivity(), "com.elvaza.Stellio&referrer=utm_source%3DLiteBanner"));
 			}
 		});
 		return view;
@@ -178,21 +180,22 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Unhooks this fragment from menuFragment's auth callbacks so it stops getting login updates.
+	 * Unhooks this fragment from menuFragment's auth callbacks and the playback colour updates.
 	 * Does nothing if the activity or menuFragment is already null.
 	 */
 	@Override
-	public void h(){
-		super.h();
+	public void onDestroyView(){
+		super.onDestroyView();
 		MainActivity activity = getMainActivity();
 		if(activity == null || activity.menuFragment == null){
 			return;
 		}
+		activity.playbackFragment.setColorListener((ColorFilterTarget)null);
 		activity.menuFragment.setAuthStateListener((AuthStateListener)null);
 	}
 	/**
 	 * Returns only the charset part of the stored "Name - Charset" value. "Russian - Cp1251" gives
-	 * "Cp1251", and "Default" (no dash) gives null. With nothing stored, a "ru" language saves
+	 * "Cp1251", and a value without " - " ("Default", "UTF-8") gives null. With nothing stored, a "ru" language saves
 	 * "Russian - Cp1251" and returns "Cp1251". Any other language returns null and saves nothing.
 	 */
 	public static String getEncoding(SharedPreferences preferences){
@@ -201,7 +204,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			String languages = preferences.getString("language", Locale.getDefault().getLanguage());
 			// The language may itself be stored as "Name - code", e.g. "Russian - ru" becomes
 			// "ru".
-			if(languages.contains("-")) {
+			if(languages.contains(" - ")) {
 				languages = languages.split(" - ")[1];
 			}
 			if(languages.equals("ru")){
@@ -209,7 +212,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				encoding = "Cp1251";
 			}
 		}else{
-			if(encoding.contains("-")) {
+			if(encoding.contains(" - ")) {
 				encoding = encoding.split(" - ")[1];
 			}else{
 				encoding = null;
@@ -225,7 +228,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		String encoding =  preferences.getString("encoding", null);
 		if(encoding == null){
 			String languages = preferences.getString("language", Locale.getDefault().getLanguage());
-			if(languages.contains("-")) {
+			if(languages.contains(" - ")) {
 				languages = languages.split(" - ")[1];
 			}
 			if(languages.equals("ru")){
@@ -238,16 +241,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		return encoding;
 	}
 	@Override
-	public void d(Bundle savedInstanceState){
-		super.d(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 
-		setActionBarTitle(l().getString(R.string.settings), R.drawable.icon_settings);
+		setActionBarTitle(getResources().getString(R.string.settings), R.drawable.icon_settings);
 		final MainActivity activity = getMainActivity();
 		// The panels start with the playback screen's current filter, and this fragment registers
 		// for later filter changes.
 		ColorFilter colorFilter = PlaybackFragment.currentColorFilter;
 		applyColorFilterToPrefs(colorFilter);
-		activity.playbackFragment.setColorFilterTarget(this);
+		activity.playbackFragment.setColorListener(this);
 		activity.menuFragment.setAuthStateListener(this);
 
 
@@ -262,12 +265,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// Dialogs restored after recreation come back without their anonymous listeners, so they
 		// are found by tag and rewired. These tags must match the ones used in onClick.
 		if(savedInstanceState != null){
-			FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) m().a("FoldersChooserDialog");
+			FoldersChooserDialog foldersChooserDialog = (FoldersChooserDialog) getFragmentManager().findFragmentByTag("FoldersChooserDialog");
 			if(foldersChooserDialog != null){
 				foldersChooserDialog.setListener(this);
 			}
 			//при следующей перерисовке в диалог устанавливается новый коллбачок
-			SureDialog sureDialog = (SureDialog) m().a("SureDialog");
+			SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
 			if(sureDialog != null){
 				// The dialog's pref key tells which cache the pending confirmation was for.
 				String tag = sureDialog.getPrefKey();
@@ -335,7 +338,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				if (!isFragmentUnavailable()) {
-					Toaster.show(R.string.successfully, k());
+					Toaster.show(R.string.successfully, getActivity());
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -354,7 +357,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				if(!isFragmentUnavailable()){
-					Toaster.show(R.string.successfully, k());
+					Toaster.show(R.string.successfully, getActivity());
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -367,8 +370,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				// On logout the row goes back to the login prompt before menuFragment logs out.
 				// Login leaves the row to the auth callbacks.
 				if (AuthManager.getInstance().isLoggedIn()) {
-					vkLogoutPref.setTitle(a(R.string.authorization));
-					vkLogoutPref.setSubTitle(a(R.string.auth_subtitle));
+					vkLogoutPref.setTitle(getString(R.string.authorization));
+					vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
 					activity.menuFragment.logout(activity);
 				} else {
 					activity.menuFragment.login();
@@ -391,24 +394,24 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				// Request codes 235, 835, 925 and 974 must match the branches in onFolderChosen.
 				FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(235, preselect, true);
 				dialog.setListener(this);
-				dialog.a(m(), "FoldersChooserDialog");
+				dialog.show(getFragmentManager(), "FoldersChooserDialog");
 				break;
 			}
 			case R.id.prefVkDeleteCache:{
 				// Once "vkDeleteNoAsk" is true the cache is cleared without asking. The same key
 				// identifies the dialog when it is restored.
-				if (getPrefs(k()).getBoolean("vkDeleteNoAsk", false)) {
+				if (getPrefs(getActivity()).getBoolean("vkDeleteNoAsk", false)) {
 					clearVkCache();
 					break;
 				} else {
-					SureDialog sureDialog = SureDialog.newInstance("vkDeleteNoAsk", a(R.string.DeleteVkCache), 0);
+					SureDialog sureDialog = SureDialog.newInstance("vkDeleteNoAsk", getString(R.string.DeleteVkCache), 0);
 					sureDialog.setListener(new IndexSelectListener() {
 						@Override
 						public void onIndexSelected(int index) {
 							clearVkCache();
 						}
 					});
-					sureDialog.a(m(), "SureDialog");
+					sureDialog.show(getFragmentManager(), "SureDialog");
 					break;
 				}
 			}
@@ -416,54 +419,54 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				String preselect = AlbumArtFolders.getAlbumArtFolder(false);
 				FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(835, preselect, true);
 				dialog.setListener(this);
-				dialog.a(m(), "FoldersChooserDialog");
+				dialog.show(getFragmentManager(), "FoldersChooserDialog");
 				break;
 			}
 			case R.id.prefCoversDeleteCache:{
-				final SharedPreferences sharedPreferences = getPrefs(k());
+				final SharedPreferences sharedPreferences = getPrefs(getActivity());
 				if(sharedPreferences.getBoolean("coversDeleteNoAsk", false)){
 					clearCoversCache();
 					break;
 				}
 				SureDialog sureDialog = SureDialog.newInstance("coversDeleteNoAsk",
-						a(R.string.DeleteCoversCache), 0);
+						getString(R.string.DeleteCoversCache), 0);
 				sureDialog.setListener(new IndexSelectListener() {
 					@Override
 					public void onIndexSelected(int index) {
 						clearCoversCache();
 					}
 				});
-				sureDialog.a(m(), "SureDialog");
+				sureDialog.show(getFragmentManager(), "SureDialog");
 				break;
 			}
 			case R.id.prefScanFolder:{
 				String preselect = getScanFolder();
 				FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(925, preselect, false);
 				dialog.setListener(this);
-				dialog.a(m(), "FoldersChooserDialog");
+				dialog.show(getFragmentManager(), "FoldersChooserDialog");
 				break;
 			}
 			case R.id.prefDropDb:{
 				// Dropping the database is refused while BackgroundThread is running.
 				if(BackgroundThread.running){
-					Toaster.show(R.string.please_wait, k());
+					Toaster.show(R.string.please_wait, getActivity());
 					return;
 				}
 				DatabaseHelper.getInstance().dropDatabase();
-				Toaster.showText(a(R.string.successfully), k());
+				Toaster.show(getString(R.string.successfully), getActivity());
 				break;
 			}
 			case R.id.prefInitFolder:{
 				String preselect = StringUtils.getBeginningFolder(false);
 				FoldersChooserDialog dialog = FoldersChooserDialog.newInstance(974, preselect, false);
 				dialog.setListener(this);
-				dialog.a(m(), "FoldersChooserDialog");
+				dialog.show(getFragmentManager(), "FoldersChooserDialog");
 				break;
 			}
 			case R.id.prefOnSite:{
 				String url = "http://vendor.example/buy/?utm_source=app&utm_medium=app";
 				Intent intent = IntentHelper.createBrowserIntent(url);
-				a(intent);
+				startActivity(intent);
 				break;
 			}
 			case R.id.prefShareApp:{
@@ -471,25 +474,25 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				intent.setType("text/plain");
 				// This check runs before the text is added, so a device with no share target shows
 				// an error instead of starting an intent nothing can handle.
-				if (!IntentHelper.isIntentAvailable(k(), intent)) {
-					Toaster.show(R.string.error, k());
+				if (!IntentHelper.isIntentAvailable(getActivity(), intent)) {
+					Toaster.show(R.string.error, getActivity());
 					break;
 				}
 				intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.elvaza.StellioLite");
-				a(intent);
+				startActivity(intent);
 				break;
 			}
 			case R.id.prefEvaluateApp:{
-				Intent intent = IntentHelper.createMarketIntent(k(), "com.elvaza.StellioLite");
-				a(intent);
+				Intent intent = IntentHelper.createMarketIntent(getActivity(), "com.elvaza.StellioLite");
+				startActivity(intent);
 				break;
 			}
 			case R.id.prefLicenses:{
-				LicenseDialog.newInstance(1).a(m(), "LicenseDialog");
+				LicenseDialog.newInstance(1).show(getFragmentManager(), "LicenseDialog");
 				break;
 			}
 			case R.id.prefPolicy:{
-				LicenseDialog.newInstance(2).a(m(), "LicenseDialog");
+				LicenseDialog.newInstance(2).show(getFragmentManager(), "LicenseDialog");
 				break;
 			}
 			case R.id.prefContact:{
@@ -500,9 +503,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				// There may be no mail client. The ActivityNotFoundException is caught and a short
 				// toast is shown instead.
 				try {
-					a(Intent.createChooser(emailIntent, "Send mail..."));
+					startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(k(), a(R.string.fnct_not_available), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.fnct_not_available), Toast.LENGTH_SHORT).show();
 				}
 
 				break;
@@ -512,31 +515,32 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void showLoggedOut() {
-		vkLogoutPref.setTitle(a(R.string.vk_logout));
-		vkLogoutPref.setSubTitle(a(R.string.unknown));
+		vkLogoutPref.setTitle(getString(R.string.authorization));
+		vkLogoutPref.setSubTitle(getString(R.string.auth_subtitle));
 	}
 
 	@Override
 	public void showUserName(String userName) {
+		vkLogoutPref.setTitle(getString(R.string.vk_logout));
 		vkLogoutPref.setSubTitle(userName);
 	}
 
 	@Override
 	public void onFolderChosen(String filePath, int requestCode){
 		if (requestCode == 974){// начальная папка
-			getPrefs(k()).edit().putString("beginningfolder", filePath).commit();
+			getPrefs(getActivity()).edit().putString("beginningfolder", filePath).commit();
 			initFolderPref.setSubTitle(filePath);
 		}else if(requestCode == 835){
-			getPrefs(k()).edit().putString("folderalbumart", filePath).commit();
+			getPrefs(getActivity()).edit().putString("folderalbumart", filePath).commit();
 			albumArtFolderPref.setSubTitle(filePath);
 		}else if(requestCode == 235){
-			getPrefs(k()).edit().putString("foldertracks", filePath).commit();
+			getPrefs(getActivity()).edit().putString("foldertracks", filePath).commit();
 			vkFolderPref.setSubTitle(filePath);
 		}else if(requestCode == 925){
-			getPrefs(k()).edit().putString("scanfolder", filePath).commit();
+			getPrefs(getActivity()).edit().putString("scanfolder", filePath).commit();
 			scanFolderPref.setSubTitle(filePath);
 			// Zeroing oldscantime drops the timestamp kept for the previous scan folder.
-			getPrefs(k()).edit().putLong("oldscantime", 0l).commit();
+			getPrefs(getActivity()).edit().putLong("oldscantime", 0l).commit();
 		}
 
 	}
@@ -545,7 +549,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public boolean onLongClick(View v) {
 		if(longClickCount >= 2){
 			StellioAdApi.adUrl = "http://vendor.example/api/ad_228test.php";
-			Toaster.showText("УУУУУУУ", k());
+			Toaster.show("УУУУУУУ", getActivity());
 			getMainActivity().loadBanners();
 		}else{
 			longClickCount +=1;

@@ -58,7 +58,7 @@ public class AudioPlayer {
         public void SYNCPROC(int syncId, int streamHandle, int data, Object user) {
             // The listener may not be set yet; completion is then dropped.
             if (null != listener)
-                listener.onCompletion();
+                listener.onTrackCompleted();
         }
     };
 
@@ -68,7 +68,8 @@ public class AudioPlayer {
 
 	public int openFile(String path, int startSeconds, double stopSeconds, boolean equalizer) throws IOException {
 		// Captured before the new channel exists so the old one can be faded out and freed. On any
-		// open failure it is freed at once, before the IOException is thrown.
+		// open failure it is freed at once, after the error code is read and as the IOException
+		// is thrown.
 		final int previousChannel = channel;
 		int r = 0;
 
@@ -79,15 +80,21 @@ public class AudioPlayer {
 				r = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
 				
 				if(r==0){
-					freeChannel(previousChannel);	
-					throwBassError();
+					try {
+						throwBassError();
+					} finally {
+						freeChannel(previousChannel);
+					}
 				}
 			}
 
 			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
 			if (r == 0) {
-				freeChannel(previousChannel);
-				throwBassError();
+				try {
+					throwBassError();
+				} finally {
+					freeChannel(previousChannel);
+				}
 			}
 
 		} else {
@@ -96,8 +103,11 @@ public class AudioPlayer {
 				r = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
 
 				if (r == 0) {
-					freeChannel(previousChannel);
-					throwBassError();
+					try {
+						throwBassError();
+					} finally {
+						freeChannel(previousChannel);
+					}
 				}
 			}
 		}
@@ -113,9 +123,10 @@ public class AudioPlayer {
 		 	syncTime = stopSeconds - 1.5;
 		}
 		else{
-			// For example, a 240 s track started at 30 s gives 210.
+			// For example, a 240 s track started at 30 s gives 210. The sync goes 1.5 s before the
+			// file's end, an absolute position like stopSeconds above.
 			durationSeconds = total - startSeconds;
-			syncTime =  durationSeconds - 1.5;
+			syncTime =  total - 1.5;
 		}
 
 		final long syncTimeLong = BASS.BASS_ChannelSeconds2Bytes(r, syncTime);
@@ -150,6 +161,8 @@ public class AudioPlayer {
 		else
 			this.bitrate = 0;
 		this.sampleRate = info.freq;
+		// Only URL streams have a buffer to report (initStream sets it).
+		fileLength = 0;
 
 		applyEffects(r);
 
@@ -209,6 +222,8 @@ public class AudioPlayer {
 		else
 			this.bitrate = 0;
 		this.sampleRate = info.freq;
+		// Only URL streams have a buffer to report (initStream sets it).
+		fileLength = 0;
 
 		applyEffects(r);
 
@@ -339,7 +354,7 @@ public class AudioPlayer {
 	 * (3), then compressor (2), then the rest (1), then the equalizer (0).
 	 */
 	private void applyEffects(int scount) {
-		SharedPreferences sp = EqualizerHostFragment.getPreferences(MyApplication.getInstance());
+		SharedPreferences sp = EqualizerHostFragment.getPrefs(MyApplication.getInstance());
 		boolean[] enabledFreq = EqualizerEffFirstFragment.getEnabledFlags(sp);
 		boolean[] effects = EqualizerEffSecondFragment.getEnabledEffects(sp);
 
@@ -577,10 +592,10 @@ public class AudioPlayer {
 			message = "The sample buffer was lost";
 			break;
 		case BASS.BASS_ERROR_HANDLE:
-			message = "Unsupported sample format";
+			message = "Invalid handle";
 			break;
 		case BASS.BASS_ERROR_FORMAT:
-			message = "Invalid position";
+			message = "Unsupported sample format";
 			break;
 		case BASS.BASS_ERROR_POSITION:
 			message = "Invalid position";
@@ -675,7 +690,7 @@ public class AudioPlayer {
 	}
 
 	public void setHighBandsBandwidth(float bandwidth) {
-		for (int i = 11; i < 15; i++) {
+		for (int i = 12; i < 15; i++) {
 			BASS_BFX_PEAKEQ eq = new BASS_BFX_PEAKEQ();
 			eq.lBand = i;
 			BASS.BASS_FXGetParameters(eqHandle, eq);
@@ -707,7 +722,10 @@ public class AudioPlayer {
 		applyEffects(tChannel);
 	}
 
-	public int openUrl(String path, boolean equalizer) throws IOException {
+	/**
+	 * proc, when not null, is handed the stream's bytes as they download (see BASS.DOWNLOADPROC).
+	 */
+	public int openUrl(String path, boolean equalizer, BASS.DOWNLOADPROC proc) throws IOException {
 		int myRequestId;
 		synchronized (lock) {
 			// Wraps to 0 instead of overflowing into negative ids.
@@ -722,11 +740,11 @@ public class AudioPlayer {
 		int tChannel = 0;
 
 		if (!equalizer) {
-			tChannel = BASS.BASS_StreamCreateURL(path, 0, 0, null, myRequestId);
+			tChannel = BASS.BASS_StreamCreateURL(path, 0, 0, proc, myRequestId);
 			if (tChannel == 0)
 				throwBassError();
 		} else {
-			tChannel = BASS.BASS_StreamCreateURL(path, 0, 2097168, null,
+			tChannel = BASS.BASS_StreamCreateURL(path, 0, 2097168, proc,
 					myRequestId);
 			if (tChannel == 0)
 				throwBassError();

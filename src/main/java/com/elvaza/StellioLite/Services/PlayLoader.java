@@ -10,11 +10,14 @@ import com.elvaza.StellioLite.Utils.StringUtils;
 import com.un4seen.bass.BASS;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Opens the track at currentIndex and reports to service.handler. It sends 666 on success, or 777
- * with the IOException message under "error".
+ * with the error message under "error".
  */
 class PlayLoader implements Runnable {
 
@@ -30,19 +33,71 @@ class PlayLoader implements Runnable {
         this.startOffset = startOffset;
     }
 
+    /**
+     * Writes a streamed track into its cache file as it downloads. Once the download is complete
+     * the file is registered in the cache and 888 ("downloaded") is sent; an unfinished file is
+     * deleted by discard.
+     */
+    static class CacheWriter implements BASS.DOWNLOADPROC {
+        final Audio audio;
+        final String path;
+        final PlayingService service;
+        private OutputStream out;
+        private boolean complete;
+
+        CacheWriter(Audio audio, String path, PlayingService service) {
+            this.audio = audio;
+            this.path = path;
+            this.service = service;
+        }
+
+        @Override
+        public void DOWNLOADPROC(ByteBuffer buffer, int length, Object user) {
+            try {
+                if (out == null)
+                    out = new FileOutputStream(path);
+                if (buffer != null) {
+                    byte[] bytes = new byte[length];
+                    buffer.get(bytes);
+                    out.write(bytes);
+                    return;
+                }
+                // A null buffer marks the end of the download.
+                out.close();
+                complete = true;
+                CacheHelper.getInstance().addToCache(audio, path);
+                service.handler.sendEmptyMessage(888);
+            } catch (IOException e) {
+                discard();
+            }
+        }
+
+        void discard() {
+            if (complete)
+                return;
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException ignored) {
+            }
+            new File(path).delete();
+        }
+    }
+
     @Override
     public void run() {
+        CacheWriter cacheWriter = null;
         try {
-            Audio audio = PlayingService.playlist.get(PlayingService.currentIndex);
+            Audio audio = (Audio) PlayingService.playlist.get(PlayingService.currentIndex);
             int newChannel = 0;
             boolean streamed = false;
-            if (audio.isRemote()) {
+            if (audio.isVk()) {
                 CacheHelper cache = CacheHelper.getInstance();
                 String cacheFile = cache.getCachePath(audio.getArtist(), audio.getTitle());
                 // No cache path, so the URL is played directly without caching.
                 if (cacheFile == null) {
                     service.stopEngine();
-                    newChannel = PlayingService.player.openUrl(audio.getPath(),service.softwareEncoder);
+                    newChannel = PlayingService.player.openUrl(audio.getPath(),service.softwareEncoder, null);
                     streamed = true;
                 } else if (new File(cacheFile).exists()) {
                     // With crossfade on and playback running, the engine is not stopped first and
@@ -61,17 +116,18 @@ class PlayLoader implements Runnable {
                     streamed = false;
                 } else {
                     service.stopEngine();
-                    // The cache file is prepared and 888 is sent before the URL is opened.
+                    // The cache file is prepared before the URL is opened; the stream is written
+                    // into it and 888 is sent once it is complete.
                     cache.prepareCacheFile(cacheFile);
-                    service.handler.sendEmptyMessage(888);
-                    newChannel = PlayingService.player.openUrl(audio.getPath(),service.softwareEncoder);
+                    cacheWriter = new CacheWriter(audio, cacheFile, service);
+                    newChannel = PlayingService.player.openUrl(audio.getPath(),service.softwareEncoder, cacheWriter);
                     streamed = true;
                 }
             } else {
                 int cueStart = 0;
                 int cueDuration = 0;
                 if (audio.isCue()) {
-                    cueStart = audio.getCueStart();
+                    cueStart = audio.getStartTime();
                     cueDuration = audio.getCueDuration();
                 }
                 if (service.crossfadeOnChange && PlayingService.playing)
@@ -94,7 +150,9 @@ class PlayLoader implements Runnable {
                 service.prepared = true;
                 service.handler.sendEmptyMessage(666);
             }
-        } catch (IOException error) {
+        } catch (IOException | RuntimeException error) {
+            if (cacheWriter != null)
+                cacheWriter.discard();
             // Errors from an interrupted load are dropped without a message.
             if (!Thread.interrupted()) {
                 service.prepared = false;

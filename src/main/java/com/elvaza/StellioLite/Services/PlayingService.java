@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
@@ -126,6 +127,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
     RemoteControlClient remoteClient;
     private Future loadTask;
     private boolean focusRequested;
+    private PhoneCallListener phoneListener;
 
     boolean downloadArtVk, downloadArtPhone, crossfadeOnChange, fadeOnPause,
             afterCall, onlySmallNotif, headsetPlugPlay, softwareEncoder;
@@ -319,8 +321,14 @@ public class PlayingService extends Service implements SensorEventListener, Play
         if (translateLockscreen)
             registerRemoteClient();
 
+        phoneListener = new PhoneCallListener(this);
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen
-                (new PhoneCallListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+                (phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // Shake to skip; onSensorChanged acts only while foreground.
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null)
+            sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
         // The player reports track completion to onTrackCompleted.
         player.setListener(this);
 
@@ -345,7 +353,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     return;
                 }
                 // Every event is dropped while AppState says to ignore events.
-                if (AppState.shouldIgnoreEvents(context))
+                if (AppState.shouldIgnore(context))
                     return;
                 switch (intent.getAction()) {
                     // Pauses on unplug only when the "headsetplug" setting is on and a loaded
@@ -447,6 +455,9 @@ public class PlayingService extends Service implements SensorEventListener, Play
         // eventReceiver is registered once in onCreate, and unregistering it twice throws, so
         // release must run once per instance.
         unregisterReceiver(eventReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen
+                (phoneListener, PhoneStateListener.LISTEN_NONE);
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 
         player.release();
         // Listening passes to HeadsetMiniService when either autoplay setting is on.
@@ -762,7 +773,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
             return;
 
         PlaylistLoader playlistLoader = new PlaylistLoader(this);
-        playlistLoader.setCallback(new TaskCallback() {
+        playlistLoader.setListener(new TaskCallback() {
             @Override
             public void onResult(Object result) {
                 onResult((ArrayList) result);
@@ -824,6 +835,10 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     sPref.getString("title_vk", ""),
                     sPref.getLong("vk_id2", 0));
         }
+        // The service's loader stays out of the shared task slot, so a VK screen can neither take
+        // it over nor abort it as its own.
+        if (MyApplication.getInstance().getTaskB() == playlistLoader)
+            MyApplication.getInstance().setTaskB(null);
         loadingTracks = true;
     }
 
@@ -835,7 +850,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
         switch (action) {
             case "StellioLite.Next":
                 if (playlist == null) {
-                    final SharedPreferences sPref = AppState.getPrefs(this);
+                    final SharedPreferences sPref = SettingsFragment.getPrefs(this);
                     shuffle = sPref.getBoolean("shuffle_save", false);
                     loop = sPref.getBoolean("loop_save", false);
                     if (AppState.hasCachedPlaylist(sPref)) {
@@ -856,7 +871,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
                 break;
             case "StellioLite.Previous":
                 if (playlist == null) {
-                    final SharedPreferences sPref = AppState.getPrefs(this);
+                    final SharedPreferences sPref = SettingsFragment.getPrefs(this);
                     shuffle = sPref.getBoolean("shuffle_save", false);
                     loop = sPref.getBoolean("loop_save", false);
                     if (AppState.hasCachedPlaylist(sPref)) {
@@ -877,7 +892,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
                 break;
             case "StellioLite.Play":
                 if (playlist == null) {
-                    final SharedPreferences sPref = AppState.getPrefs(this);
+                    final SharedPreferences sPref = SettingsFragment.getPrefs(this);
                     shuffle = sPref.getBoolean("shuffle_save", false);
                     loop = sPref.getBoolean("loop_save", false);
                     if (AppState.hasCachedPlaylist(sPref)) {
@@ -910,8 +925,11 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     updateTrackInfo();
                 break;
             case "StellioLite.Instantly.Play":
-                // Acts unless a loaded track is already playing.
-                if (!(playing && prepared)) {
+                // Acts unless a track is already playing or loading to play. With no playlist it
+                // restores one as StellioLite.Play does.
+                if (playlist == null) {
+                    handleAction("StellioLite.Play", intent);
+                } else if (!playing) {
                     playPause(false);
                 }
                 break;
@@ -927,7 +945,9 @@ public class PlayingService extends Service implements SensorEventListener, Play
             }
             break;
             case "load":
-                // An explicitly chosen track resets shuffle history around it.
+                // An explicitly chosen track resets shuffle history around it. A close that is
+                // still fading out must not drop it.
+                handler.removeCallbacks(closeEngine);
                 currentIndex = intent.getIntExtra("index_track", 0);
                 recordHistory(currentIndex);
                 loadMusic(intent.getBooleanExtra("Stellio.NotifyChanges", true),
@@ -956,7 +976,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
         if (translateLockscreen) {
             if (Build.VERSION.SDK_INT >= 18) {
                 float speed = EqualizerEffSecondFragment.progressToSpeed(
-                        SettingsFragment.getPrefs(this).getInt("equal21", 50));
+                        EqualizerHostFragment.getPrefs(this).getInt("equal21", 50));
                 remoteClient.setPlaybackState(playing ? RemoteControlClient.PLAYSTATE_PLAYING
                                 : RemoteControlClient.PLAYSTATE_PAUSED,
                         getPlaybackPosition() * 1000, speed);
@@ -971,6 +991,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * the same reason as in release.
      */
     private void closePlayer() {
+        final boolean fading = prepared && fadeOnPause;
         if (prepared) {
             if (fadeOnPause)
                 player.stopWithFade();
@@ -985,18 +1006,32 @@ public class PlayingService extends Service implements SensorEventListener, Play
         updatePlaybackState(false);
 
         // With MainActivity alive, the service stays but drops the engine and notification.
-        // Otherwise it stops itself, and onDestroy runs release.
-        if (MainActivity.activityAlive) {
-            stopEngine();
-            stopForeground(true);
-        } else {
-            stopForeground(true);
-            stopSelf();
-        }
+        // Otherwise it stops itself, and onDestroy runs release. Either happens after the stop fade
+        // has been heard.
+        stopForeground(true);
+        if (fading)
+            handler.postDelayed(closeEngine, 1800);
+        else
+            closeEngine.run();
         foreground = false;
         // Closing the player cancels any sleep timer.
         setSleepTimer(519815);
     }
+
+    /**
+     * The end of closePlayer; skipped when playback was started again during the fade.
+     */
+    final Runnable closeEngine = new Runnable() {
+        @Override
+        public void run() {
+            if (playing)
+                return;
+            if (MainActivity.activityAlive)
+                stopEngine();
+            else
+                stopSelf();
+        }
+    };
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -1159,11 +1194,11 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
     //сохранить стоп-тайм
     private void saveCurrentTime() {
-        // Writes only while a track is loaded. The value is the player's position in seconds,
-        // before the start time is subtracted.
+        // Writes only while a track is loaded. The value is in seconds from the track's start time,
+        // the unit loadMusic and PlayLoader take.
         if (prepared)
             SettingsFragment.getPrefs(this).edit()
-                    .putInt("Stellio.CurTime", player.getPositionSeconds()).commit();
+                    .putInt("Stellio.CurTime", getPlaybackPosition()).commit();
     }
 
     /**
@@ -1198,13 +1233,12 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
     //нажатие "плей"...
     final void playPause(boolean stop) {
-        // No track is loaded: flip the requested state and load from second 0. The saved position
-        // is not used here.
+        // No track is loaded: flip the requested state and load from the saved second.
         if (!prepared) {
             Logger.log("PlayPause called but audio isn't prepared");
             if (playlist != null && playlist.size() > currentIndex) {
                 playing = !playing;
-                loadMusic(true, 0);
+                loadMusic(true, SettingsFragment.getPrefs(this).getInt("Stellio.CurTime", 0));
             }
             return;
         }
@@ -1433,9 +1467,10 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
     public static void seekTo(int pos) {
         // Inverse of getProgress: 320 with a 200 s track seeks to start + 200*250/1000 = start +
-        // 50. Values below 70 seek to second 0.
+        // 50. Values below 70 seek to the track's start time.
         if (pos < 70) {
-            player.seek(0);
+            player.seek(playlist != null && playlist.size() > currentIndex
+                    ? ((Audio) playlist.get(currentIndex)).getStartTime() : 0);
         } else if (playlist != null && playlist.size() > currentIndex) {
             player.seek(((Audio) playlist.get(currentIndex)).getStartTime()
                     + player.durationSeconds * (pos - 70) / 1000);

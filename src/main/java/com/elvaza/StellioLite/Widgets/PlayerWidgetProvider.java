@@ -109,7 +109,7 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider
 	{
 		// dipSize is converted to pixels so the art is requested at the size it is drawn.
 		final int size = DisplayUtils.dpToPx(context, dipSize);
-		final Bitmap bitmap = AlbumArtFolders.getAlbumArt(audio, size, size, context);
+		final Bitmap bitmap = AlbumArtFolders.loadCover(audio, size, size, context);
 		// Without album art the fallback cover is set, so the previous track's art does not
 		// remain.
 		if (bitmap != null)

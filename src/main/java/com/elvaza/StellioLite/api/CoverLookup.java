@@ -16,6 +16,9 @@ import org.xml.sax.SAXException;
 
 public class CoverLookup
 {
+    // host of the cover lookup service; runs and tests point it at the local replacement
+    public static volatile String coverUrl = "http://music-api.example/api/?";
+
     public static String[] fetchCoverUrls(Audio al) throws IOException
     {
         final QueryBuilder qb = new QueryBuilder("?");
@@ -49,7 +52,7 @@ public class CoverLookup
 
     private static String[] queryImageUrls(QueryBuilder qb) throws IOException
     {
-        String url = "http://music-api.example/api/?" + qb.toQueryString();
+        String url = coverUrl + qb.toQueryString();
         HttpURLConnection con = null;
         try
         {

@@ -19,8 +19,10 @@ import com.elvaza.StellioLite.MyApplication;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Tasks.ConnectionTask;
+import com.elvaza.StellioLite.Tasks.PlaylistLoader;
 import com.elvaza.StellioLite.Tasks.TaskCallback;
 import com.elvaza.StellioLite.Utils.StringUtils;
+import com.elvaza.StellioLite.Utils.Toaster;
 import com.elvaza.StellioLite.Views.EmptyView;
 
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         AdapterView.OnItemLongClickListener, TaskCallback, MenuActionListener {
 
     /**
-     * True from the start of a load until setItems or onTaskError. attachSearchListeners and the
+     * True from the start of a load until setItems or onError(String). attachSearchListeners and the
      * delayed runnable read it to decide whether to show the indicator.
      */
     boolean refreshing;
@@ -48,7 +50,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
     private boolean stateSaved;
     
     @Override
-    public void onTaskResult(Object result) {
+    public void onResult(Object result) {
         // The result must be an ArrayList or null; any other type throws ClassCastException here.
         setItems((ArrayList)result);
     }
@@ -62,7 +64,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         if (isFragmentUnavailable()) return;
 
         MainActivity activity = getMainActivity();
-        activity.setupPullToRefresh(this, refreshLayout);
+        activity.attachPullToRefresh(this, refreshLayout);
         // A load still in progress gets its indicator back once the refresh layout is re-attached.
         // The indicator is never cleared while BackgroundThread.running is set.
         if (refreshing) activity.refreshAttacher.setRefreshing(true);
@@ -72,7 +74,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Returning true consumes the long click, so no item click follows it.
-        adapter.setItemAt(position, view.findViewById(R.id.imageDots));
+        adapter.showMenu(position, view.findViewById(R.id.imageDots));
         return true;
     }
 
@@ -97,7 +99,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         // A background page that finishes loading therefore leaves another page's indicator alone.
         if (!BackgroundThread.running) {
             //noinspection deprecation
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             MainActivity activity = getMainActivity();
             if (parent != null && parent instanceof MyMusicHostFragment) {
                 MyMusicHostFragment fragment = (MyMusicHostFragment) parent;
@@ -111,14 +113,14 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 
         // A null list means the load failed, and an empty list means nothing was found.
         if (items == null) {
-            errorView.setTitle(a(R.string.error));
+            errorView.setTitle(getString(R.string.error));
             errorView.setSubtitle("Unknown error");
             showEmptyView();
         }
         else if (newItems.size() == 0) {
             showEmptyView();
-            errorView.setTitle(a(R.string.nothing_found));
-            errorView.setSubtitle(a(R.string.pull_nothing_found));
+            errorView.setTitle(getString(R.string.nothing_found));
+            errorView.setSubtitle(getString(R.string.pull_nothing_found));
         } else {
             displayItems(items);
             // Reapplies the current query, so text typed while loading also filters the new items.
@@ -129,14 +131,14 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
     protected abstract void displayItems(ArrayList items);
     
     @Override
-    public void onTaskError(String message) {
+    public void onError(String message) {
         if (isFragmentUnavailable()) return;
         
-        // Cleared so that e() saves no stale list after an error.
+        // Cleared so that onSaveInstanceState saves no stale list after an error.
         items = null;
         if (!BackgroundThread.running) {
             //noinspection deprecation
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             MainActivity activity = getMainActivity();
             if (parent != null && parent instanceof MyMusicHostFragment) {
                 MyMusicHostFragment fragment = (MyMusicHostFragment) parent;
@@ -145,34 +147,35 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
             else activity.refreshAttacher.setRefreshing(false);
         }
         refreshing = false;
-        errorView.setTitle(a(R.string.error));
+        errorView.setTitle(getString(R.string.error));
         errorView.setSubtitle(message);
+        Toaster.show(getString(R.string.error) + ": " + message, getActivity());
         
         showEmptyView();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelableArrayList("data", items);
         if (errorView != null) {
             savedInstanceState.putString("error_title", errorView.getTitle());
             savedInstanceState.putString("error_subtitle", errorView.getSubtitle());
         }
         else {
-            // Removing the keys matters because d() restores the error text only when
+            // Removing the keys matters because onActivityCreated restores the error text only when
             // "error_title" is present.
             savedInstanceState.remove("error_title");
             savedInstanceState.remove("error_subtitle");
         }
-        // This tells h() that a state save happened, so h() keeps the shared task for the next
+        // This tells onDestroyView that a state save happened, so it keeps the shared task for the next
         // instance instead of aborting it.
         stateSaved = true;
     }
 
     @Override
     protected void onSearchQueryChanged(String query) {
-        if (adapter != null) {//smth load already
+        if (adapter != null && items != null) {//smth load already
             // The query is lower-cased before searchItems sees it. It must not be null.
             ArrayList result = searchItems(query.toLowerCase());
             adapter.setItems(result);
@@ -180,8 +183,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
             // not empty.
             if (result.size() > 0) errorView.hide();
             else {
-                errorView.setTitle(a(R.string.nothing_found));
-                errorView.setSubtitle(a(R.string.try_to_change_searchq));
+                errorView.setTitle(getString(R.string.nothing_found));
+                errorView.setSubtitle(getString(R.string.try_to_change_searchq));
                 errorView.show();
             }
         }
@@ -217,7 +220,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
                 // during the delay.
                 if (refreshing && !isFragmentUnavailable()) {
                     //noinspection deprecation
-                    Fragment parent = o();
+                    Fragment parent = getParentFragment();
                     if (parent == null || !(parent instanceof MyMusicHostFragment)
                             || ((MyMusicHostFragment) parent).isCurrentFragment(AbstractVkFragment.this))//if not in pager or if current
                         getMainActivity().refreshAttacher.setRefreshing(true);
@@ -226,8 +229,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (adapter != null) {//smth load already
             listView.setAdapter(adapter);
@@ -236,8 +239,8 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         }
         
         // Items passed under "playlists" are shown directly, with no load started.
-        if(j()!=null && j().containsKey("playlists")) {
-            ArrayList data = j().getParcelableArrayList("playlists");
+        if(getArguments()!=null && getArguments().containsKey("playlists")) {
+            ArrayList data = getArguments().getParcelableArrayList("playlists");
             setItems(data);
             if (!StringUtils.isEmpty(getSearchText())) enableSearchMode();
         }
@@ -255,10 +258,11 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
             ConnectionTask task = app.getTaskB();
             // The task kept in MyApplication outlives this instance. Outside a host pager it is
             // re-pointed at this fragment; inside one it is aborted and loading starts again.
-            if (task != null) {
+            // A track list's PlaylistLoader is left to its own list.
+            if (task != null && !(task instanceof PlaylistLoader)) {
                 //noinspection deprecation
-                if (o() == null) {
-                    task.setCallback(this);
+                if (getParentFragment() == null) {
+                    task.setListener(this);
                     if (ConnectionTask.running) getMainActivity().refreshAttacher.setRefreshing(true);
                 }
                 else {
@@ -275,12 +279,12 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         View contentView = inflater.inflate(R.layout.list_with_controlls, container, false);
         
         listView = (ListView)contentView.findViewById(android.R.id.list);
-        errorView = new EmptyView(k(), listView);
-        errorView.setTitle(a(R.string.nothing_found));
-        errorView.setSubtitle(a(R.string.pull_to_r_check_internet));
+        errorView = new EmptyView(getActivity(), listView);
+        errorView.setTitle(getString(R.string.nothing_found));
+        errorView.setSubtitle(getString(R.string.pull_to_r_check_internet));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        // Reset so that only a save made after this view was created counts in h().
+        // Reset so that only a save made after this view was created counts in onDestroyView.
         stateSaved = false;
         return contentView;
     }
@@ -291,13 +295,13 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         refreshLayout = (PullToRefreshLayout)view.findViewById(R.id.pullToRefresh);
         // Inside a host, pull-to-refresh is attached later by attachSearchListeners or
         // showEmptyView.
-        if(o() == null)
-            getMainActivity().setupPullToRefresh(this, refreshLayout);
+        if(getParentFragment() == null)
+            getMainActivity().attachPullToRefresh(this, refreshLayout);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The shared task is aborted and released only when no state save came first.
         if (!stateSaved) {
             MyApplication application = MyApplication.getInstance();
@@ -317,12 +321,12 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
 
         if (refreshLayout != null) {
             //noinspection deprecation
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             // Only a page outside a host, or the host's current page, takes over the activity's
             // pull-to-refresh, so hidden pages do not grab it.
             if(parent == null || !(parent instanceof MyMusicHostFragment)
                     || ((MyMusicHostFragment)parent).isCurrentFragment(this))
-                getMainActivity().setupPullToRefresh(this, refreshLayout);
+                getMainActivity().attachPullToRefresh(this, refreshLayout);
         }
     }
 }

@@ -33,6 +33,7 @@ import com.elvaza.StellioLite.Tasks.PlaylistLoader;
 import com.elvaza.StellioLite.Tasks.TaskCallback;
 import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
+import com.elvaza.StellioLite.Utils.StringUtils;
 import com.elvaza.StellioLite.Utils.Toaster;
 
 import java.io.File;
@@ -52,14 +53,14 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     private boolean stateSaved;
 
     @Override
-    public void onTaskResult(Object result) {
+    public void onResult(Object result) {
         showTracks((ArrayList)result);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // If "vk_id" is absent, getLong returns 0. The bundle itself is not null-checked.
         vkId = arguments.getLong("vk_id");
     }
@@ -67,16 +68,16 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     @Override
     public void applyColorFilter(ColorFilter filter) {
         super.applyColorFilter(filter);
-        if(playlistDialog != null && playlistDialog.t())
+        if(playlistDialog != null && playlistDialog.isVisible())
             playlistDialog.applyColorFilter(filter);
     }
 
     public static void saveAudioToVk(final Audio audio, final Activity activity, Object tag) {
         AddToVkTask task = new AddToVkTask(activity);
-        task.setCallback(new TaskCallback() {
+        task.setListener(new TaskCallback() {
 
             @Override
-            public void onTaskResult(Object result) {
+            public void onResult(Object result) {
                 // The result must be a Long. Unboxing null in the comparison throws.
                 showLikeResult((Long)result);
             }
@@ -92,7 +93,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             }
 
             @Override
-            public void onTaskError(String message) {
+            public void onError(String message) {
                 if (activity != null) {
                     Toaster.show(activity.getString(R.string.error) + ": " + message, MyApplication.getInstance());
                 }
@@ -126,7 +127,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 File file = new File(filename);
                 boolean deleted = file.delete();
                 if (deleted) {
-                    helper.removeCachedFile(filename);
+                    helper.removeFromCache(filename);
                     // The "alltracks" row is deleted only while no BackgroundThread is running;
                     // otherwise it stays.
                     if(!BackgroundThread.running)
@@ -134,18 +135,18 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                                     "_data = ?", new String[] { filename });
                     activity.refreshPlayback();
                     Toaster.show(R.string.successfully, activity);
+                    // In the four saved-track lists the row is also taken out of the displayed list.
+                    if(itemsList.equals(ItemsList.FriendsSavedVk)
+                            || itemsList.equals(ItemsList.GroupsSavedVk)
+                            || itemsList.equals(ItemsList.MySavedVk)
+                            || itemsList.equals(ItemsList.SavedVk))
+                        removeTrack(getMainActivity(), position);
                 } else {
                     Toaster.show(R.string.error, activity);
                 }
-                // In the four saved-track lists the row is also taken out of the displayed list.
-                if(itemsList.equals(ItemsList.FriendsSavedVk)
-                        || itemsList.equals(ItemsList.GroupsSavedVk)
-                        || itemsList.equals(ItemsList.MySavedVk)
-                        || itemsList.equals(ItemsList.SavedVk))
-                    removeTrack(getMainActivity(), position);
             } else {
                 DeleteCashDialog dialog = DeleteCashDialog.newInstance(filename);
-                dialog.a(n(), "DeleteCacheDialog");
+                dialog.show(getChildFragmentManager(), "DeleteCacheDialog");
             }
         }
     }
@@ -153,7 +154,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     @Override
     protected void onPlaybackStarted() {
         // Records the title, list type, vkId and search text for AppState.
-        SharedPreferences prefs = AppState.getStatePrefs(k());
+        SharedPreferences prefs = SettingsFragment.getPrefs(getActivity());
         AppState.saveState(title, itemsList, prefs, vkId, getSearchText());
     }
 
@@ -165,9 +166,9 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         else {
             inflater.inflate(R.menu.bar_ordinal_list_vk, menu);
             // Inside a host, search uses the action bar's custom view, with the title hidden.
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             if(parent != null) {
-                ActionBar actionBar = k().getActionBar();
+                ActionBar actionBar = getActivity().getActionBar();
                 actionBar.setDisplayShowCustomEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(false);
             }
@@ -175,24 +176,35 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.itemDownloadAll) {
-            // Download-all only shows a notice here; super.a still receives the item.
-            Toaster.show(R.string.only_pro, k());
+            // Download-all only shows a notice here; super.onOptionsItemSelected still receives the item.
+            Toaster.show(R.string.only_pro, getActivity());
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A submitted query searches all of VK (audio.search) in a new list titled with the query.
+     */
+    @Override
+    protected void onSearchSubmitted() {
+        super.onSearchSubmitted();
+        String query = getSearchText();
+        if (!StringUtils.isEmpty(query))
+            replaceFragment(ListVkTracksFragment.newInstance(query, ItemsList.SearchVk, null, 0), true);
     }
 
     @Override
     protected String getEmptyHint() {
-        return a(R.string.pull_to_r_check_internet);
+        return getString(R.string.pull_to_r_check_internet);
     }
 
     private void startVkLoad() {
         PlaylistLoader task;
-        task = new PlaylistLoader(k());
-        task.setCallback(this);
+        task = new PlaylistLoader(getActivity());
+        task.setListener(this);
         
         // Parameter order: itemsList, vkId, title, extraId. extraId may still be null.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemsList, vkId, title, extraId);
@@ -205,7 +217,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             @Override
             public void run() {
                 if (refreshing && !isFragmentUnavailable()) {
-                    Fragment parent = o();
+                    Fragment parent = getParentFragment();
                     if (parent == null || !(parent instanceof MyMusicHostFragment)
                             || ((MyMusicHostFragment) parent).isCurrentFragment(AbstractVkListFragment.this))//if not in pager or if current
                         getMainActivity().refreshAttacher.setRefreshing(true);
@@ -220,14 +232,14 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         if (isFragmentUnavailable()) return;
         syncPlaying(false, false);
         MainActivity activity = getMainActivity();
-        activity.setupPullToRefresh(this, refreshLayout);
+        activity.attachPullToRefresh(this, refreshLayout);
         if (refreshing) activity.refreshAttacher.setRefreshing(true);
         else if(!BackgroundThread.running) activity.refreshAttacher.setRefreshing(false);
     }
 
     protected void initContent(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            Bundle args = j();
+            Bundle args = getArguments();
             // Tracks passed under "tracks" are shown without a new load.
             if(args.containsKey("tracks")) {
                 ArrayList data = args.getParcelableArrayList("tracks");
@@ -249,8 +261,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             // are left alone.
             if (task != null && task instanceof PlaylistLoader) {
                 //noinspection deprecation
-                if (o() == null) {
-                    task.setCallback(this);
+                if (getParentFragment() == null) {
+                    task.setListener(this);
                     if (ConnectionTask.running) getMainActivity().refreshAttacher.setRefreshing(true);
                 }
                 else {
@@ -261,34 +273,34 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             
             // Recovers the dialog reference after recreation so that applyColorFilter can reach
             // it.
-            playlistDialog = (ToVkPlaylistDialog)n().a("ToVkPlaylistDialog");
+            playlistDialog = (ToVkPlaylistDialog)getChildFragmentManager().findFragmentByTag("ToVkPlaylistDialog");
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initContent(savedInstanceState);
     }
     
     @Override
     public void onRefreshStarted(View view) {
         // Unlike startVkLoad, this posts no delayed indicator.
-        PlaylistLoader loader = new PlaylistLoader(k());
-        loader.setCallback(this);
+        PlaylistLoader loader = new PlaylistLoader(getActivity());
+        loader.setListener(this);
         
         loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemsList, vkId, title, extraId);
         refreshing = true;
     }
 
     @Override
-    public void onTaskError(String message) {
+    public void onError(String message) {
         if (isFragmentUnavailable()) return;
-        // Cleared so that e() saves no stale list after an error.
+        // Cleared so that onSaveInstanceState saves no stale list after an error.
         audioList = null;
         if(!BackgroundThread.running) {
             //noinspection deprecation
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             MainActivity activity = getMainActivity();
             if (parent != null && parent instanceof MyMusicHostFragment) {
                 MyMusicHostFragment fragment = (MyMusicHostFragment) parent;
@@ -299,8 +311,9 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         refreshing = false;
         if(audioAdapter != null) audioAdapter.setEmptyState(true);
         stopLoading();
-        statusView.setTitle(a(R.string.error));
+        statusView.setTitle(getString(R.string.error));
         statusView.setSubtitle(message);
+        Toaster.show(getString(R.string.error) + ": " + message, getActivity());
     }
 
     /**
@@ -308,11 +321,11 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
      * error only shows a toast.
      */
     protected void loadAudioInfo(final int position) {
-        AudioInfoTask task = new AudioInfoTask(k());
+        AudioInfoTask task = new AudioInfoTask(getActivity());
 
-        task.setCallback(new TaskCallback() {
+        task.setListener(new TaskCallback() {
             @Override
-            public void onTaskResult(Object result) {
+            public void onResult(Object result) {
                 onDeleteResult((Boolean) result);
             }
 
@@ -321,19 +334,19 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 if(isFragmentUnavailable()) return;
                 if (result)
                 {
-                    Toaster.show(R.string.successfully, k());
+                    Toaster.show(R.string.successfully, getActivity());
                     // The list may have shrunk since the task started, so the captured position is
                     // checked against its size.
                     if (audioList != null && audioList.size() > position)
                         removeTrack(getMainActivity(), position);
                 } else
-                    Toaster.show(R.string.error, k());
+                    Toaster.show(R.string.error, getActivity());
             }
 
             @Override
-            public void onTaskError(String message) {
+            public void onError(String message) {
                 if(isFragmentUnavailable()) return;
-                Toaster.show(AbstractVkListFragment.this.a(R.string.error) + ": " + message, k());
+                Toaster.show(getString(R.string.error) + ": " + message, getActivity());
             }
         });
 
@@ -349,7 +362,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         // Treated as visible when not inside a MyMusicHostFragment.
         boolean listIsVisible = true;
         //noinspection deprecation
-        Fragment parent = o();
+        Fragment parent = getParentFragment();
         if (parent != null && parent instanceof MyMusicHostFragment) {
             MyMusicHostFragment fragment = (MyMusicHostFragment) parent;
             listIsVisible = fragment.isCurrentFragment(this);
@@ -361,21 +374,21 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 
         if (tracks == null) {
             stopLoading();
-            statusView.setTitle(a(R.string.error));
+            statusView.setTitle(getString(R.string.error));
             statusView.setSubtitle("Unknown error");
         }
         else if (tracks.size() == 0) {
             stopLoading();
-            statusView.setSubtitle(a(R.string.pull_nothing_found));
+            statusView.setSubtitle(getString(R.string.pull_nothing_found));
         }
         else {
-            // Only non-empty lists are stored under "tracks" in j(), where initContent looks for
+            // Only non-empty lists are stored under "tracks" in the arguments, where initContent looks for
             // them before loading.
-            j().putParcelableArrayList("tracks", tracks);
+            getArguments().putParcelableArrayList("tracks", tracks);
             
             // Auto-resume happens only when the activity has no playlist yet and this page is
             // visible, so opening a list never replaces current playback.
-            if ((activity.playlistState.tracks == null || activity.playlistState.tracks.size() == 0) && listIsVisible)
+            if ((activity.playbackFragment.tracks == null || activity.playbackFragment.tracks.size() == 0) && listIsVisible)
             {
                 //начинаем воспроизведение с нужного места если надо
                 SharedPreferences prefs = SettingsFragment.getPrefs((Context) activity);
@@ -418,8 +431,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     }
                     if (!found) index = 0;
                 }
-                String pattern = AppState.getPattern(itemsList);
-                activity.playlistState.setTracks(tracks, index, pattern);
+                int pattern = AppState.getPattern(itemsList);
+                activity.playbackFragment.updatePlaylist(tracks, index, pattern);
                 // If the service is already playing, the playlist is swapped instead of starting a
                 // track.
                 if (!PlayingService.playing) {
@@ -439,7 +452,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 audioAdapter.setPlaying(activity.currentTrackPath(), PlayingService.currentIndex);
                 audioAdapter.setItems(tracks);
                 //noinspection deprecation
-                if (o() != null) listView.setAdapter(audioAdapter);
+                if (getParentFragment() != null) listView.setAdapter(audioAdapter);
             }
         }
         // Runs in all three cases, including null and empty, so the filter view stays in step.
@@ -455,8 +468,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     public void onFinished() { }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelableArrayList("tracks", audioList);
         if (statusView != null) {
             savedInstanceState.putString("error_title", statusView.getTitle());
@@ -470,8 +483,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The shared task is aborted and released only when no state save came first.
         if (!stateSaved) {
             MyApplication application = MyApplication.getInstance();
@@ -494,18 +507,18 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 
     protected void showPlaylistDialog(long id, boolean add, long playlistId) {
         playlistDialog = ToVkPlaylistDialog.newInstance(id, add, playlistId);
-        playlistDialog.a(n(), "ToVkPlaylistDialog");
+        playlistDialog.show(getChildFragmentManager(), "ToVkPlaylistDialog");
     }
 
     protected void stopLoading() {
         statusView.show();
         if (refreshLayout != null) {
             //noinspection deprecation
-            Fragment parent = o();
+            Fragment parent = getParentFragment();
             // Only a page outside a host, or the host's current page, takes over pull-to-refresh.
             if(parent == null || !(parent instanceof MyMusicHostFragment)
                     || ((MyMusicHostFragment)parent).isCurrentFragment(this))
-                getMainActivity().setupPullToRefresh(this, refreshLayout);
+                getMainActivity().attachPullToRefresh(this, refreshLayout);
         }
     }
 }

@@ -21,7 +21,7 @@ public class FriendsVkFragment extends AbstractVkFragment {
     protected void loadData(boolean loadNext) {
         // A new task is created on every call because an AsyncTask can run only once.
         FriendsLoadTask loadTask1 = new FriendsLoadTask(getActivity());
-        loadTask1.setCallback(this);
+        loadTask1.setListener(this);
         // The thread-pool executor lets this load run in parallel instead of queuing behind other
         // AsyncTasks on the default serial executor.
         loadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadNext);

@@ -21,7 +21,7 @@ public class GroupVkFragment extends AbstractVkFragment {
     @Override
     protected void loadData(boolean loadNext) {
         GroupsLoadTask loadTask1 = new GroupsLoadTask(getActivity());
-        loadTask1.setCallback(this);
+        loadTask1.setListener(this);
         // The thread-pool executor keeps this load from waiting behind other AsyncTasks. A new
         // task is needed per call because an AsyncTask runs once.
         loadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadNext);

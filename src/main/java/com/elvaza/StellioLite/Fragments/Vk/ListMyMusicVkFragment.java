@@ -52,7 +52,7 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
             case R.id.itemMoveToAlbum: {
                 final Audio audio1 = ((Audio) audioAdapter.getItem(position));
                 // true and owner 0 select the move-within-own-albums mode of the playlist dialog.
-                showPlaylistDialog(audio1.getAlbumId(), true, 0L);
+                showPlaylistDialog(audio1.getId(), true, 0L);
                 break;
 
             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
@@ -51,10 +52,11 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
 
     @Override
     protected void onPlaybackStarted() {
-        SharedPreferences preferences = AppState.getPreferences(getActivity());
+        SharedPreferences preferences = SettingsFragment.getPrefs(getActivity());
         // Stores the current search text and extraId with the list, so both are part of the saved
-        // playback state.
-        AppState.saveState(title, itemsList, preferences, vkId, getSearchText(), extraId);
+        // playback state. A VK search list stores its query (its title), which PlayingService reloads.
+        AppState.saveState(title, itemsList, preferences, vkId,
+                ItemsList.SearchVk.equals(itemsList) ? title : getSearchText(), extraId);
     }
 
     @Override
@@ -138,7 +140,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                 final Audio audio1 = ((Audio) audioAdapter.getItem(position));
                 // false plus the track's owner id picks the add-to-playlist mode, as opposed to
                 // the move mode used for the user's own audio.
-                showPlaylistDialog(audio1.getAlbumId(), false, audio1.getOwnerId());
+                showPlaylistDialog(audio1.getId(), false, audio1.getOwnerId());
                 break;
             }
 

@@ -18,6 +18,7 @@ import com.elvaza.StellioLite.Fragments.AbstractSearchFragment;
 import com.elvaza.StellioLite.Fragments.BaseFragment;
 import com.elvaza.StellioLite.Fragments.ColorFilterTarget;
 import com.elvaza.StellioLite.Fragments.PlaybackFragment;
+import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Helpers.Logger;
 import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.R;
@@ -87,7 +88,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         tabViews[1] = createTabView(R.drawable.icon_wall_list_vk, getString(R.string.wall));
         tabViews[2] = createTabView(R.drawable.icon_playlist_list_vk, getString(R.string.Playlists));
         tabViews[3] = createTabView(R.drawable.icon_save_list_vk, getString(R.string.saved));
-        SharedPreferences preferences = AppState.getPreferences(getActivity());
+        SharedPreferences preferences = SettingsFragment.getPrefs(getActivity());
         if (!AppState.isEmpty(preferences)) {
             savedList = AppState.getSavedList(preferences);
             savedTitle = preferences.getString("title_vk", null);
@@ -156,7 +157,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
     /**
      * Each page gets a cloned copy of the host's arguments with its own icon.
      */
-    private Bundle buildArguments(ItemsList list, ItemsList ownerList, String playlistTitle) {
+    Bundle buildArguments(ItemsList list, ItemsList ownerList, String playlistTitle) {
         Bundle bundle = (Bundle) getArguments().clone();
         // When the requested list and the host title match the given owner list and title,
         // playback's current tracks are attached. An empty or null list is left out.
@@ -182,6 +183,13 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         tabStrip.setFilter(PlaybackFragment.currentColorFilter);
     }
 
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after every pause, which released it.
+        getMainActivity().setBackPressHandler(this);
+    }
 
     @Override
     public void onPause() {
@@ -242,7 +250,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         // Tab height is the dimension minus 3dp. For example, 48px at density 2 gives 48 − 6 =
         // 42px.
         float maxHeight = getResources().getDimension(R.dimen.equalizer_tab_height);
-        float dp = DisplayUtils.dpToPx(getResources(), 3.0F);
+        float dp = DisplayUtils.dpToPx(getResources(), 3);
         // Width 0 with weight 1 makes the four tabs share the strip width equally.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, Math.round(maxHeight - dp));
         params.weight = 1;

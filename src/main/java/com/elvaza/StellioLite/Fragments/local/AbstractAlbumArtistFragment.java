@@ -19,8 +19,8 @@ import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
 import com.elvaza.StellioLite.Utils.Toaster;
 import com.elvaza.StellioLite.Views.EmptyView;
-import com.elvaza.StellioLite.adapters.CursorListAdapter;
-import com.elvaza.StellioLite.adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.CursorListAdapter;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
 
 import java.util.ArrayList;
 
@@ -48,11 +48,11 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
         } else {
             // Trimming makes a whitespace-only query count as blank.
             if (newFilterVal.trim().length() == 0) {
-                emptyStateView.setTitle(a(R.string.error));
-                emptyStateView.setSubtitle(a(R.string.pull_for_scanning));
+                emptyStateView.setTitle(getString(R.string.error));
+                emptyStateView.setSubtitle(getString(R.string.pull_for_scanning));
             } else {
-                emptyStateView.setTitle(a(R.string.nothing_found));
-                emptyStateView.setSubtitle(a(R.string.try_to_change_searchq));
+                emptyStateView.setTitle(getString(R.string.nothing_found));
+                emptyStateView.setSubtitle(getString(R.string.try_to_change_searchq));
             }
             showEmptyState();
         }
@@ -134,10 +134,10 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
                 // Nothing is played or remembered when the query returned no tracks.
                 if (trackList.size() > 0) {
                     MainActivity act = getMainActivity();
-                    act.playbackFragment.setTracks(trackList, 0, R.menu.action_option);
+                    act.playbackFragment.updatePlaylist(trackList, 0, R.menu.action_option);
                     PlayingService.playing = true;
                     act.playTrackAt(trackList, 0);
-                    AppState.rememberList(queryItemName, createSearchArgs(), act, "", "");
+                    AppState.saveLastList(queryItemName, createSearchArgs(), act, "", "");
                 }
                 break;
             case R.id.itemToPlaylist:
@@ -146,7 +146,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
                     Toaster.showBusy(getActivity());
                 } else {
                     ToPlaylistDialog dialog = ToPlaylistDialog.newInstance(queryTracks(queryItemName));
-                    dialog.a(n(), "tag");
+                    dialog.show(getChildFragmentManager(), "tag");
                 }
                 break;
             default:
@@ -164,7 +164,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
     @Override
     public void applyColorFilter(ColorFilter cf) {
-        emptyStateView.applyColorFilter(cf);
+        emptyStateView.setColorFilter(cf);
         applyScrollbarColorFilter(cf);
     }
 
@@ -204,8 +204,8 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
         // The empty view wraps the list and must exist before showEmptyState or
         // onSearchQueryChanged can run.
         this.emptyStateView = new EmptyView(getActivity(), listView);
-        emptyStateView.setTitle(a(R.string.nothing_found));
-        emptyStateView.setSubtitle(a(R.string.pull_for_scanning));
+        emptyStateView.setTitle(getString(R.string.nothing_found));
+        emptyStateView.setSubtitle(getString(R.string.pull_for_scanning));
         listView.setAdapter(itemAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);

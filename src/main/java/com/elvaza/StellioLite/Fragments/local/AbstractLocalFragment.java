@@ -54,7 +54,7 @@ public abstract class AbstractLocalFragment extends AbstractSearchFragment {
     }
 
     protected void showEmptyState() {
-        emptyStateView.showMessage();
+        emptyStateView.show();
         if (pullToRefreshLayout != null)
             getMainActivity().attachPullToRefresh(this, pullToRefreshLayout);
     }

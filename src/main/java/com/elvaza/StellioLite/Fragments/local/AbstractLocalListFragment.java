@@ -40,17 +40,16 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         path = bundle.getString("path");
         audioList = bundle.getParcelableArrayList("tracks");
     }
 
     @Override
     protected void onPlaybackStarted() {
-        SharedPreferences prefs = AppState.getStatePrefs(getActivity());
         // Saves title, kind, path and search text so AppState.loadList can rebuild this list
         // later.
-        AppState.rememberListInPrefs(title, itemsList, prefs, path, getSearchText());
+        AppState.saveLastList(title, itemsList, getActivity(), path, getSearchText());
     }
 
     protected void startLoading() {
@@ -99,7 +98,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
         db.database.setTransactionSuccessful();
         db.database.endTransaction();
         act.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{path});
-        CacheHelper.getInstance().remove(path);
+        CacheHelper.getInstance().removeFromCache(path);
         removeTrack(act, i);
     }
 
@@ -116,7 +115,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
         if (prefs.getBoolean("deleteFileNoAsk", false)) {
             deleteTrack(i);
         } else {
-            SureDialog sd = SureDialog.newInstance("deleteFileNoAsk", a(R.string.delete), i);
+            SureDialog sd = SureDialog.newInstance("deleteFileNoAsk", getString(R.string.delete), i);
             sd.setListener(new IndexSelectListener() {
                 @Override
                 public void onIndexSelected(int i) {
@@ -125,7 +124,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
             });
             // The tag "SureDialog" must match the lookup in onActivityCreated, which re-attaches
             // this listener after recreation.
-            sd.a(m(), "SureDialog");
+            sd.show(getFragmentManager(), "SureDialog");
         }
     }
 
@@ -138,7 +137,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int fromsql_sorting = 2;
         if (item.getItemId() == R.id.itemSort) {
-            String[] modeList = l().getStringArray(R.array.sort_array);
+            String[] modeList = getResources().getStringArray(R.array.sort_array);
             String itemsList_Name = "";
             if (itemsList == ItemsList.Album) {
                 fromsql_sorting = 6;
@@ -160,8 +159,8 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
             Logger.log("onOptionsItemSelected item = ");
             SharedPreferences pref = SettingsFragment.getAppPrefs();
             int checkedItem = pref.getInt("sort" + itemsList_Name + "_pos", fromsql_sorting);
-            PrefDialog prefDialog = PrefDialog.newInstance(checkedItem, modeList, a(R.string.sort), "sort" + itemsList_Name, a(R.string.reverse_order));
-            prefDialog.a(m(), "PrefDialog");
+            PrefDialog prefDialog = PrefDialog.newInstance(checkedItem, modeList, getString(R.string.sort), "sort" + itemsList_Name, getString(R.string.reverse_order));
+            prefDialog.show(getFragmentManager(), "PrefDialog");
             return true;
         } else
             return super.onOptionsItemSelected(item);
@@ -174,7 +173,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
     }
 
     protected void stopLoading() {
-        statusView.showMessage();
+        statusView.show();
         if (refreshLayout != null)
             getMainActivity().attachPullToRefresh(this, refreshLayout);
     }
@@ -185,7 +184,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
         if (savedInstanceState != null) {
             // After recreation, an open confirm dialog has lost its listener and needs it set
             // again.
-            SureDialog sd = (SureDialog) m().a("SureDialog");
+            SureDialog sd = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
             if (sd != null) {
                 sd.setListener(new IndexSelectListener() {
 
@@ -227,7 +226,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
                 // playTrackAt call.
                 if (activity.playbackFragment.tracks == null || activity.playbackFragment.tracks.size() == 0) {
                     audioList = plist;
-                    activity.playbackFragment.setTracks(audioList, 0, getItemMenuRes());
+                    activity.playbackFragment.updatePlaylist(audioList, 0, createSearchArgs());
                     onPlaybackStarted();
                     if (PlayingService.playlist == null) {
                         activity.playTrackAt(audioList, 0);
@@ -236,37 +235,37 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
                     }
                     onSearchQueryChanged(getSearchText());
                 } else {
-                    boolean sameList = AppState.isSameList(audioAdapter.tracks, activity.playbackFragment.tracks);
+                    boolean sameList = AppState.isSameList(audioAdapter.items, activity.playbackFragment.tracks);
                     audioList = plist;
                     onSearchQueryChanged(getSearchText());
-                    int index = activity.playbackFragment.getCurrentIndex();
+                    int index = PlayingService.currentIndex;
                     // Guards against a current index past the end of the playing list.
                     if (sameList && activity.playbackFragment.tracks.size() > index) {
                         Audio playingTrack = (Audio) activity.playbackFragment.tracks.get(index);
-                        int size = audioAdapter.tracks.size();
+                        int size = audioAdapter.items.size();
                         int newindex = 0;
                         // find the playing track in the new list, or fall back to the first one
                         for (int i = 0; i < size; i++) {
                             if (playingTrack.equals(audioAdapter.getItemAt(i))) {
-                                audioAdapter.markPlaying(playingTrack.getPath(), i);
+                                audioAdapter.setPlaying(playingTrack.getUrl(), i);
                                 newindex = i;
                                 break;
                             }
                         }
                         // An empty reloaded list never becomes the playback list.
                         if (size > 0) {
-                            activity.playbackFragment.setTracks(audioAdapter.tracks, newindex, getItemMenuRes());
-                            PlayingService.setPlaylist(audioAdapter.tracks, newindex, true);
+                            activity.playbackFragment.updatePlaylist(audioAdapter.items, newindex, createSearchArgs());
+                            PlayingService.setPlaylist(audioAdapter.items, newindex, true);
                         }
                     }
                 }
                 // Stores the list under "tracks", where onCreate reads it back.
-                if (this.j() == null) {
+                if (this.getArguments() == null) {
                     Bundle b = new Bundle();
                     b.putParcelableArrayList("tracks", audioList);
-                    g(b);
+                    setArguments(b);
                 } else
-                    j().putParcelableArrayList("tracks", audioList);
+                    getArguments().putParcelableArrayList("tracks", audioList);
             }
 
         }

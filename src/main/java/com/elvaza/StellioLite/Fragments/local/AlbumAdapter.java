@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Tasks.AlbumArtFolders;
-import com.elvaza.StellioLite.adapters.CursorListAdapter;
-import com.elvaza.StellioLite.adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.CursorListAdapter;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
 
 /**
  * Lists every album, or only the albums of albumFragment.artistName when that is set.
@@ -23,10 +23,15 @@ class AlbumAdapter extends CursorListAdapter {
 	public AlbumAdapter(AlbumFragment fragment, Context context,	MenuActionListener listener, int menuId) {
 		super(context, listener, menuId);
 		albumFragment = fragment;
+		cursor = queryCursor("");
 	}
 
 	@Override
 	public Cursor queryCursor(String query) {
+		// The base constructor calls this before albumFragment is stored; the constructor above
+		// then runs the first query.
+		if (albumFragment == null)
+			return null;
 		// With no artist, every album is listed, including unknown ones. With an artist,
 		// "<unknown>" albums are left out.
 		if (albumFragment.artistName == null) {
@@ -69,7 +74,7 @@ class AlbumAdapter extends CursorListAdapter {
 		holder.albumArtistView.setText(album);
 
 		// The cover is looked up by album name together with album_id from column 2.
-		albumFragment.imageLoader.a(
+		albumFragment.imageLoader.displayImage(
 				AlbumArtFolders.getCoverUri(album, cursor.getLong(2)),
 				holder.pictureView,
 				albumFragment.displayOptions);

@@ -15,7 +15,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
@@ -26,12 +28,12 @@ import com.elvaza.StellioLite.Utils.ItemsList;
 import java.util.ArrayList;
 
 /**
- * Album list, either for all albums or for one artist. It also supplies a(Bitmap), which draws a
+ * Album list, either for all albums or for one artist. It also supplies process(Bitmap), which draws a
  * cover tilted onto the album placeholder.
  */
-public class AlbumFragment extends AbstractAlbumArtistFragment implements View.OnClickListener, com.nostra13.universalimageloader.core.d.a {
-    com.nostra13.universalimageloader.core.f imageLoader;
-    d_2 displayOptions;
+public class AlbumFragment extends AbstractAlbumArtistFragment implements View.OnClickListener, BitmapProcessor {
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
     String artistName;
     private float density;
     private final Camera camera = new Camera();
@@ -47,7 +49,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         Bundle args = new Bundle();
         if (artist != null)
             args.putString("artist", artist);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -72,16 +74,16 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         }
 
         // Density scale, e.g. 480 dpi / 160 = 3.0.
-        density = l().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / 160f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceSate) {
         super.onCreate(savedInstanceSate);
         imageLoader = MainActivity.getImageLoader(getActivity());
-        displayOptions = new com.nostra13.universalimageloader.core.e().a(true).b(false).b(R.drawable.icon_item_album).c(R.drawable.icon_item_album).a(R.drawable.icon_item_album).a(this).a();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(false).showImageForEmptyUri(R.drawable.icon_item_album).showImageOnFail(R.drawable.icon_item_album).showStubImage(R.drawable.icon_item_album).preProcessor(this).build();
 
-        Bundle b = j();
+        Bundle b = getArguments();
         artistName = b.getString("artist", null);
     }
 
@@ -99,14 +101,14 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        // a(Bitmap) sizes its output from this bitmap, so it must be decoded before any cover is
+        // process(Bitmap) sizes its output from this bitmap, so it must be decoded before any cover is
         // processed.
-        placeholderBitmap = BitmapFactory.decodeResource(l(), R.drawable.icon_item_album);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_item_album);
     }
 
     @Override
     protected String getTitle() {
-        return artistName == null ? a(R.string.albums) : artistName;
+        return artistName == null ? getString(R.string.albums) : artistName;
     }
 
     @Override
@@ -134,7 +136,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
 
     // draws the cover tilted onto the album placeholder
     @Override
-    public synchronized Bitmap a(Bitmap source) {
+    public synchronized Bitmap process(Bitmap source) {
         // Reset, save and restore stop rotations from accumulating across calls.
         matrix.reset();
         camera.save();
@@ -160,8 +162,8 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     public void onDestroy() {
 
         super.onDestroy();
-        imageLoader.d();
-        imageLoader.c();
+        imageLoader.stop();
+        imageLoader.clearMemoryCache();
 
         // Recycles only once, and only if it was ever decoded.
         if (placeholderBitmap != null && !placeholderBitmap.isRecycled()) {

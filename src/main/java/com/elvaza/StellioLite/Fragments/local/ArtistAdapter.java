@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.elvaza.StellioLite.R;
-import com.elvaza.StellioLite.adapters.CursorListAdapter;
-import com.elvaza.StellioLite.adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.CursorListAdapter;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
 
 /**
  * Lists artists with their track counts, using the rows from ArtistFragment.queryArtists.

@@ -39,12 +39,12 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
     }
 
     /**
-     * True when at least two alltracks rows for this artist, matched exactly and not
-     * case-insensitively, have an album other than "<unknown>". LIMIT 2 stops the query as soon as
+     * True when the alltracks rows for this artist, matched exactly and not case-insensitively,
+     * hold at least two distinct albums other than "<unknown>". LIMIT 2 stops the query as soon as
      * that is known.
      */
     private boolean hasMultipleAlbums(String artist) {
-        Cursor cursor = DatabaseHelper.getInstance().database.rawQuery("SELECT album FROM alltracks WHERE artist = ? AND album != ? LIMIT 2",
+        Cursor cursor = DatabaseHelper.getInstance().database.rawQuery("SELECT DISTINCT album FROM alltracks WHERE artist = ? AND album != ? LIMIT 2",
                 new String[]{
                         artist, "<unknown>"
                 });
@@ -55,7 +55,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
 
     @Override
     protected String getTitle() {
-        return l().getString(R.string.artists);
+        return getResources().getString(R.string.artists);
     }
 
     @Override

@@ -27,13 +27,17 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Dialogs.IndexSelectListener;
 import com.elvaza.StellioLite.Dialogs.NewPlaylistDialog;
 import com.elvaza.StellioLite.Dialogs.PlaylistNameListener;
 import com.elvaza.StellioLite.Dialogs.PrefDialog;
 import com.elvaza.StellioLite.Dialogs.SureDialog;
+import com.elvaza.StellioLite.Dialogs.ToPlaylistDialog;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Helpers.CacheHelper;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
@@ -56,7 +60,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 public class FoldersFragment extends AbstractLocalFragment implements
-        AdapterView.OnItemLongClickListener, com.nostra13.universalimageloader.core.d.a
+        AdapterView.OnItemLongClickListener, BitmapProcessor, MenuActionListener
 {
     // Use /storage as the root when the device exposes it, otherwise fall back to /mnt
     static
@@ -75,8 +79,8 @@ public class FoldersFragment extends AbstractLocalFragment implements
     LruCache folderCache;
     private Bitmap bitmapBack;
     private Bitmap bitmapFront;
-    com.nostra13.universalimageloader.core.f imageLoader;
-    d_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
     private SQLiteDatabase database;
 
     private float density;
@@ -157,12 +161,12 @@ public class FoldersFragment extends AbstractLocalFragment implements
         // by File.
         folderCache = new LruCache(950);
         imageLoader = MainActivity.getImageLoader(getActivity());
-        displayOptions = (new com.nostra13.universalimageloader.core.e())
-                .a(false)
-                .b(false)
-                .b(R.drawable.icon_folder_4)
-                .c(R.drawable.icon_folder_4)
-                .a(R.drawable.icon_folder_4).a(FoldersFragment.this).a();
+        displayOptions = (new DisplayImageOptions.Builder())
+                .cacheInMemory(false)
+                .cacheOnDisc(false)
+                .showImageForEmptyUri(R.drawable.icon_folder_4)
+                .showImageOnFail(R.drawable.icon_folder_4)
+                .showStubImage(R.drawable.icon_folder_4).preProcessor(FoldersFragment.this).build();
     }
 
     @Override
@@ -176,8 +180,8 @@ public class FoldersFragment extends AbstractLocalFragment implements
         titleView = (TextView) v.findViewById(R.id.textTitleFolders);
         listView = (ListView) v.findViewById(android.R.id.list);
         emptyStateView = new EmptyView(getActivity(), listView);
-        emptyStateView.setEmptyText(getString(R.string.nothing_found));
-        emptyStateView.setHintText(getString(R.string.pull_for_scanning));
+        emptyStateView.setTitle(getString(R.string.nothing_found));
+        emptyStateView.setSubtitle(getString(R.string.pull_for_scanning));
         adapter = new FoldersAdapter(FoldersFragment.this, getMainActivity().currentTrackPath());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -237,7 +241,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
             SureDialog deleteDirectoryDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
 			if (deleteDirectoryDialog != null)
 			{
-                String tag = deleteDirectoryDialog.getAction();
+                String tag = deleteDirectoryDialog.getPrefKey();
                 if ("deleteFileNoAsk".equals(tag))
 				{
 					deleteDirectoryDialog.setListener(new IndexSelectListener()
@@ -354,9 +358,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
 	{
         MainActivity mainActivity = getMainActivity();
         final int index = PlayingService.currentIndex;
-        if (mainActivity.playbackFragment.playlist != null && mainActivity.playbackFragment.playlist.size() > index)
+        if (mainActivity.playbackFragment.tracks != null && mainActivity.playbackFragment.tracks.size() > index)
 		{
-            boolean sameList = AppState.isSameList(mainActivity.playbackFragment.playlist, tracks);
+            boolean sameList = AppState.isSameList(mainActivity.playbackFragment.tracks, tracks);
             if (sameList)
 			{
 				if (scrollToItem) {
@@ -376,7 +380,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                         }
                     });
                 }
-                adapter.setPlayingPath(((Audio) mainActivity.playbackFragment.playlist.get(index)).getPath());
+                adapter.setPlayingPath(((Audio) mainActivity.playbackFragment.tracks.get(index)).getPath());
             } else {
                 adapter.setPlayingPath(null);
             }
@@ -391,9 +395,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
     protected void scrollToPlaying(boolean scrollToPosition, boolean setSelection, final int playingPosition)
 	{
         MainActivity mainActivity = getMainActivity();
-        if (mainActivity.playbackFragment.playlist != null && mainActivity.playbackFragment.playlist.size() > playingPosition)
+        if (mainActivity.playbackFragment.tracks != null && mainActivity.playbackFragment.tracks.size() > playingPosition)
 		{
-            boolean sameList = AppState.isSameList(mainActivity.playbackFragment.playlist, tracks);
+            boolean sameList = AppState.isSameList(mainActivity.playbackFragment.tracks, tracks);
             if (sameList)
 			{
 				if (scrollToPosition) {
@@ -409,7 +413,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						}
 					});
                 }
-                adapter.setPlayingPath(((Audio) mainActivity.playbackFragment.playlist.get(playingPosition)).getPath());
+                adapter.setPlayingPath(((Audio) mainActivity.playbackFragment.tracks.get(playingPosition)).getPath());
             } else {
                 adapter.setPlayingPath(null);
             }
@@ -418,7 +422,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
     }
 
     @Override
-    public void onProgress(int position)
+    public void onItemInserted(int position)
 	{
         scrollToPlaying(true, false, position);
     }
@@ -470,7 +474,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
         String _folder = StringUtils.getDirPath(folder);
         // "parent = ?" restricts results to tracks directly inside the folder. The search text is
         // matched anywhere in the full path, and an empty search matches every track.
-        Cursor cursor = DatabaseHelper.getInstance().db.query("alltracks", DatabaseHelper.trackColumns,
+        Cursor cursor = DatabaseHelper.getInstance().database.query("alltracks", DatabaseHelper.COLUMNS,
                 "parent = ? AND _data LIKE ? ",
                 new String[]
                         {_folder, "%" + search + "%"},
@@ -500,15 +504,15 @@ public class FoldersFragment extends AbstractLocalFragment implements
                 int currentIndex = PlayingService.currentIndex;
                 // Tapping the track that is already current hands off to the service instead of
                 // restarting it from the start.
-                if (mainActivity.playbackFragment.playlist != null &&
-						mainActivity.playbackFragment.playlist.size() > currentIndex &&
-						tracks.get(trackPosition).equals(mainActivity.playbackFragment.playlist.get(currentIndex)))
+                if (mainActivity.playbackFragment.tracks != null &&
+						mainActivity.playbackFragment.tracks.size() > currentIndex &&
+						tracks.get(trackPosition).equals(mainActivity.playbackFragment.tracks.get(currentIndex)))
 				{
                     mainActivity.playFromService();
                 }
 				else
 				{
-                    mainActivity.playbackFragment.showPlaylist(tracks, trackPosition, R.menu.action_option);
+                    mainActivity.playbackFragment.updatePlaylist(tracks, trackPosition, R.menu.action_option);
                     PlayingService.playing = true;
                     mainActivity.playTrackAt(tracks, trackPosition);
                     createSearchArgs();
@@ -546,7 +550,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
     {
         int numTracks = 0;
         if (database == null) {
-            database = DatabaseHelper.getInstance().db;
+            database = DatabaseHelper.getInstance().database;
         }
         // count() always returns exactly one row, so moveToFirst only fails on an empty cursor and
         // the count stays 0.
@@ -566,7 +570,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
         bitmapFront = BitmapFactory.decodeResource(getResources(), R.drawable.icon_folder_1);
 		// Folder rows are 70dp high and file rows 60dp, converted to pixels for this screen.
 		int folderSize = DisplayUtils.dpToPx(getResources(), 70);
-        // Scale factor relative to 160 dpi, e.g. 480 dpi gives 3.0. a() uses it to turn dp offsets
+        // Scale factor relative to 160 dpi, e.g. 480 dpi gives 3.0. process() uses it to turn dp offsets
         // into pixels.
         density = getResources().getDisplayMetrics().densityDpi / 160f;
         int fileSize = DisplayUtils.dpToPx(getResources(), 60);
@@ -591,16 +595,17 @@ public class FoldersFragment extends AbstractLocalFragment implements
             // Must be computed before showDirectory below, which replaces tracks with a newly
             // queried list; compared afterwards, the fresh list would no longer match the player's
             // playlist.
-            boolean sameList = AppState.isSameList(tracks, getMainActivity().playbackFragment.playlist);
+            boolean sameList = AppState.isSameList(tracks, getMainActivity().playbackFragment.tracks);
             folderCache.evictAll();
             showDirectory(currentDir);
             MainActivity mainActivity = getMainActivity();
-            int listSize = mainActivity.playbackFragment.playlist.size();
-            final int playingPosition = mainActivity.playbackFragment.getCurrentPosition();
+            // Nothing may be queued yet, so the player's list is read only when it is this list.
+            int listSize = sameList ? mainActivity.playbackFragment.tracks.size() : 0;
+            final int playingPosition = PlayingService.currentIndex;
             if (sameList && listSize > playingPosition)
 			{
                 // Locate the playing track in the reloaded list and hand the new list to the player
-                final Audio trackToPlay = (Audio) mainActivity.playbackFragment.playlist.get(playingPosition);
+                final Audio trackToPlay = (Audio) mainActivity.playbackFragment.tracks.get(playingPosition);
                 // Falls back to 0 when the playing track is no longer in the reloaded list.
                 int trackPosition = 0;
 				for (int i = 0; i < tracks.size(); i++)
@@ -615,7 +620,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                 if (tracks.size() > 0)
 				{
 					PlayingService.setPlaylist(tracks, trackPosition, true);
-                    mainActivity.playbackFragment.showPlaylist(tracks, trackPosition, R.menu.action_option);
+                    mainActivity.playbackFragment.updatePlaylist(tracks, trackPosition, R.menu.action_option);
                 }
             }
         }
@@ -636,6 +641,82 @@ public class FoldersFragment extends AbstractLocalFragment implements
 
     }
 
+    /**
+     * Folder rows offer rename, hide and delete; track rows offer the track actions. Hide and the
+     * deletes ask first with SureDialog unless its "don't ask" key is set.
+     */
+    @Override
+    public void onMenuAction(MenuItem item, int position)
+    {
+        final int trackIndex = position - subDirs.length;
+        switch (item.getItemId()) {
+            case R.id.itemRenameFolder:
+                fileToRename = subDirs[position];
+                NewPlaylistDialog editFolderDialog = NewPlaylistDialog.newInstanceWithInitTitle(5, fileToRename.getName());
+                editFolderDialog.setValidator(renameCallback);
+                editFolderDialog.show(getFragmentManager(), "editFolderDialog");
+                break;
+            case R.id.itemHideFolder:
+                confirmAction("hideStoreNoAsk", R.string.hide_folder, position, new IndexSelectListener() {
+                    @Override
+                    public void onIndexSelected(int index) {
+                        hideFolder(index);
+                    }
+                });
+                break;
+            case R.id.itemDeleteFolder:
+                confirmAction("deleteFolderNoAsk", R.string.delete, position, new IndexSelectListener() {
+                    @Override
+                    public void onIndexSelected(int index) {
+                        deleteDirectory(subDirs[index]);
+                    }
+                });
+                break;
+            case R.id.itemDeleteFile:
+                confirmAction("deleteFileNoAsk", R.string.delete, trackIndex, new IndexSelectListener() {
+                    @Override
+                    public void onIndexSelected(int index) {
+                        deleteTrack(index);
+                    }
+                });
+                break;
+            case R.id.itemToPlaylist:
+                if (BackgroundThread.running) {
+                    Toaster.showBusy(getActivity());
+                } else {
+                    ArrayList audioItems = new ArrayList();
+                    audioItems.add(tracks.get(trackIndex));
+                    ToPlaylistDialog.newInstance(audioItems).show(getChildFragmentManager(), "tag");
+                }
+                break;
+            case R.id.itemSetAsRingtone:
+                AppState.setAsRingtone((Audio) tracks.get(trackIndex));
+                break;
+            case R.id.itemShare:
+                shareAudio((Audio) tracks.get(trackIndex), false);
+                break;
+            case R.id.itemCover:
+            case R.id.itemGetLiricks:
+            case R.id.itemInfo:
+                Toaster.show(R.string.only_pro, getActivity());
+                break;
+        }
+    }
+
+    // Refused while a background task runs; runs at once when prefKey is set, else asks first.
+    private void confirmAction(String prefKey, int titleRes, int index, IndexSelectListener listener)
+    {
+        if (BackgroundThread.running) {
+            Toaster.show(R.string.please_wait, getActivity());
+        } else if (SettingsFragment.getAppPrefs().getBoolean(prefKey, false)) {
+            listener.onIndexSelected(index);
+        } else {
+            SureDialog dialog = SureDialog.newInstance(prefKey, getString(titleRes), index);
+            dialog.setListener(listener);
+            dialog.show(getFragmentManager(), "SureDialog");
+        }
+    }
+
    // Hides a folder from the library by placing a .nomedia file in it
    private void hideFolder(int index)
    {
@@ -648,7 +729,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 		   Logger.log("new file path  " + nomediaFile.exists() + " path " + nomediaFile.getPath());
 		   // Drops all stored tracks under the hidden folder; the cache is cleared next so its
 		   // count is recomputed.
-		   DatabaseHelper.getInstance().db.delete("alltracks", "_data LIKE ? ", new String[]{"%" + dirPath + "%"});
+		   DatabaseHelper.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + dirPath + "%"});
 		   folderCache.evictAll();
 		   showDirectory(currentDir);
 	   } else {
@@ -658,7 +739,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 
     // Draws the cover image tilted in 3D between the back and front parts of the folder icon
     @Override
-    public Bitmap a(Bitmap bitmap)
+    public Bitmap process(Bitmap bitmap)
 	{
         // The folder icons are recycled in onDestroyView; returning null here avoids drawing with
         // them once the fragment is gone.
@@ -695,8 +776,8 @@ public class FoldersFragment extends AbstractLocalFragment implements
     public void onDestroyView()
     {
         super.onDestroyView();
-        imageLoader.d();
-        imageLoader.c();
+        imageLoader.stop();
+        imageLoader.clearMemoryCache();
         if (bitmapBack != null && !bitmapBack.isRecycled()) {
             bitmapBack.recycle();
         }
@@ -757,7 +838,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
         ArrayList tracks = null;
         SharedPreferences prefs = SettingsFragment.getAppPrefs();
         String _folder = StringUtils.getDirPath(folder);
-        Cursor cursor = DatabaseHelper.getInstance().db.query("alltracks", DatabaseHelper.trackColumns,
+        Cursor cursor = DatabaseHelper.getInstance().database.query("alltracks", DatabaseHelper.COLUMNS,
                 "_data LIKE ? ",
                 new String[]{"%" + _folder + "%"},
                 null, null,
@@ -772,15 +853,22 @@ public class FoldersFragment extends AbstractLocalFragment implements
         Audio trackToDelete = (Audio) tracks.get(position);
         String path = trackToDelete.getPath();
         File file = new File(path);
-        // After the file, the track is also removed from the app database, MediaStore and
-        // CacheHelper so no list keeps showing it.
+        // After the file, the track is also removed from the app database, its playlists,
+        // MediaStore and CacheHelper so no list keeps showing it.
         file.delete();
         MainActivity mainActivity = getMainActivity();
-        DatabaseHelper.getInstance().db.delete("alltracks", "_data = ?", new String[]
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        // Its playlist entries and its alltracks row go together, as in the other track lists.
+        db.database.beginTransactionNonExclusive();
+        for (String pl : db.getPlaylistNames())
+            db.removeFromPlaylist(trackToDelete, pl);
+        db.database.delete("alltracks", "_data = ?", new String[]
                 {path});
+        db.database.setTransactionSuccessful();
+        db.database.endTransaction();
         mainActivity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]
                 {path});
-        CacheHelper.getInstance().remove(path);
+        CacheHelper.getInstance().removeFromCache(path);
         removeTrack(mainActivity, position);
     }
 
@@ -821,7 +909,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
         // gone by then.
         BackgroundThread.running = true;
         MainActivity mainActivity = getMainActivity();
-        mainActivity.pullRefreshAttacher.setRefreshing(true);
+        mainActivity.refreshAttacher.setRefreshing(true);
 
         new AsyncTask<File, Integer, Boolean>()
         {
@@ -833,7 +921,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                 {
                     String _dir = StringUtils.getDirPath(params[0]);
                     // Removes every stored track whose path contains the deleted folder's path.
-                    DatabaseHelper.getInstance().db.delete("alltracks", "_data LIKE ? ", new String[]{"%" + _dir + "%"});
+                    DatabaseHelper.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + _dir + "%"});
                 }
                 return success;
             }
@@ -851,7 +939,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                 // UI updates are skipped when the fragment has been detached while the task ran.
                 if (!isFragmentUnavailable())
 				{
-                    getMainActivity().pullRefreshAttacher.setRefreshing(false);
+                    getMainActivity().refreshAttacher.setRefreshing(false);
                     if (result)
 					{
                         folderCache.evictAll();
@@ -876,7 +964,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
      */
     protected void removeTrack(MainActivity mainActivity, int deletePosition)
     {
-        if (AppState.isSameList(mainActivity.playbackFragment.playlist, tracks))
+        if (AppState.isSameList(mainActivity.playbackFragment.tracks, tracks))
         {
             int currentIndex = PlayingService.currentIndex;
             boolean deletingTrackIsPlaying = (currentIndex == deletePosition);
@@ -899,8 +987,8 @@ public class FoldersFragment extends AbstractLocalFragment implements
             tracks.remove(deletePosition);
             // The player is given this same list object, so later isSameList checks against tracks
             // keep matching.
-            mainActivity.playbackFragment.playlist = tracks;
-            mainActivity.playbackFragment.setCurrentPosition(currentIndex);
+            mainActivity.playbackFragment.tracks = tracks;
+            mainActivity.playbackFragment.onPlaylistChanged(currentIndex);
             adapter.notifyDataSetChanged();
             if (deletingTrackIsPlaying)
             {
@@ -930,10 +1018,10 @@ public class FoldersFragment extends AbstractLocalFragment implements
 		}
 
 		@Override
-		public void onNameEntered(String name)
+		public void createPlaylist(String name)
 		{
 			MainActivity mainActivity = getMainActivity();
-			mainActivity.pullRefreshAttacher.setRefreshing(true);
+			mainActivity.refreshAttacher.setRefreshing(true);
 			// The task receives the folder to rename and its new path in the current folder as
 			// params[0] and params[1].
 			new AsyncTask<File, Integer, Boolean>()
@@ -951,10 +1039,10 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						String newPath = StringUtils.getDirPath(params[1]);
 						DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 						String folder = "%" + oldPath + "%";
-						Cursor albumsCursor = dbHelper.db.query("alltracks", new String[]{"_data", "parent"}, "_data LIKE ?", new String[]{folder}, null, null, null);
+						Cursor albumsCursor = dbHelper.database.query("alltracks", new String[]{"_data", "parent"}, "_data LIKE ?", new String[]{folder}, null, null, null);
 						// All row updates share one transaction and commit together once
 						// setTransactionSuccessful runs before endTransaction.
-						dbHelper.db.beginTransactionNonExclusive();
+						dbHelper.database.beginTransactionNonExclusive();
 						if (albumsCursor.moveToFirst())
 						{
 							do
@@ -971,12 +1059,12 @@ public class FoldersFragment extends AbstractLocalFragment implements
 								ContentValues values = new ContentValues();
 								values.put("parent", newParent);
 								values.put("_data", newDataPath);
-								dbHelper.db.update("alltracks", values, "_data = ?", new String[]{path});
+								dbHelper.database.update("alltracks", values, "_data = ?", new String[]{path});
 							}
 							while (albumsCursor.moveToNext());
 						}
-						dbHelper.db.setTransactionSuccessful();
-						dbHelper.db.endTransaction();
+						dbHelper.database.setTransactionSuccessful();
+						dbHelper.database.endTransaction();
 						albumsCursor.close();
 					}
 
@@ -993,7 +1081,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 				{
 					if (!isFragmentUnavailable())
 					{
-						getMainActivity().pullRefreshAttacher.setRefreshing(false);
+						getMainActivity().refreshAttacher.setRefreshing(false);
 						if (result)
 						{
 							folderCache.evictAll();

@@ -19,11 +19,11 @@ import java.util.ArrayList;
 public class GenresFragment extends AbstractAlbumArtistFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Assigned before the superclass call so that itemAdapter is already set while that call
 		// runs.
-		itemAdapter = new GenresAdapter(k(), this, R.menu.action_album_artist);
-		return super.a(inflater, container, savedInstanceState);
+		itemAdapter = new GenresAdapter(getActivity(), this, R.menu.action_album_artist);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	// genres are kept in the composer column
@@ -40,20 +40,20 @@ public class GenresFragment extends AbstractAlbumArtistFragment {
 	}
 
 	@Override
-	protected ArrayList getItemTracks(String composer) {
-		return loadTracksByComposer(composer, k());
+	protected ArrayList queryTracks(String composer) {
+		return loadTracksByComposer(composer, getActivity());
 	}
 
 
 
 	@Override
-	protected ItemsList getListType() {
+	protected ItemsList createSearchArgs() {
 		return ItemsList.Genre;
 	}
 
 	@Override
 	protected String getTitle() {
-		return l().getString(R.string.genres);
+		return getResources().getString(R.string.genres);
 	}
 
 	@Override

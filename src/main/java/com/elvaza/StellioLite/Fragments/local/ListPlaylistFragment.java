@@ -2,22 +2,19 @@ package com.elvaza.StellioLite.Fragments.local;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.elvaza.StellioLite.Datas.Audio;
-import com.elvaza.StellioLite.Helpers.DatabaseHelper;
 import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Services.PlayingService;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Utils.ItemsList;
 import com.elvaza.StellioLite.Utils.Toaster;
-import com.elvaza.StellioLite.adapters.MenuActionListener;
-import com.elvaza.StellioLite.adapters.TrackAdapter;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.TrackAdapter;
 
-import java.io.File;
 import java.util.ArrayList;
 
 public class ListPlaylistFragment extends AbstractLocalListFragment implements MenuActionListener {
@@ -33,7 +30,7 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
         bundle.putInt("icon", list.ordinal());
         bundle.putString("search", search);
         bundle.putString("title", title);
-        detail.g(bundle);
+        detail.setArguments(bundle);
         return detail;
     }
 
@@ -44,12 +41,12 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
 
     @Override
     protected String getEmptyHint() {
-        return a(R.string.click_on_for_add_to_playlist);
+        return getString(R.string.click_on_for_add_to_playlist);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -59,7 +56,7 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
         MainActivity main = getMainActivity();
 
         audioAdapter = new TrackAdapter(audioList
-                , k(),
+                , getActivity(),
                 this, R.menu.action_playlist,
                 main.currentTrackPath(), PlayingService.currentIndex);
         listView.setAdapter(audioAdapter);
@@ -73,8 +70,8 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
      * a background task runs.
      */
     private void deleteTrack(int position) {
-        if (BackgroundThread.isRunning)
-            Toaster.show(R.string.please_wait, k());
+        if (BackgroundThread.running)
+            Toaster.show(R.string.please_wait, getActivity());
         else {
             // The playlist entry goes first, while position still indexes the same adapter item.
             imageCache.removeFromPlaylist((Audio)audioAdapter.items.get(position), title);
@@ -83,44 +80,11 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
     }
 
     @Override
-    protected void confirmDelete(int position) {
-        // Deletes the file, then its entries in every playlist, its alltracks row and its media
-        // store row. This is refused while a background task runs.
-        if (BackgroundThread.isRunning)
-            Toaster.show(R.string.please_wait, k());
-        else {
-            MainActivity main = getMainActivity();
-            Audio audio = (Audio) audioAdapter.getItemAt(position);
-            String path = audio.getPath();
-            new File(path).delete();
-
-            DatabaseHelper db = DatabaseHelper.getInstance();
-            // The playlist removals and the alltracks delete commit together or not at all.
-            db.database.beginTransactionNonExclusive();
-            String[] lists = db.getPlaylistNames();
-
-
-            // remove the track from every playlist
-            for (int i = 0; i < lists.length; i++) {
-                db.removeFromPlaylist(audio, lists[i]);
-            }
-            db.database.delete("alltracks", "_data = ?", new String[]{path});
-            db.database.setTransactionSuccessful();
-            db.database.endTransaction();
-            main.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{path});
-
-            // Done last because the audio and path above are read from this position.
-            removeTrack(main, position);
-
-        }
-    }
-
-    @Override
     public void onMenuAction(MenuItem item, int position) {
 
         switch (item.getItemId()) {
             case R.id.itemCover:
-                Toaster.show(R.string.only_pro, k());
+                Toaster.show(R.string.only_pro, getActivity());
                 break;
 
             case R.id.itemShare:
@@ -132,8 +96,8 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
             case R.id.itemDeleteTrack:
                 // Shows the busy toast here, which is a different message from the please_wait one
                 // in deleteTrack.
-                if (BackgroundThread.isRunning) {
-                    Toaster.showBusy(k());
+                if (BackgroundThread.running) {
+                    Toaster.showBusy(getActivity());
                     break;
                 }
                 deleteTrack(position);
@@ -141,7 +105,7 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
                 break;
             case R.id.itemGetLiricks:
             case R.id.itemInfo:
-                Toaster.show(R.string.only_pro, k());
+                Toaster.show(R.string.only_pro, getActivity());
                 break;
         }
 

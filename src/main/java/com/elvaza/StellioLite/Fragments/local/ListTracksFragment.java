@@ -14,8 +14,8 @@ import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
 import com.elvaza.StellioLite.Utils.Toaster;
-import com.elvaza.StellioLite.adapters.MenuActionListener;
-import com.elvaza.StellioLite.adapters.TrackAdapter;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.TrackAdapter;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         bundle.putInt("icon", list.ordinal());
         bundle.putString("search", search);
         bundle.putString("title", title);
-        detail.g(bundle);
+        detail.setArguments(bundle);
         return detail;
     }
 
@@ -42,12 +42,12 @@ public class ListTracksFragment extends AbstractLocalListFragment {
 
     @Override
     protected String getEmptyHint() {
-        return a(R.string.pull_for_scanning);
+        return getString(R.string.pull_for_scanning);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -62,15 +62,15 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         bundle.putString("search", search);
         bundle.putString("title", title);
         bundle.putString("path", url);
-        detail.g(bundle);
+        detail.setArguments(bundle);
         return detail;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // start playing right away when asked to, but not after a restore
-        if (savedInstanceState == null && j().getBoolean("instantly_play", false) && audioList.size() > 0) {
+        if (savedInstanceState == null && getArguments().getBoolean("instantly_play", false) && audioList.size() > 0) {
             // Playback always starts at index 0, and only when the list has at least one track.
             MainActivity main = getMainActivity();
             PlayingService.playing = true;
@@ -93,15 +93,15 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                         switch (item.getItemId()) {
                             case R.id.itemToPlaylist:
                                 // Adding to a playlist is blocked while a background task runs.
-                                if (BackgroundThread.isRunning) {
-                                    Toaster.showBusy(k());
+                                if (BackgroundThread.running) {
+                                    Toaster.showBusy(getActivity());
                                     break;
                                 } else {
                                     // The dialog takes a list, so the single track is wrapped in a
                                     // one-item list.
                                     ArrayList audioItems = new ArrayList();
                                     audioItems.add(audioAdapter.items.get(position));
-                                    ToPlaylistDialog.newInstance(audioItems).a(n(), "tag");
+                                    ToPlaylistDialog.newInstance(audioItems).show(getChildFragmentManager(), "tag");
                                 }
                                 break;
 
@@ -109,7 +109,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                                 AppState.setAsRingtone((Audio) audioAdapter.items.get(position));
                                 break;
                             case R.id.itemCover:
-                                Toaster.show(R.string.only_pro, k());
+                                Toaster.show(R.string.only_pro, getActivity());
                                 break;
 
                             case R.id.itemShare:
@@ -120,7 +120,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                                 break;
                             case R.id.itemGetLiricks:
                             case R.id.itemInfo:
-                                Toaster.show(R.string.only_pro, k());
+                                Toaster.show(R.string.only_pro, getActivity());
                                 break;
                         }
 

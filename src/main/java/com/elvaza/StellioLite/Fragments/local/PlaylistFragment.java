@@ -27,7 +27,7 @@ import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
 import com.elvaza.StellioLite.Utils.Toaster;
 import com.elvaza.StellioLite.Views.EmptyView;
-import com.elvaza.StellioLite.adapters.MenuActionListener;
+import com.elvaza.StellioLite.Adapters.MenuActionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,25 +52,25 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 		if (adapter.countItems() > 0)
 			emptyStateView.hide();
 		else {
-			emptyStateView.setTitle(a(R.string.nothing_found));
+			emptyStateView.setTitle(getString(R.string.nothing_found));
 			if (query.trim().length()==0) {
-				emptyStateView.setMessage(a(R.string.click_to_new_playlist));
+				emptyStateView.setSubtitle(getString(R.string.click_to_new_playlist));
 			} else {
-				emptyStateView.setMessage(a(R.string.try_to_change_searchq));
+				emptyStateView.setSubtitle(getString(R.string.try_to_change_searchq));
 			}
 			showEmptyState();
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		setActionBarTitle(l().getString(R.string.Playlists),R.drawable.icon_playlist);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setActionBarTitle(getResources().getString(R.string.Playlists),R.drawable.icon_playlist);
 		// After a recreation, a dialog shown earlier can still be found under its tag but without
 		// its listeners, so they are attached again here.
-		NewPlaylistDialog dialog = (NewPlaylistDialog) m().a("NewPlaylistDialog");
+		NewPlaylistDialog dialog = (NewPlaylistDialog) getFragmentManager().findFragmentByTag("NewPlaylistDialog");
 		if(dialog!=null) dialog.setValidator(this);
-		SureDialog sureDialog = (SureDialog) m().a("SureDialog");
+		SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
 		if (sureDialog != null)
 			sureDialog.setListener(new IndexSelectListener() {
 				@Override
@@ -89,14 +89,14 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list_with_controlls, parent, false);
 		listView = (ListView) view.findViewById(android.R.id.list);
-		emptyStateView = new EmptyView(k(), listView);
-		emptyStateView.setTitle(a(R.string.nothing_found));
-		emptyStateView.setMessage(a(R.string.click_to_create_playlist));
+		emptyStateView = new EmptyView(getActivity(), listView);
+		emptyStateView.setTitle(getString(R.string.nothing_found));
+		emptyStateView.setSubtitle(getString(R.string.click_to_create_playlist));
 		database = DatabaseHelper.getInstance();
-		adapter = new PlaylistAdapter(k(), this, R.menu.action_option_playlist);
+		adapter = new PlaylistAdapter(getActivity(), this, R.menu.action_option_playlist);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(this);
@@ -104,12 +104,12 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// An empty list right after creation shows the create-playlist hint.
 		if (adapter.countItems() < 1) {
-			emptyStateView.setTitle(a(R.string.nothing_found));
-			emptyStateView.setMessage(a(R.string.click_to_create_playlist));
+			emptyStateView.setTitle(getString(R.string.nothing_found));
+			emptyStateView.setSubtitle(getString(R.string.click_to_create_playlist));
 			showEmptyState();
 		}
 	}
@@ -125,7 +125,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Search mode gets its own action bar menu.
 		if (!searchActive) {
 			inflater.inflate(R.menu.bar_playlist, menu);
@@ -135,20 +135,20 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.itemNewPlaylist:
-			if (BackgroundThread.isRunning) {
-				Toaster.showBusy(k());
+			if (BackgroundThread.running) {
+				Toaster.showBusy(getActivity());
 				break;
 			}
 			// The current playlist count is handed to the dialog.
 			NewPlaylistDialog dialog = NewPlaylistDialog.newInstanceWithCount(1, database.getPlaylistCount());
 			dialog.setValidator(this);
-			dialog.a(m(), "NewPlaylistDialog");
+			dialog.show(getFragmentManager(), "NewPlaylistDialog");
 			break;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		// Reached only for itemNewPlaylist, so the item counts as handled even when the busy check
 		// refused it.
@@ -156,7 +156,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 	}
 
 	@Override
-	public boolean playlistExists(String name) {
+	public boolean isNameTaken(String name) {
 		// The comparison is exact and case-sensitive, so "Rock" and "rock" can both exist.
 		boolean exist = false;
 		String[] list = database.getPlaylistNames();
@@ -171,8 +171,8 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 
 	@Override
 	public void createPlaylist(String name) {
-		if (BackgroundThread.isRunning) {
-			Toaster.show(R.string.please_wait, k());
+		if (BackgroundThread.running) {
+			Toaster.show(R.string.please_wait, getActivity());
 		} else {
 			database.addPlaylist(name);
 			// Refilters with the current search, so the new playlist is shown only if it matches
@@ -182,14 +182,9 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 	}
 
 	@Override
-	public void onCancel() {
-		// nothing to do
-	}
-
-	@Override
-	public void f(boolean playing) {
-		super.f(playing);
-		// The list is refiltered on every change of playback state.
+	public void onStateChanged(boolean dirty) {
+		super.onStateChanged(dirty);
+		// The list is refiltered after every state change, so playlists found by a scan appear.
 		onSearchQueryChanged(getSearchText());
 	}
 
@@ -223,32 +218,32 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 				list = database.getPlaylistTracks(playlist.name);
 				listType = ItemsList.Playlist;
 			} else {
-				list = PlaylistParser.parse(new File(playlist.path), k());
+				list = PlaylistParser.parse(new File(playlist.path), getActivity());
 				listType = ItemsList.PlsFile;
 			}
 			// An empty playlist starts nothing and leaves the saved last list unchanged.
 			if(list.size()>0) {
 				MainActivity main = getMainActivity();
 				// The playback screen receives the tracks before playback starts at index 0.
-				main.playbackFragment.setTracks(list, 0, R.menu.action_option);
+				main.playbackFragment.updatePlaylist(list, 0, R.menu.action_option);
 				PlayingService.playing = true;
 				main.playTrackAt(list, 0);
 				AppState.saveLastList(playlist.name, listType, main, playlist.path, "");
 			}
 			break;
 		case R.id.itemDeleteList:
-			if (BackgroundThread.isRunning) {
-				Toaster.showBusy(k());
+			if (BackgroundThread.running) {
+				Toaster.showBusy(getActivity());
 				break;
 			}
-			if (SettingsFragment.getPrefs((Context) k()).getBoolean("deletePlaylstNoAsk", false)) {
+			if (SettingsFragment.getPrefs((Context) getActivity()).getBoolean("deletePlaylstNoAsk", false)) {
 				deletePlaylist(playlist);
 				break;
 			}
 
 			// SureDialog is given the same key that is checked above.
 			SureDialog dialog = SureDialog.newInstance("deletePlaylstNoAsk",
-					a(R.string.delete_playlist), position);
+					getString(R.string.delete_playlist), position);
 			// This listener holds this playlist object. After a recreation, the listener attached
 			// on restore finds the playlist by position instead.
 			dialog.setListener(new IndexSelectListener() {
@@ -257,7 +252,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 					deletePlaylist(playlist);
 				}
 			});
-			dialog.a(m(), "SureDialog");
+			dialog.show(getFragmentManager(), "SureDialog");
 			break;
 		}
 	}
@@ -274,7 +269,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 					database.getPlaylistTracks(playlist.name), playlist.name, ItemsList.Playlist, null);
 				replaceFragment(fragment, true);
 			} else {
-				ArrayList list = PlaylistParser.parse(new File(playlist.path), k());
+				ArrayList list = PlaylistParser.parse(new File(playlist.path), getActivity());
 				if (list.size() > 0) {
 					ListTracksFragment fragment = ListTracksFragment.newInstance(
 						list, playlist.name, ItemsList.PlsFile, null, playlist.path);

@@ -1,0 +1,95 @@
+package com.elvaza.StellioLite;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.elvaza.StellioLite.Fragments.SettingsFragment;
+import com.elvaza.StellioLite.Tasks.BackgroundThread;
+import com.elvaza.StellioLite.api.ConnectionManager;
+import com.elvaza.StellioLite.api.CoverLookup;
+import com.elvaza.StellioLite.api.StellioAdApi;
+import com.elvaza.StellioLite.stubs.AdServer;
+import com.elvaza.StellioLite.stubs.CoverServer;
+import com.elvaza.StellioLite.stubs.VkServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way its host would: the replacement servers of stubs/ run on 127.0.0.1 and
+ * the app's server settings point at them, the scan folder is a small tagged music folder, then
+ * Robolectric creates MyApplication and MainActivity with its real fragments, and the screen is
+ * saved as target/screen.png.
+ * Run: mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		startServers();
+		MainActivity activity = startMain(TestMedia.library(new File("target/music").getAbsoluteFile()));
+		savePng(activity, new File("target/screen.png"));
+	}
+
+	/** Starts the VK, cover and offer servers and points the app's settings at them. */
+	public static void startServers() throws Exception {
+		VkServer vk = new VkServer();
+		vk.start();
+		ConnectionManager.apiBase = vk.baseUrl;
+		CoverServer covers = new CoverServer();
+		covers.start();
+		CoverLookup.coverUrl = covers.url();
+		StellioAdApi.adUrl = AdServer.start().adUrl();
+	}
+
+	/** Creates MainActivity with the given scan folder and waits until its first scan is done. */
+	public static MainActivity startMain(File musicFolder) {
+		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit()
+				.putString("scanfolder", musicFolder.getPath())
+				.putString("beginningfolder", musicFolder.getPath()).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitForScan();
+		return controller.get();
+	}
+
+	public static void waitForScan() {
+		idle();
+		for (int i = 0; i < 400 && BackgroundThread.running; i++) idle();
+		idle();
+	}
+
+	/** Runs the main looper until the posted work (AsyncTask results, delayed UI steps) is done. */
+	public static void idle() {
+		for (int i = 0; i < 8; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(25); } catch (InterruptedException e) { return; }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void savePng(MainActivity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}

@@ -1,0 +1,290 @@
+/*
+ * Stand-in for the VK API (api.vk.com, version 5.12) that api.ConnectionManager talks to. It runs
+ * on 127.0.0.1 at an ephemeral port and answers the methods the app's tasks call: users.get,
+ * friends.get, groups.get, wall.get, audio.get, audio.getById, audio.search, audio.getAlbums,
+ * audio.getLyrics, audio.add, audio.delete and audio.moveToAlbum. Its users, friends, groups,
+ * albums, wall posts and tracks live in memory, seeded from vk-data.json beside this file; add,
+ * delete and moveToAlbum change them. Every request must carry the data file's access token.
+ * Each track's URL (<base>/audio/<id>.wav) is served as a real WAV file (a tone of the track's
+ * duration) with Content-Length. Point the app at it with ConnectionManager.apiBase = baseUrl.
+ */
+package com.elvaza.StellioLite.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class VkServer {
+
+    public String baseUrl;
+    private HttpServer server;
+    private ExecutorService executor;
+
+    private final String token;
+    private final long me;
+    private final JSONObject data;
+    private final List<JSONObject> audios = new ArrayList<JSONObject>();
+    private long nextId = 9000;
+
+    public VkServer() throws IOException, JSONException {
+        InputStream in = VkServer.class.getResourceAsStream("vk-data.json");
+        if (in == null) in = new FileInputStream("stubs/server/com/elvaza/StellioLite/stubs/vk-data.json");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        in.close();
+        data = new JSONObject(out.toString("UTF-8"));
+        token = data.getString("token");
+        me = data.getLong("user_id");
+        JSONArray array = data.getJSONArray("audios");
+        for (int i = 0; i < array.length(); i++) audios.add(array.getJSONObject(i));
+    }
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.createContext("/method/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String body;
+                try {
+                    body = answer(exchange.getRequestURI().getPath().substring("/method/".length()),
+                            parseQuery(exchange.getRequestURI().getRawQuery())).toString();
+                } catch (Exception e) {
+                    body = error(100, "One of the parameters specified was missing or invalid: " + e).toString();
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                send(exchange, body.getBytes("UTF-8"));
+            }
+        });
+        server.createContext("/audio/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String name = exchange.getRequestURI().getPath().substring("/audio/".length()).replace(".wav", "");
+                JSONObject audio = null;
+                try {
+                    audio = findAudio(Long.parseLong(name));
+                } catch (NumberFormatException ignored) { }
+                if (audio == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                send(exchange, wav(audio.optInt("duration", 3), audio.optLong("id")));
+            }
+        });
+        server.start();
+        baseUrl = "http://127.0.0.1:" + getPort();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+        if (executor != null) executor.shutdownNow();
+        server = null;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    private static void send(HttpExchange exchange, byte[] bytes) throws IOException {
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            exchange.sendResponseHeaders(200, -1);
+        } else {
+            exchange.sendResponseHeaders(200, bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+        }
+        exchange.close();
+    }
+
+    private static Map<String, String> parseQuery(String query) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        if (query == null) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+
+    private static JSONObject error(int code, String message) {
+        try {
+            return new JSONObject().put("error", new JSONObject().put("error_code", code).put("error_msg", message));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static long longParam(Map<String, String> params, String key, long def) {
+        String value = params.get(key);
+        return value == null ? def : Long.parseLong(value);
+    }
+
+    private static JSONObject list(JSONArray items) throws JSONException {
+        return new JSONObject().put("count", items.length()).put("items", items);
+    }
+
+    private JSONObject findAudio(long id) {
+        synchronized (this) {
+            for (JSONObject audio : audios) if (audio.optLong("id") == id) return audio;
+        }
+        return null;
+    }
+
+    private JSONObject audioJson(JSONObject audio) throws JSONException {
+        return new JSONObject(audio.toString()).put("url", baseUrl + "/audio/" + audio.getLong("id") + ".wav");
+    }
+
+    private JSONArray byOwner(JSONArray array, long ownerId) throws JSONException {
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < array.length(); i++)
+            if (array.getJSONObject(i).optLong("owner_id") == ownerId) result.put(array.getJSONObject(i));
+        return result;
+    }
+
+    private synchronized JSONObject answer(String method, Map<String, String> p) throws JSONException {
+        if (!token.equals(p.get("access_token")))
+            return error(5, "User authorization failed: invalid access_token");
+        long owner = longParam(p, "owner_id", me);
+        Object response;
+        JSONArray items = new JSONArray();
+        switch (method) {
+            case "users.get":
+                JSONArray users = data.getJSONArray("users");
+                for (int i = 0; i < users.length(); i++)
+                    if (users.getJSONObject(i).getLong("id") == longParam(p, "user_ids", me)) items.put(users.getJSONObject(i));
+                response = items;
+                break;
+            case "friends.get":
+                JSONArray friends = data.getJSONArray("friends");
+                JSONArray all = data.getJSONArray("users");
+                for (int i = 0; i < all.length(); i++)
+                    for (int j = 0; j < friends.length(); j++)
+                        if (all.getJSONObject(i).getLong("id") == friends.getLong(j)) items.put(all.getJSONObject(i));
+                response = list(items);
+                break;
+            case "groups.get":
+                response = list(data.getJSONArray("groups"));
+                break;
+            case "audio.getAlbums":
+                response = list(byOwner(data.getJSONArray("albums"), owner));
+                break;
+            case "audio.get":
+                long albumId = longParam(p, "album_id", 0);
+                for (JSONObject audio : audios)
+                    if (albumId != 0 ? audio.optLong("album_id") == albumId : audio.optLong("owner_id") == owner)
+                        items.put(audioJson(audio));
+                response = list(items);
+                break;
+            case "audio.getById":
+                for (String pair : p.get("audios").split(",")) {
+                    String[] ids = pair.split("_");
+                    JSONObject audio = findAudio(Long.parseLong(ids[1]));
+                    if (audio != null && audio.optLong("owner_id") == Long.parseLong(ids[0])) items.put(audioJson(audio));
+                }
+                response = items;
+                break;
+            case "audio.search":
+                String q = p.get("q").toLowerCase();
+                for (JSONObject audio : audios)
+                    if ((audio.optString("artist") + " " + audio.optString("title")).toLowerCase().contains(q))
+                        items.put(audioJson(audio));
+                response = list(items);
+                break;
+            case "audio.getLyrics":
+                response = new JSONObject().put("lyrics_id", longParam(p, "lyrics_id", 0)).put("text", "La la la");
+                break;
+            case "wall.get":
+                JSONArray posts = byOwner(data.getJSONArray("wall"), owner);
+                for (int i = 0; i < posts.length(); i++) {
+                    JSONObject post = posts.getJSONObject(i);
+                    JSONArray attachments = new JSONArray();
+                    JSONArray ids = post.getJSONArray("audios");
+                    for (int j = 0; j < ids.length(); j++) {
+                        JSONObject audio = findAudio(ids.getLong(j));
+                        if (audio != null) attachments.put(new JSONObject().put("type", "audio").put("audio", audioJson(audio)));
+                    }
+                    items.put(new JSONObject().put("id", post.getLong("id")).put("owner_id", owner)
+                            .put("text", post.optString("text")).put("attachments", attachments));
+                }
+                response = list(items);
+                break;
+            case "audio.add":
+                JSONObject source = findAudio(longParam(p, "audio_id", 0));
+                if (source == null || source.optLong("owner_id") != owner) return error(15, "Access denied");
+                JSONObject copy = new JSONObject(source.toString()).put("id", ++nextId).put("owner_id", me)
+                        .put("album_id", longParam(p, "album_id", 0));
+                audios.add(0, copy);
+                response = nextId;
+                break;
+            case "audio.delete":
+                JSONObject mine = findAudio(longParam(p, "audio_id", 0));
+                if (mine == null || mine.optLong("owner_id") != me || owner != me) return error(15, "Access denied");
+                audios.remove(mine);
+                response = 1;
+                break;
+            case "audio.moveToAlbum":
+                long target = longParam(p, "album_id", 0);
+                JSONArray albums = byOwner(data.getJSONArray("albums"), me);
+                boolean owned = false;
+                for (int i = 0; i < albums.length(); i++) owned |= albums.getJSONObject(i).getLong("id") == target;
+                if (!owned) return error(15, "Access denied");
+                for (String id : p.get("audio_ids").split(",")) {
+                    JSONObject audio = findAudio(Long.parseLong(id));
+                    if (audio == null || audio.optLong("owner_id") != me) return error(15, "Access denied");
+                    audio.put("album_id", target);
+                }
+                response = 1;
+                break;
+            default:
+                return error(3, "Unknown method passed");
+        }
+        return new JSONObject().put("response", response);
+    }
+
+    /** A mono 16-bit 8 kHz WAV holding a tone of the given length (128 kbit/s). */
+    static byte[] wav(int seconds, long id) {
+        int rate = 8000;
+        int samples = rate * Math.max(1, seconds);
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(samples * 2);
+        double frequency = 220 + (id % 12) * 40;
+        for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * frequency * i / rate) * 8000));
+        return b.array();
+    }
+
+    /** Runs the stand-in by hand until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        VkServer server = new VkServer();
+        server.start();
+        System.out.println("VK stand-in at " + server.baseUrl + " (token " + server.token + ")");
+    }
+}
