@@ -120,7 +120,10 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         @Override
         public void onGetAudio(String artist, String album, String title, String cover, String path, String type,
                                int bitrate, int duration, int sampleRate, int channels) {
-            db.insertTrack(artist, album, title, cover, path, type, bitrate, duration, sampleRate, channels);
+            // The scanner reports no track number; albums list by it, so it is read from the tags here.
+            String[] tags = readTags(path);
+            db.insertTrack(artist, album, title, cover, path, type, bitrate, duration, sampleRate, channels,
+                    tags == null ? null : tags[3]);
         }
 
         @Override
@@ -177,6 +180,8 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         filter.addAction("downloaded");
         filter.addAction("StellioLite.Reload_image");
         registerReceiver(serviceReceiver, filter);
+        // The service runs from the start, so its onCreate does not reset a play request made later.
+        startService(new Intent(this, PlayingService.class));
     }
 
     @Override
@@ -349,6 +354,8 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         scanThread = new BackgroundThread() {
             @Override
             public void doWork() {
+                // The scan rebuilds the library, so files and playlists gone from the folder go too.
+                DatabaseHelper.getInstance().dropDatabase();
                 NativeScanner.scan(folder, new ScanListener());
             }
         };
@@ -475,7 +482,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
     }
 
     /**
-     * {title, artist, comment} of an audio file, or null when its tags can't be read.
+     * {title, artist, comment, track number} of an audio file, or null when its tags can't be read.
      */
     public static String[] readTags(String path) {
         try {
@@ -483,7 +490,8 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             if (tag == null) {
                 return null;
             }
-            return new String[]{tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.ARTIST), tag.getFirst(FieldKey.COMMENT)};
+            return new String[]{tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.ARTIST), tag.getFirst(FieldKey.COMMENT),
+                    tag.getFirst(FieldKey.TRACK)};
         } catch (Exception e) {
             return null;
         }

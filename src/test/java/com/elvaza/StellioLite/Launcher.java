@@ -1,11 +1,14 @@
 package com.elvaza.StellioLite;
 
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
+import com.elvaza.StellioLite.Services.PlayingService;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.api.ConnectionManager;
 import com.elvaza.StellioLite.api.CoverLookup;
@@ -24,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +50,12 @@ public class Launcher {
 		savePng(activity, new File("target/screen.png"));
 	}
 
+	/** The running VK stand-in (its token signs in; stop() it to see the app's error). */
+	public static VkServer vk;
+
 	/** Starts the VK, cover and offer servers and points the app's settings at them. */
 	public static void startServers() throws Exception {
-		VkServer vk = new VkServer();
+		vk = new VkServer();
 		vk.start();
 		ConnectionManager.apiBase = vk.baseUrl;
 		CoverServer covers = new CoverServer();
@@ -58,6 +66,7 @@ public class Launcher {
 
 	/** Creates MainActivity with the given scan folder and waits until its first scan is done. */
 	public static MainActivity startMain(File musicFolder) {
+		services.clear();
 		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit()
 				.putString("scanfolder", musicFolder.getPath())
 				.putString("beginningfolder", musicFolder.getPath()).commit();
@@ -70,6 +79,32 @@ public class Launcher {
 		idle();
 		for (int i = 0; i < 400 && BackgroundThread.running; i++) idle();
 		idle();
+	}
+
+	/** The services that runServices() has created, by class; the host keeps one instance each. */
+	public static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+
+	/**
+	 * Does what the host does with the startService calls queued so far: creates each service once
+	 * and hands it the intents (Robolectric only records them).
+	 */
+	public static PlayingService runServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<?> type = Class.forName(intent.getComponent().getClassName());
+				Service service = services.get(type);
+				if (service == null) {
+					service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+					services.put(type, service);
+				}
+				service.onStartCommand(intent, 0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			idle();
+		}
+		return (PlayingService) services.get(PlayingService.class);
 	}
 
 	/** Runs the main looper until the posted work (AsyncTask results, delayed UI steps) is done. */

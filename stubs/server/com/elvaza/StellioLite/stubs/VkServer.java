@@ -5,8 +5,8 @@
  * audio.getLyrics, audio.add, audio.delete and audio.moveToAlbum. Its users, friends, groups,
  * albums, wall posts and tracks live in memory, seeded from vk-data.json beside this file; add,
  * delete and moveToAlbum change them. Every request must carry the data file's access token.
- * Each track's URL (<base>/audio/<id>.wav) is served as a real WAV file (a tone of the track's
- * duration) with Content-Length. Point the app at it with ConnectionManager.apiBase = baseUrl.
+ * Each track's URL (<base>/audio/<id>.mp3) is served as a real MP3 file (silent 128 kbit/s frames
+ * of the track's duration) with Content-Length. Point the app at it with ConnectionManager.apiBase = baseUrl.
  */
 package com.elvaza.StellioLite.stubs;
 
@@ -27,7 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +40,7 @@ public class VkServer {
     private HttpServer server;
     private ExecutorService executor;
 
-    private final String token;
+    public final String token;
     private final long me;
     private final JSONObject data;
     private final List<JSONObject> audios = new ArrayList<JSONObject>();
@@ -82,7 +81,7 @@ public class VkServer {
         server.createContext("/audio/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String name = exchange.getRequestURI().getPath().substring("/audio/".length()).replace(".wav", "");
+                String name = exchange.getRequestURI().getPath().substring("/audio/".length()).replace(".mp3", "");
                 JSONObject audio = null;
                 try {
                     audio = findAudio(Long.parseLong(name));
@@ -92,8 +91,8 @@ public class VkServer {
                     exchange.close();
                     return;
                 }
-                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-                send(exchange, wav(audio.optInt("duration", 3), audio.optLong("id")));
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                send(exchange, mp3(audio.optInt("duration", 3)));
             }
         });
         server.start();
@@ -157,7 +156,7 @@ public class VkServer {
     }
 
     private JSONObject audioJson(JSONObject audio) throws JSONException {
-        return new JSONObject(audio.toString()).put("url", baseUrl + "/audio/" + audio.getLong("id") + ".wav");
+        return new JSONObject(audio.toString()).put("url", baseUrl + "/audio/" + audio.getLong("id") + ".mp3");
     }
 
     private JSONArray byOwner(JSONArray array, long ownerId) throws JSONException {
@@ -267,17 +266,11 @@ public class VkServer {
         return new JSONObject().put("response", response);
     }
 
-    /** A mono 16-bit 8 kHz WAV holding a tone of the given length (128 kbit/s). */
-    static byte[] wav(int seconds, long id) {
-        int rate = 8000;
-        int samples = rate * Math.max(1, seconds);
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(samples * 2);
-        double frequency = 220 + (id % 12) * 40;
-        for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * frequency * i / rate) * 8000));
+    /** Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) of the given length. */
+    static byte[] mp3(int seconds) {
+        int frames = Math.max(1, seconds) * 44100 / 1152 + 1;
+        ByteBuffer b = ByteBuffer.allocate(frames * 417);
+        for (int i = 0; i < frames; i++) b.put(i * 417, (byte) 0xFF).put(i * 417 + 1, (byte) 0xFB).put(i * 417 + 2, (byte) 0x90).put(i * 417 + 3, (byte) 0x40);
         return b.array();
     }
 

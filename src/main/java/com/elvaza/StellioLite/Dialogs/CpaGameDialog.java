@@ -154,6 +154,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
 				final String aid = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+				SettingsFragment.getPrefs((Context) getActivity()).edit().putString("cpa_email", name).commit();
 
 				CpaMailTask task = new CpaMailTask(getActivity());
 				task.setListener(this);

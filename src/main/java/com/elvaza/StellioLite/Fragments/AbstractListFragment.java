@@ -355,6 +355,9 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 * Playing and removing the last of 5 (index 4) gives 3. Index 0 never goes below 0.
 	 */
 	public void removeTrack(MainActivity activity, int position) {
+		// A row removed from search results leaves the whole list too, which clearing the search shows.
+		if (audioList != null && audioAdapter.items != audioList)
+			audioList.remove(audioAdapter.items.get(position));
 		if (AppState.isSameList(activity.playbackFragment.tracks, audioAdapter.items)) {
 			final boolean isForcePlaying = PlayingService.currentIndex == position;
 			int oldIndex = PlayingService.currentIndex;

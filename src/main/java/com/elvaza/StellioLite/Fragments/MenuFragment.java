@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -30,8 +31,12 @@ import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
+import com.elvaza.StellioLite.api.ConnectionManager;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
+import org.json.JSONException;
+
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -187,6 +192,24 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
             if (authStateListener != null) {
                 authStateListener.showUserName(authManager.userName != null ? authManager.userName : getString(R.string.unknown));
             }
+            // The account's name (users.get) then replaces "unknown".
+            new AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... params) {
+                    try {
+                        return ConnectionManager.getInstance().getUserName();
+                    } catch (IOException | JSONException e) {
+                        return null;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(String name) {
+                    if (name == null) return;
+                    AuthManager.getInstance().setUserName(name);
+                    if (authStateListener != null) authStateListener.showUserName(name);
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 }

@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Dialogs.DeleteCashDialog;
+import com.elvaza.StellioLite.Dialogs.IndexSelectListener;
 import com.elvaza.StellioLite.Dialogs.ShareDialog;
+import com.elvaza.StellioLite.Dialogs.SureDialog;
 import com.elvaza.StellioLite.Dialogs.ToPlaylistDialog;
 import com.elvaza.StellioLite.Dialogs.ToVkPlaylistDialog;
 import com.elvaza.StellioLite.Fragments.Vk.AudioInfoTask;
@@ -1064,6 +1066,19 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         return true;
     }
 
+    /**
+     * Runs the file delete at once when "deleteFileNoAsk" is set, else once SureDialog confirms it.
+     */
+    private void confirmDeleteFile(int position, IndexSelectListener listener) {
+        if (SettingsFragment.getPrefs(getActivity()).getBoolean("deleteFileNoAsk", false)) {
+            listener.onIndexSelected(position);
+        } else {
+            SureDialog dialog = SureDialog.newInstance("deleteFileNoAsk", getString(R.string.delete), position);
+            dialog.setListener(listener);
+            dialog.show(getChildFragmentManager(), "SureDialog");
+        }
+    }
+
     @Override
     public boolean onMenuItemClick(final MenuItem menuItem) {
         if (tracks == null || viewPager.getChildCount() < 0 || tracks.size() <= viewPager.getCurrentItem()) {
@@ -1186,11 +1201,15 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                     break;
                 }
 
+                // Asks first unless "deleteFileNoAsk" is set, as the track lists do.
+                confirmDeleteFile(position, new IndexSelectListener() {
+                @Override
+                public void onIndexSelected(int position) {
                 Audio audioToDelete = (Audio) tracks.get(position);
                 File file = new File(audioToDelete.getPath());
                 if (!file.delete()) {
                     Toaster.show(R.string.error, getActivity());
-                    break;
+                    return;
                 }
 
                 tracks.remove(position);
@@ -1198,8 +1217,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
                 MainActivity activity0 = getMainActivity();
 
-                // The track is removed by path from the app database and from MediaStore.
+                // The track is removed by path from the app database, its playlists, MediaStore and the cache.
                 DatabaseHelper.getInstance().database.delete("alltracks","_data = ?",new String[]{audioToDelete.getPath()});
+                for (String playlist : DatabaseHelper.getInstance().getPlaylistNames())
+                    DatabaseHelper.getInstance().removeFromPlaylist(audioToDelete, playlist);
+                CacheHelper.getInstance().removeFromCache(audioToDelete.getPath());
                 activity0.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
                 if (activity0.slideListener != null) {
                     activity0.slideListener.onStateChanged(true);
@@ -1209,6 +1231,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
                     updateTrackInfo();
                 }
+                // The last track went: the one before it plays, as in the lists.
+                if (tracks.size() == position && position > 0)
+                    activity0.playTrackAt(tracks, position - 1);
+                }
+                });
                 break;
             case R.id.itemShare:
                 Audio trackToShare = (Audio) tracks.get(position);

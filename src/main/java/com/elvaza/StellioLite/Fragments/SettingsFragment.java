@@ -159,6 +159,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		inflater.inflate(R.menu.bar_settings, menu);
 	}
 	/**
+	 * Rate, buy on the site and the full-version banner: a device with nothing to take the intent
+	 * gets the "not available" toast.
+	 */
+	@Override
+	public void startActivity(Intent intent){
+		try {
+			super.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toaster.show(R.string.fnct_not_available, getActivity());
+		}
+	}
+	/**
 	 * Only the main panels and the two list prefs are tinted. The CompoundItemPref rows are left
 	 * as they are.
 	 */

@@ -78,11 +78,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * A scanned audio file (NativeScanListener.onGetAudio). type is the genre tag (ID3 "content
-     * type"); it goes into composer. A rescan replaces the row.
+     * type"); it goes into composer; track is the track number tag (null when unknown). A rescan
+     * replaces the row.
      */
     public void insertTrack(String artist, String album, String title, String cover, String path, String type,
-                            int bitrate, int duration, int sampleRate, int channels) {
+                            int bitrate, int duration, int sampleRate, int channels, String track) {
         ContentValues values = trackValues(artist, album, title, path, type);
+        values.put("track", track);
         values.put("duration", duration);
         values.put("bitrate", bitrate);
         database.insertWithOnConflict("alltracks", null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -462,6 +462,10 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     @Override
     public void onStateChanged(boolean state) {
         if(audioAdapter!=null) audioAdapter.notifyDataSetChanged();
+        // The cache changed (a cached track deleted, a folder imported): a saved list reloads it.
+        if (state && (itemsList.equals(ItemsList.FriendsSavedVk) || itemsList.equals(ItemsList.GroupsSavedVk)
+                || itemsList.equals(ItemsList.MySavedVk) || itemsList.equals(ItemsList.SavedVk)))
+            onRefreshStarted(listView);
     }
 
     @Override

@@ -1,0 +1,345 @@
+package com.elvaza.StellioLite;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.elvaza.StellioLite.Activities.LoginActivity;
+import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Datas.AuthManager;
+import com.elvaza.StellioLite.Fragments.AbstractListFragment;
+import com.elvaza.StellioLite.Fragments.MenuFragment;
+import com.elvaza.StellioLite.Fragments.SettingsFragment;
+import com.elvaza.StellioLite.Fragments.Vk.AlbumsVkFragment;
+import com.elvaza.StellioLite.Fragments.Vk.ListPlaylistVkFragment;
+import com.elvaza.StellioLite.Fragments.Vk.ListVkTracksFragment;
+import com.elvaza.StellioLite.Fragments.Vk.MyMusicHostFragment;
+import com.elvaza.StellioLite.Helpers.CacheHelper;
+import com.elvaza.StellioLite.Services.PlayingService;
+import com.elvaza.StellioLite.api.ConnectionManager;
+import com.elvaza.StellioLite.api.VkAuth;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: VK sign-in, my music, friends, groups, an owner's tabs, search, resume and errors. */
+@RunWith(RobolectricTestRunner.class)
+public class VkTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	MainActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		AuthManager.getInstance().logout();
+		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("foldertracks", temp.newFolder("tracks").getPath()).commit();
+		Launcher.startServers();
+		activity = Launcher.startMain(temp.newFolder("music"));
+		Launcher.runServices();
+	}
+
+	@Test
+	public void signInShowsVkEntriesAndNameSignOutHidesThem() throws Exception {
+		assertFalse(menuItems(activity).contains(MenuFragment.ITEM_VK_MUSIC));
+		Fragment settings = signIn(activity);
+		waitUntil(() -> prefTexts(settings).equals(activity.getString(R.string.vk_logout) + " / Test User"));
+		assertTrue(menuItems(activity).contains(MenuFragment.ITEM_VK_FRIENDS));
+
+		settings.getView().findViewById(R.id.prefVkLogout).performClick();
+		assertFalse(menuItems(activity).contains(MenuFragment.ITEM_VK_GROUPS));
+		assertEquals(activity.getString(R.string.authorization) + " / " + activity.getString(R.string.auth_subtitle), prefTexts(settings));
+	}
+
+	@Test
+	public void anErrorRedirectSignsNobodyIn() throws Exception {
+		signIn(activity, "error=access_denied&user_id=1");
+		assertFalse(AuthManager.getInstance().isLoggedIn());
+		assertFalse(activity.getString(R.string.auth_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(menuItems(activity).contains(MenuFragment.ITEM_VK_MUSIC));
+	}
+
+	@Test
+	public void myMusicPlaysFromServerSharesMovesAndRemoves() throws Exception {
+		signIn(activity);
+		AbstractListFragment list = hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
+		assertEquals("[First Light, Second Wind, Morning Tea]", titles(list).toString());
+
+		list.listView.performItemClick(null, 2, 0);
+		Launcher.runServices();
+		waitUntil(() -> PlayingService.player.durationSeconds == 50);
+		assertEquals(((Audio) list.audioAdapter.getItemAt(2)).getUrl(), activity.currentTrackPath());
+		assertTrue(activity.currentTrackPath().startsWith(Launcher.vk.baseUrl));
+
+		rowMenu(list, 0, R.id.itemShare);
+		assertNotNull(list.getFragmentManager().findFragmentByTag("ShareDialog"));
+		rowMenu(list, 0, R.id.itemMoveToAlbum);
+		pickAlbum(list, "Workout");
+		assertEquals("[First Light, Morning Tea]", apiTitles(1, 101));
+
+		rowMenu(list, 1, R.id.itemDislike);
+		waitUntil(() -> titles(list).size() == 2);
+		assertEquals(activity.getString(R.string.successfully), ShadowToast.getTextOfLatestToast());
+		list.onRefreshStarted(list.listView);
+		Launcher.idle();
+		assertEquals("[First Light, Morning Tea]", titles(list).toString());
+	}
+
+	@Test
+	public void friendsAndGroupsFilterAndOpenTheirOwnersMusic() throws Exception {
+		signIn(activity);
+		Fragment friends = open(activity, MenuFragment.ITEM_VK_FRIENDS);
+		ListView friendList = (ListView) friends.getView().findViewById(android.R.id.list);
+		waitUntil(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 2);
+		search(activity, "bor");
+		assertEquals(1, friendList.getAdapter().getCount());
+		friendList.performItemClick(null, 0, 0);
+		assertEquals("[Winter Waltz]", titles(hostPage(content(activity), 0)).toString());
+
+		Fragment groups = open(activity, MenuFragment.ITEM_VK_GROUPS);
+		ListView groupList = (ListView) groups.getView().findViewById(android.R.id.list);
+		waitUntil(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 2);
+		search(activity, "jazz");
+		assertEquals(1, groupList.getAdapter().getCount());
+		groupList.performItemClick(null, 0, 0);
+		assertEquals("[Smoky Blues, Late Swing]", titles(hostPage(content(activity), 0)).toString());
+	}
+
+	@Test
+	public void ownersTabsLoadMusicWallAlbumsAndSaved() throws Exception {
+		signIn(activity);
+		MyMusicHostFragment host = openFriend(activity, 0);
+		Launcher.runServices();
+		assertEquals("[Highway Song, City Lights]", titles(hostPage(host, 0)).toString());
+		assertEquals("[City Lights, Winter Waltz]", titles(hostPage(host, 1)).toString());
+		AbstractListFragment saved = hostPage(host, 3);
+		// the opened list resumed playing its first track, which streamed into the cache
+		waitUntil(() -> CacheHelper.getInstance().isCached("Anna's Band", "Highway Song"));
+		saved.onRefreshStarted(saved.listView);
+		waitUntil(() -> titles(saved).toString().equals("[Highway Song]"));
+
+		AlbumsVkFragment albums = (AlbumsVkFragment) page(host, 2);
+		waitUntil(() -> albums.listView.getAdapter() != null && albums.listView.getAdapter().getCount() == 1);
+		albums.listView.performItemClick(null, 0, 0);
+		assertTrue(content(activity) instanceof ListPlaylistVkFragment);
+		assertEquals("[Highway Song]", titles((AbstractListFragment) content(activity)).toString());
+	}
+
+	@Test
+	public void friendsTrackAddsToMyMusicAndToAnAlbum() throws Exception {
+		signIn(activity);
+		AbstractListFragment list = hostPage(openFriend(activity, 0), 0);
+		rowMenu(list, 1, R.id.itemLike);
+		waitUntil(() -> apiTitles(0, 0).contains("City Lights"));
+		assertEquals(activity.getString(R.string.successfully), ShadowToast.getTextOfLatestToast());
+
+		rowMenu(list, 0, R.id.itemToPlaylistFast);
+		pickAlbum(list, "Favourites");
+		assertEquals("[Highway Song, First Light]", apiTitles(1, 100));
+		assertEquals("[Highway Song, City Lights, First Light, Second Wind, Morning Tea]",
+				titles(hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0)).toString());
+	}
+
+	@Test
+	public void searchBoxSearchesVkAndTheResultsPlay() throws Exception {
+		signIn(activity);
+		hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
+		search(activity, "blue");
+		EditText box = searchBox(activity);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AbstractListFragment results = (AbstractListFragment) content(activity);
+		assertTrue(results instanceof ListVkTracksFragment);
+		assertEquals("[Smoky Blues, Late Swing]", titles(results).toString());
+		results.listView.performItemClick(null, 1, 0);
+		Launcher.runServices();
+		assertTrue(activity.currentTrackPath().endsWith("/audio/4002.mp3"));
+	}
+
+	@Test
+	public void lastVkListAndTrackComeBackAfterARestart() throws Exception {
+		signIn(activity);
+		AbstractListFragment list = hostPage(openFriend(activity, 0), 0);
+		list.listView.performItemClick(null, 1, 0);
+		Launcher.runServices();
+		waitUntil(() -> "City Lights".equals(SettingsFragment.getAppPrefs().getString("last_title", null)));
+
+		PlayingService.playlist = null;
+		PlayingService.playing = false;
+		activity = Launcher.startMain(temp.getRoot());
+		activity.playFromService();
+		Launcher.runServices();
+		waitUntil(() -> PlayingService.playlist != null);
+		assertEquals("City Lights", ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getTitle());
+		assertEquals(2, PlayingService.playlist.size());
+	}
+
+	@Test
+	public void errorsShowInTheListAndAToastEmptyShowsNothingFound() throws Exception {
+		signIn(activity);
+		Launcher.vk.stop();
+		Fragment friends = open(activity, MenuFragment.ITEM_VK_FRIENDS);
+		waitUntil(() -> TestViews.shownTexts(friends.getView()).contains(activity.getString(R.string.error)));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error) + ": "));
+
+		Launcher.startServers();
+		AuthManager.getInstance().login("wrong-token", 1);
+		AbstractListFragment mine = hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
+		assertTrue(TestViews.shownTexts(mine.getView()).contains("User authorization failed: invalid access_token"));
+
+		AuthManager.getInstance().login(Launcher.vk.token, 1);
+		hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
+		search(activity, "no such song");
+		searchBox(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AbstractListFragment results = (AbstractListFragment) content(activity);
+		waitUntil(() -> TestViews.shownTexts(results.getView()).contains(activity.getString(R.string.nothing_found)));
+	}
+
+	// --- the steps a user takes ---
+
+	static Fragment signIn(MainActivity activity) throws Exception {
+		return signIn(activity, "access_token=" + Launcher.vk.token + "&user_id=1");
+	}
+
+	/**
+	 * Opens Settings from the menu and taps its VK row; the sign-in page, which lets other pages
+	 * load, is sent to the blank page with the given fragment and its result goes back to the menu.
+	 */
+	static Fragment signIn(MainActivity activity, String redirect) throws Exception {
+		Fragment settings = open(activity, MenuFragment.ITEM_SETTINGS);
+		settings.getView().findViewById(R.id.prefVkLogout).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+		WebView web = (WebView) login.findViewById(R.id.vkontakteview);
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, VkAuth.getAuthorizeUrl()));
+		assertFalse(login.isFinishing());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://oauth.vk.com/blank.html#" + redirect);
+		assertTrue(login.isFinishing());
+		shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		Launcher.idle();
+		return settings;
+	}
+
+	/** Title and subtitle of Settings' VK row. */
+	private static String prefTexts(Fragment settings) {
+		ViewGroup texts = (ViewGroup) ((ViewGroup) settings.getView().findViewById(R.id.prefVkLogout)).getChildAt(0);
+		return ((TextView) texts.getChildAt(0)).getText() + " / " + ((TextView) texts.getChildAt(1)).getText();
+	}
+
+	static List<Integer> menuItems(MainActivity activity) {
+		ListView menu = (ListView) activity.menuFragment.getView().findViewById(R.id.listMenu);
+		List<Integer> items = new ArrayList<Integer>();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) items.add((Integer) menu.getAdapter().getItem(i));
+		return items;
+	}
+
+	static Fragment open(MainActivity activity, int item) {
+		ListView menu = (ListView) activity.menuFragment.getView().findViewById(R.id.listMenu);
+		menu.performItemClick(null, menuItems(activity).indexOf(item), item);
+		return content(activity);
+	}
+
+	static Fragment content(MainActivity activity) {
+		Launcher.idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	static MyMusicHostFragment openFriend(MainActivity activity, int position) throws Exception {
+		Fragment friends = open(activity, MenuFragment.ITEM_VK_FRIENDS);
+		ListView list = (ListView) friends.getView().findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		list.performItemClick(null, position, 0);
+		return (MyMusicHostFragment) content(activity);
+	}
+
+	private static Fragment page(Fragment host, int position) {
+		return host.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + position);
+	}
+
+	/** A track list page of the host, once it has loaded. */
+	static AbstractListFragment hostPage(Fragment host, int position) throws Exception {
+		waitUntil(() -> page(host, position) != null);
+		AbstractListFragment list = (AbstractListFragment) page(host, position);
+		waitUntil(() -> list.audioList != null || TestViews.shownTexts(list.getView()).contains("Error"));
+		return list;
+	}
+
+	static List<String> titles(AbstractListFragment list) throws Exception {
+		waitUntil(() -> list.audioAdapter != null);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.audioAdapter.getCount(); i++) titles.add(((Audio) list.audioAdapter.getItemAt(i)).getTitle());
+		return titles;
+	}
+
+	/** Taps the row's dots and the popup menu's item. */
+	static void rowMenu(AbstractListFragment list, int position, int itemId) {
+		ViewGroup row = (ViewGroup) list.audioAdapter.getView(position, null, list.listView);
+		row.findViewById(R.id.imageDots).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+		Launcher.idle();
+	}
+
+	/** Taps the album in ToVkPlaylistDialog and waits for the toast. */
+	private static void pickAlbum(AbstractListFragment list, String title) throws Exception {
+		DialogFragment dialog = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("ToVkPlaylistDialog");
+		ListView albums = (ListView) dialog.getView().findViewById(android.R.id.list);
+		waitUntil(() -> albums.getAdapter() != null && albums.getAdapter().getCount() > 0);
+		ShadowToast.reset();
+		for (int i = 0; i < albums.getAdapter().getCount(); i++)
+			if (TestViews.shownTexts(albums.getAdapter().getView(i, null, albums)).contains(title)) albums.performItemClick(null, i, 0);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	static EditText searchBox(MainActivity activity) {
+		return (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
+	}
+
+	/** Taps the action bar's search item and types the text. */
+	static void search(MainActivity activity, String text) {
+		shadowOf(activity).clickMenuItem(R.id.itemSearch);
+		searchBox(activity).setText(text);
+		Launcher.idle();
+	}
+
+	/** Titles of one owner's tracks (0 = me) or album as the server now has them. */
+	private static String apiTitles(long ownerId, long albumId) throws Exception {
+		List<String> titles = new ArrayList<String>();
+		for (Audio audio : ConnectionManager.getInstance().getAudios(ownerId == 0 ? 1 : ownerId, albumId)) titles.add(audio.getTitle());
+		return titles.toString();
+	}
+
+	static void waitUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Launcher.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", done.call());
+	}
+}
