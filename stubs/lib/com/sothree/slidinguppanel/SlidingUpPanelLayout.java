@@ -146,14 +146,19 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 && sy >= location[1] && sy < location[1] + view.getHeight();
     }
 
+    /** Notes where a touch starts and the offset it starts from; no drag yet. */
+    private void down(MotionEvent ev) {
+        downX = ev.getX();
+        downY = ev.getY();
+        downOffset = slideOffset;
+        dragging = false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                downOffset = slideOffset;
-                dragging = false;
+                down(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = Math.abs(ev.getY() - downY);
@@ -173,10 +178,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached when no child took the touch: only a touch on the panel counts.
-                downX = ev.getX();
-                downY = ev.getY();
-                downOffset = slideOffset;
-                dragging = false;
+                down(ev);
                 return isDragViewHit(downX, downY);
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(ev.getY() - downY) > touchSlop) dragging = true;

@@ -171,11 +171,35 @@ public class BASS {
 		return true;
 	}
 
-	private static Channel channel(int handle) {
-		Channel c = channels.get(handle);
-		if (c == null)
+	/** What a call does with the channel or FX it names. */
+	private interface Call<S, T> {
+		T run(S s);
+	}
+
+	/**
+	 * Runs call under the lock on what handle names in table; when there is none, the error is
+	 * BASS_ERROR_HANDLE and the answer is missing.
+	 */
+	private static <S, T> T on(Map<Integer, S> table, int handle, T missing, Call<S, T> call) {
+		synchronized (lock) {
+			S s = table.get(handle);
+			if (s != null)
+				return call.run(s);
 			fail(BASS_ERROR_HANDLE);
-		return c;
+			return missing;
+		}
+	}
+
+	private static <T> T onChannel(int handle, T missing, Call<Channel, T> call) {
+		return on(channels, handle, missing, call);
+	}
+
+	/** Like onChannel for a call that succeeds once the channel is found (its own errors come after). */
+	private static <T> T query(int handle, T missing, Call<Channel, T> call) {
+		return onChannel(handle, missing, c -> {
+			ok();
+			return call.run(c);
+		});
 	}
 
 	/** Fires the syncs whose moment has come; the callbacks run outside the lock. */
@@ -294,13 +318,24 @@ public class BASS {
 		return c.handle;
 	}
 
+	/** The local file a create call opens; null (error set) when BASS is not initialized or there is no such file. */
+	private static File local(String file) {
+		if (!initialized) {
+			fail(BASS_ERROR_INIT);
+			return null;
+		}
+		File f = new File(file);
+		if (f.isFile())
+			return f;
+		fail(BASS_ERROR_FILEOPEN);
+		return null;
+	}
+
 	public static int BASS_StreamCreateFile(String file, long offset, long length, int flags) {
 		synchronized (lock) {
-			if (!initialized)
-				return none(BASS_ERROR_INIT);
-			File f = new File(file);
-			if (!f.isFile())
-				return none(BASS_ERROR_FILEOPEN);
+			File f = local(file);
+			if (f == null)
+				return 0;
 			Channel c = probe(f, null);
 			if (c == null)
 				return none(BASS_ERROR_FILEFORM);
@@ -311,11 +346,9 @@ public class BASS {
 	/** Tracker modules can't be decoded here: they open with a length of 0. */
 	public static int BASS_MusicLoad(String file, long offset, int length, int flags, int freq) {
 		synchronized (lock) {
-			if (!initialized)
-				return none(BASS_ERROR_INIT);
-			File f = new File(file);
-			if (!f.isFile())
-				return none(BASS_ERROR_FILEOPEN);
+			File f = local(file);
+			if (f == null)
+				return 0;
 			if (!f.getName().toLowerCase().matches(".*\\.(mod|xm|it|s3m|mtm|umx|mo3)"))
 				return none(BASS_ERROR_FILEFORM);
 			Channel c = new Channel();
@@ -388,10 +421,7 @@ public class BASS {
 
 	/** The tempo stream of BASS_FX: a playable channel over a decoding one. */
 	static int tempoCreate(int chan, int flags) {
-		synchronized (lock) {
-			Channel src = channel(chan);
-			if (src == null)
-				return 0;
+		return onChannel(chan, 0, src -> {
 			if ((src.flags & BASS_STREAM_DECODE) == 0)
 				return none(BASS_ERROR_DECODE);
 			Channel c = new Channel();
@@ -403,7 +433,7 @@ public class BASS {
 			c.url = src.url;
 			c.source = (flags & BASS_FX.BASS_FX_FREESOURCE) != 0 ? chan : 0;
 			return add(c, flags & ~BASS_STREAM_DECODE);
-		}
+		});
 	}
 
 	private static void free(Channel c) {
@@ -418,37 +448,31 @@ public class BASS {
 			free(src);
 	}
 
-	public static boolean BASS_StreamFree(int handle) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null || c.music)
+	/** Frees a stream (music false) or a tracker module (music true); the other kind is a wrong handle. */
+	private static boolean free(int handle, boolean music) {
+		return onChannel(handle, false, c -> {
+			if (c.music != music)
 				return fail(BASS_ERROR_HANDLE);
 			free(c);
 			return ok();
-		}
+		});
+	}
+
+	public static boolean BASS_StreamFree(int handle) {
+		return free(handle, false);
 	}
 
 	public static boolean BASS_MusicFree(int handle) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null || !c.music)
-				return fail(BASS_ERROR_HANDLE);
-			free(c);
-			return ok();
-		}
+		return free(handle, true);
 	}
 
 	public static long BASS_StreamGetFilePosition(int handle, int mode) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return -1;
-			ok();
+		return query(handle, -1L, c -> {
 			switch (mode) {
 				case BASS_FILEPOS_END:
 					return c.fileSize;
 				case BASS_FILEPOS_START:
-					return 0;
+					return 0L;
 				case BASS_FILEPOS_CURRENT:
 					return c.length == 0 ? 0 : (long) ((double) c.position(System.nanoTime()) / c.length * c.fileSize);
 				case BASS_FILEPOS_DOWNLOAD:
@@ -456,12 +480,12 @@ public class BASS {
 					if (c.url)
 						return c.fileSize;
 					fail(BASS_ERROR_NOTFILE);
-					return -1;
+					return -1L;
 				default:
 					fail(BASS_ERROR_ILLPARAM);
-					return -1;
+					return -1L;
 			}
-		}
+		});
 	}
 
 	private static long toBytes(Channel c, double pos) {
@@ -470,50 +494,23 @@ public class BASS {
 	}
 
 	public static double BASS_ChannelBytes2Seconds(int handle, long pos) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return -1;
-			ok();
-			return (double) pos / c.bytesPerSecond();
-		}
+		return query(handle, -1.0, c -> (double) pos / c.bytesPerSecond());
 	}
 
 	public static long BASS_ChannelSeconds2Bytes(int handle, double pos) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return -1;
-			ok();
-			return toBytes(c, pos);
-		}
+		return query(handle, -1L, c -> toBytes(c, pos));
 	}
 
 	public static long BASS_ChannelGetLength(int handle, int mode) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return -1;
-			ok();
-			return c.length;
-		}
+		return query(handle, -1L, c -> c.length);
 	}
 
 	public static long BASS_ChannelGetPosition(int handle, int mode) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return -1;
-			ok();
-			return c.position(System.nanoTime());
-		}
+		return query(handle, -1L, c -> c.position(System.nanoTime()));
 	}
 
 	public static boolean BASS_ChannelSetPosition(int handle, long pos, int mode) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
+		return onChannel(handle, false, c -> {
 			if (pos < 0 || pos > c.length)
 				return fail(BASS_ERROR_POSITION);
 			c.base = pos;
@@ -521,14 +518,11 @@ public class BASS {
 			c.started = System.nanoTime();
 			c.ended = false;
 			return ok();
-		}
+		});
 	}
 
 	public static int BASS_ChannelSetSync(int handle, int type, long param, SYNCPROC proc, Object user) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return 0;
+		return query(handle, 0, c -> {
 			Sync s = new Sync();
 			s.id = nextHandle++;
 			s.type = type;
@@ -536,41 +530,31 @@ public class BASS {
 			s.proc = proc;
 			s.user = user;
 			c.syncs.add(s);
-			ok();
 			return s.id;
-		}
+		});
 	}
 
 	public static boolean BASS_ChannelRemoveSync(int handle, int sync) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
+		return onChannel(handle, false, c -> {
 			for (Iterator<Sync> it = c.syncs.iterator(); it.hasNext(); )
 				if (it.next().id == sync) {
 					it.remove();
 					return ok();
 				}
 			return fail(BASS_ERROR_HANDLE);
-		}
+		});
 	}
 
 	public static boolean BASS_ChannelSetAttribute(int handle, int attrib, float value) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
+		return onChannel(handle, false, c -> {
 			c.slides.remove(attrib);
 			c.setAttrib(attrib, value, System.nanoTime());
 			return ok();
-		}
+		});
 	}
 
 	public static boolean BASS_ChannelSlideAttribute(int handle, int attrib, float value, int time) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
+		return onChannel(handle, false, c -> {
 			Slide s = new Slide();
 			s.from = c.attrib(attrib & 0xffffff);
 			s.to = value;
@@ -578,14 +562,11 @@ public class BASS {
 			s.time = time;
 			c.slides.put(attrib & 0xffffff, s);
 			return ok();
-		}
+		});
 	}
 
 	public static boolean BASS_ChannelPlay(int handle, boolean restart) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
+		return onChannel(handle, false, c -> {
 			if ((c.flags & BASS_STREAM_DECODE) != 0)
 				return fail(BASS_ERROR_DECODE);
 			if (restart || c.ended) {
@@ -598,58 +579,54 @@ public class BASS {
 				c.started = System.nanoTime();
 			}
 			return ok();
-		}
+		});
+	}
+
+	/** Holds the position where it is and stops the clock. */
+	private static boolean stop(Channel c) {
+		c.base = c.position(System.nanoTime());
+		c.playing = false;
+		return ok();
 	}
 
 	public static boolean BASS_ChannelPause(int handle) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
-			if (!c.playing)
-				return fail(BASS_ERROR_NOPLAY);
-			c.base = c.position(System.nanoTime());
-			c.playing = false;
-			return ok();
-		}
+		return onChannel(handle, false, c -> c.playing ? stop(c) : fail(BASS_ERROR_NOPLAY));
 	}
 
 	public static boolean BASS_ChannelStop(int handle) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
-			c.base = c.position(System.nanoTime());
-			c.playing = false;
-			return ok();
-		}
+		return onChannel(handle, false, BASS::stop);
 	}
 
 	public static boolean BASS_ChannelGetInfo(int handle, BASS_CHANNELINFO info) {
-		synchronized (lock) {
-			Channel c = channel(handle);
-			if (c == null)
-				return false;
+		return onChannel(handle, false, c -> {
 			info.freq = c.freq;
 			info.chans = c.chans;
 			info.flags = c.flags;
 			info.filename = c.file != null ? c.file.getPath() : null;
 			return ok();
-		}
+		});
 	}
 
 	public static int BASS_ChannelSetFX(int handle, int type, int priority) {
-		synchronized (lock) {
-			if (channel(handle) == null)
-				return 0;
+		return query(handle, 0, c -> {
 			Fx fx = new Fx();
 			fx.channel = handle;
 			fx.type = type;
 			int h = nextHandle++;
 			effects.put(h, fx);
-			ok();
 			return h;
-		}
+		});
+	}
+
+	/** Takes the effect fx off the channel; BASS_ERROR_HANDLE when fx is not an effect on that channel. */
+	public static boolean BASS_ChannelRemoveFX(int handle, int fx) {
+		return onChannel(handle, false, c -> {
+			Fx f = effects.get(fx);
+			if (f == null || f.channel != handle)
+				return fail(BASS_ERROR_HANDLE);
+			effects.remove(fx);
+			return ok();
+		});
 	}
 
 	/** Peak-EQ parameters are kept per band (lBand); others as one set per FX. */
@@ -664,10 +641,7 @@ public class BASS {
 	}
 
 	public static boolean BASS_FXSetParameters(int handle, Object params) {
-		synchronized (lock) {
-			Fx fx = effects.get(handle);
-			if (fx == null)
-				return fail(BASS_ERROR_HANDLE);
+		return on(effects, handle, false, fx -> {
 			try {
 				Object stored = params.getClass().newInstance();
 				copy(params, stored);
@@ -676,14 +650,11 @@ public class BASS {
 				return fail(BASS_ERROR_ILLPARAM);
 			}
 			return ok();
-		}
+		});
 	}
 
 	public static boolean BASS_FXGetParameters(int handle, Object params) {
-		synchronized (lock) {
-			Fx fx = effects.get(handle);
-			if (fx == null)
-				return fail(BASS_ERROR_HANDLE);
+		return on(effects, handle, false, fx -> {
 			Object stored = fx.params.get(key(params));
 			try {
 				if (stored != null && stored.getClass() == params.getClass())
@@ -692,6 +663,6 @@ public class BASS {
 				return fail(BASS_ERROR_ILLPARAM);
 			}
 			return ok();
-		}
+		});
 	}
 }

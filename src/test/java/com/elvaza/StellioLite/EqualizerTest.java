@@ -54,9 +54,6 @@ public class EqualizerTest {
 	@Before
 	public void setUp() throws Exception {
 		Launcher.startServers();
-		PlayingService.playlist = null;
-		PlayingService.playing = false;
-		PlayingService.currentIndex = 0;
 		PlayingService.player.channel = 0;
 	}
 
@@ -252,6 +249,17 @@ public class EqualizerTest {
 		assertEquals(0f, ((BASS_DX8_FLANGER) lastFx(BASS_FX_DX8_FLANGER, 0)).fDepth, 0);
 		assertTrue(prefs().getBoolean("equalE28", false));
 		assertEquals(75, prefs().getInt("equal22", 50));
+	}
+
+	/** Compressor, autowah and damping have no off value: switched on, off and on again, one FX of each stays. */
+	@Test
+	public void effectsWithoutOffValueSwitchedOnAgainStayOnce() throws Exception {
+		start();
+		int[][] effects = {{R.id.switchCompressor, BASS_FX_BFX_COMPRESSOR2}, {R.id.switchAutowah, BASS_FX_BFX_AUTOWAH}, {R.id.switchDamping, BASS_FX_BFX_DAMP}};
+		for (int[] effect : effects) {
+			for (int i = 0; i < 3; i++) click(effect[0]);
+			assertEquals(1, fx(effect[1], 0).size());
+		}
 	}
 
 	@Test

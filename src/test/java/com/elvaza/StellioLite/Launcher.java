@@ -61,12 +61,25 @@ public class Launcher {
 		CoverServer covers = new CoverServer();
 		covers.start();
 		CoverLookup.coverUrl = covers.url();
-		StellioAdApi.adUrl = AdServer.start().adUrl();
+		startAds();
 	}
 
-	/** Creates MainActivity with the given scan folder and waits until its first scan is done. */
+	/** Starts the offer server and points the app at it. */
+	public static AdServer startAds() throws Exception {
+		AdServer ads = AdServer.start();
+		StellioAdApi.adUrl = ads.adUrl();
+		return ads;
+	}
+
+	/**
+	 * Starts the app as a new process would (no playlist, nothing playing): creates MainActivity
+	 * with the given scan folder and waits until its first scan is done.
+	 */
 	public static MainActivity startMain(File musicFolder) {
 		services.clear();
+		PlayingService.playlist = null;
+		PlayingService.playing = false;
+		PlayingService.currentIndex = 0;
 		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit()
 				.putString("scanfolder", musicFolder.getPath())
 				.putString("beginningfolder", musicFolder.getPath()).commit();

@@ -1,23 +1,19 @@
 package com.elvaza.StellioLite;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvaza.StellioLite.Datas.Audio;
-import com.elvaza.StellioLite.Dialogs.SureDialog;
 import com.elvaza.StellioLite.Dialogs.ToPlaylistDialog;
 import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
@@ -63,9 +59,6 @@ public class LocalLibraryTest {
 
 	@Before
 	public void library() throws Exception {
-		PlayingService.playlist = null;
-		PlayingService.playing = false;
-		PlayingService.currentIndex = 0;
 		music = TestMedia.library(temp.newFolder("music"));
 	}
 
@@ -196,8 +189,7 @@ public class LocalLibraryTest {
 	public void searchNarrowsAndEmptiesTheListAndSortReordersIt() {
 		start();
 		Fragment tracks = screen(activity);
-		shadowOf(activity).clickMenuItem(R.id.itemSearch);
-		EditText search = (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
+		EditText search = TestViews.openSearch(activity);
 		search.setText("alp");
 		assertEquals(Arrays.asList("One|Alpha", "Three|Alpha", "Two|Alpha"), rows(list(activity)));
 		search.setText("zzz");
@@ -210,18 +202,12 @@ public class LocalLibraryTest {
 		assertEquals(Arrays.asList("Four|Beta"), rows(list(activity)));
 		activity.onBackPressed();
 
-		shadowOf(activity).clickMenuItem(R.id.itemSort);
-		Launcher.idle();
-		AlertDialog sort = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrefDialog")).getDialog();
-		sort.getListView().performItemClick(null, 1, 1);
-		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launcher.idle();
+		TestViews.sortBy(activity, 1);
 		assertEquals(1, SettingsFragment.getPrefs(activity).getInt("sort_pos", 0));
 		assertEquals(Arrays.asList("untagged|<unknown>", "One|Alpha", "Two|Alpha", "Three|Alpha", "Four|Beta"), rows(list(activity)));
 
 		ListView artists = list(openScreen(activity, MenuFragment.ITEM_ARTISTS));
-		shadowOf(activity).clickMenuItem(R.id.itemSearch);
-		((EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0)).setText("zzz");
+		TestViews.openSearch(activity).setText("zzz");
 		assertEquals(0, artists.getAdapter().getCount());
 		assertTrue(TestViews.shownTexts(screen(activity).getView()).contains(activity.getString(R.string.nothing_found)));
 	}
@@ -264,9 +250,7 @@ public class LocalLibraryTest {
 		assertEquals("disc|" + activity.getString(R.string.tracks) + ": 2", rows(list(activity)).get(0));
 
 		TestViews.pickFromRowMenu(list(activity), 0, R.id.itemHideFolder);
-		SureDialog sure = (SureDialog) activity.getSupportFragmentManager().findFragmentByTag("SureDialog");
-		sure.getDialog().findViewById(R.id.buttonSure).performClick();
-		Launcher.idle();
+		TestViews.confirm(activity.getSupportFragmentManager(), false);
 		assertTrue(new File(music, "disc/.nomedia").exists());
 		assertEquals(Arrays.asList("One|Alpha", "Two|Alpha", "untagged|<unknown>"), rows(list(activity)));
 		// The renamed rows were rewritten, so hiding found and dropped them.

@@ -3,6 +3,7 @@ package com.elvaza.StellioLite;
 import android.app.Notification;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -70,9 +71,7 @@ public class PlaybackTest {
 	@Before
 	public void setUp() throws Exception {
 		Launcher.startServers();
-		PlayingService.playlist = null;
-		PlayingService.playing = PlayingService.shuffle = PlayingService.loop = PlayingService.foreground = false;
-		PlayingService.currentIndex = 0;
+		PlayingService.shuffle = PlayingService.loop = PlayingService.foreground = false;
 		PlayingService.setSleepTimer(519815);
 		// Without crossfade a 3 s track plays to its end (with it, completion comes 1.5 s early).
 		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("crossfadeonchange", false).commit();
@@ -148,6 +147,22 @@ public class PlaybackTest {
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** Holds the button down until done, then lets it go. */
+	private static void hold(View button, String what, BooleanSupplier done) {
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		waitFor(what, done);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		pump(300);
+	}
+
+	/** A quick horizontal swipe of a finger across the view, between fractions of its width. */
+	private static void swipe(View view, float from, float to) {
+		int w = view.getWidth(), y = view.getHeight() / 2;
+		for (int i = 0; i <= 5; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, w * (from + (to - from) * i / 5), y, 0));
 	}
 
 	/** The drawable the list row shows for its state (icon_play on the playing row). */
@@ -242,6 +257,25 @@ public class PlaybackTest {
 		waitLoaded(channel);
 		assertEquals("One", title());
 		assertTrue(PlayingService.playing);
+
+		// held next seeks 3 s on (paused at 0:00, to the end); held previous at 0:02 goes back one track
+		panel.findViewById(R.id.imagePlay).performClick();
+		pump(600);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 70, true);
+		hold(panel.findViewById(R.id.imageNext), "held next", () -> PlayingService.getPlaybackPosition() == 3);
+		assertEquals("One", title());
+		assertEquals("0:03", text(panel, R.id.textElapsed));
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 760, true);
+		hold(panel.findViewById(R.id.imagePrevious), "held previous", () -> "Four".equals(title()));
+		pump(600);
+		assertEquals("once per hold", "Four", title());
+
+		// a swipe of the cover pager plays the page it lands on
+		channel = PlayingService.player.channel;
+		swipe(panel.findViewById(R.id.viewPager), 0.8f, 0.1f);
+		waitLoaded(channel);
+		assertEquals("One", title());
+		assertEquals("One", text(panel, R.id.textTitle));
 	}
 
 	/** The cue sheet splits a 12 s WAV into Intro 0-4, Middle 4-8 and the open-ended Outro 8-. */
@@ -378,6 +412,14 @@ public class PlaybackTest {
 		lock.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		waitLoaded(channel);
 		assertEquals("One", text(root, R.id.textTitle));
+		channel = PlayingService.player.channel;
+		swipe(root.findViewById(R.id.rootRelative), 0.8f, 0.1f);
+		waitLoaded(channel);
+		assertEquals("fling left: next", "Three", text(root, R.id.textTitle));
+		channel = PlayingService.player.channel;
+		swipe(root.findViewById(R.id.rootRelative), 0.1f, 0.8f);
+		waitLoaded(channel);
+		assertEquals("fling right: previous", "One", text(root, R.id.textTitle));
 		root.findViewById(R.id.imageCPlay).performClick();
 		pump(300);
 		assertTrue(PlayingService.playing);
@@ -524,8 +566,16 @@ public class PlaybackTest {
 		waitLoaded(channel);
 		assertEquals("a shake skips", index + 1, PlayingService.currentIndex);
 
+		// a Bluetooth headset connecting plays with bluetoothcon on
+		a.startService(new Intent("Stellio.SettingsChanged").setClass(a, PlayingService.class)
+				.putExtra("Stellio.Key", "bluetoothcon").putExtra("Stellio.SettingsValue", true));
+		assertFalse("the shake's track waits paused", PlayingService.playing);
+		a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		pump(300);
+		assertTrue("Bluetooth connected: plays", PlayingService.playing);
+
 		// closed with headset autoplay on: HeadsetMiniService listens and a plugged headset plays
-		SettingsFragment.getPrefs(a).edit().putBoolean("headsetpluggedplay", true).commit();
+		SettingsFragment.getPrefs(a).edit().putBoolean("headsetpluggedplay", true).putBoolean("bluetoothcon", true).commit();
 		a.startService(new Intent("Stellio.SettingsChanged").setClass(a, PlayingService.class)
 				.putExtra("Stellio.Key", "headsetpluggedplay").putExtra("Stellio.SettingsValue", true));
 		Launcher.runServices();
@@ -538,6 +588,13 @@ public class PlaybackTest {
 		waitLoaded(channel);
 		assertTrue(PlayingService.playing);
 		assertEquals(index + 1, PlayingService.currentIndex);
+		// closed again: HeadsetMiniService plays when a Bluetooth headset connects
+		tearDown();
+		Launcher.runServices();
+		channel = PlayingService.player.channel;
+		a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		waitLoaded(channel);
+		assertTrue("closed, Bluetooth connected: plays", PlayingService.playing);
 	}
 
 	@Test

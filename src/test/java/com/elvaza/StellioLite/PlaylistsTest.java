@@ -1,16 +1,9 @@
 package com.elvaza.StellioLite;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,9 +53,6 @@ public class PlaylistsTest {
 
 	@Before
 	public void library() throws Exception {
-		PlayingService.playlist = null;
-		PlayingService.playing = false;
-		PlayingService.currentIndex = 0;
 		music = TestMedia.library(temp.newFolder("music"));
 		// The hidden track is not in the library: the playlist still plays it from its path.
 		m3u = new File(music, "mix.m3u");
@@ -103,9 +93,12 @@ public class PlaylistsTest {
 		start();
 		Fragment playlists = openScreen(activity, MenuFragment.ITEM_PLAYLISTS);
 		assertEquals(Arrays.asList("list|" + pls.getAbsolutePath(), "mix|" + m3u.getAbsolutePath()), rows(list(playlists)));
+		// A library playlist can't take a playlist file's name.
+		shadowOf(activity).clickMenuItem(R.id.itemNewPlaylist);
+		Launcher.idle();
+		assertEquals(activity.getString(R.string.playlist_already_exist), saveName(activity.getSupportFragmentManager(), "mix").getText().toString());
 
-		shadowOf(activity).clickMenuItem(R.id.itemSearch);
-		EditText search = (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
+		EditText search = TestViews.openSearch(activity);
 		search.setText("mi");
 		assertEquals(Arrays.asList("mix|" + m3u.getAbsolutePath()), rows(list(playlists)));
 		search.setText("zzz");
@@ -151,11 +144,7 @@ public class PlaylistsTest {
 
 		// The panel's menu adds the track it shows.
 		String shown = ((Audio) activity.playbackFragment.tracks.get(activity.playbackFragment.getCurrentPage())).getTitle();
-		View menuButton = activity.playbackFragment.getView().findViewById(R.id.imageContext);
-		long t = SystemClock.uptimeMillis();
-		menuButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		menuButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		TestViews.pickFromPopup(R.id.itemToPlaylist);
+		TestViews.pickFromPanelMenu(activity, R.id.itemToPlaylist);
 		tapRow(choices(activity.getSupportFragmentManager(), "ToPlaylistDialog"), 1);
 
 		assertEquals(Arrays.asList("Two", "One", "Two", shown), titles(DatabaseHelper.getInstance().getPlaylistTracks("Road")));
@@ -214,10 +203,7 @@ public class PlaylistsTest {
 		activity.onBackPressed();
 		Launcher.idle();
 		pickFromRowMenu(list(activity), 2, R.id.itemDeleteList);
-		Dialog sure = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SureDialog")).getDialog();
-		((CheckBox) sure.findViewById(R.id.checkNoAsk)).setChecked(true);
-		sure.findViewById(R.id.buttonSure).performClick();
-		Launcher.idle();
+		TestViews.confirm(activity.getSupportFragmentManager(), true);
 		assertEquals(2, list(activity).getAdapter().getCount());
 		assertEquals(0, DatabaseHelper.getInstance().getPlaylistTracks("Road").size());
 
@@ -245,13 +231,7 @@ public class PlaylistsTest {
 		start();
 		playlist("Road", "Two", "Three", "One");
 		tapRow(list(openScreen(activity, MenuFragment.ITEM_PLAYLISTS)), 2);
-		shadowOf(activity).clickMenuItem(R.id.itemSort);
-		Launcher.idle();
-		AlertDialog sort = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrefDialog")).getDialog();
-		assertEquals(3, sort.getListView().getAdapter().getCount());
-		sort.getListView().performItemClick(null, 2, 2);
-		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launcher.idle();
+		assertEquals(3, TestViews.sortBy(activity, 2).getListView().getAdapter().getCount());
 		assertEquals(Arrays.asList("One|Alpha", "Three|Alpha", "Two|Alpha"), rows(list(activity)));
 	}
 }

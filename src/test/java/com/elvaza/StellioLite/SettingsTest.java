@@ -26,7 +26,6 @@ import com.elvaza.StellioLite.Services.PlayingService;
 import com.elvaza.StellioLite.Tasks.ActivityTask;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Views.CompoundItemPref;
-import com.elvaza.StellioLite.api.StellioAdApi;
 import com.elvaza.StellioLite.stubs.AdServer;
 import com.google.analytics.tracking.android.ExceptionReporter;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -68,8 +67,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AdServer.start();
-		StellioAdApi.adUrl = server.adUrl();
+		server = Launcher.startAds();
 	}
 
 	@After
@@ -231,8 +229,7 @@ public class SettingsTest {
 		pump();
 		assertTrue(track.exists());
 		tap(R.id.prefVkDeleteCache);
-		((CompoundButton) dialogView("SureDialog").findViewById(R.id.checkNoAsk)).setChecked(true);
-		dialogView("SureDialog").findViewById(R.id.buttonSure).performClick();
+		TestViews.confirm(activity.getSupportFragmentManager(), true);
 		waitFor("vk cache cleared", () -> !track.exists() && "Done".equals(toast()));
 		assertTrue(prefs().getBoolean("vkDeleteNoAsk", false));
 		assertFalse(CacheHelper.getInstance().isCached("Artist", "Song"));
@@ -362,9 +359,7 @@ public class SettingsTest {
 
 	@Test
 	public void noBannerShowsWhenTheAdServerCannotBeReached() throws Exception {
-		AdServer gone = AdServer.start();
-		gone.stop();
-		StellioAdApi.adUrl = gone.adUrl();
+		Launcher.startAds().stop();
 		activity = Launcher.startMain(temp.newFolder("music"));
 		waitFor("offers task done", () -> !ActivityTask.running);
 		pump();

@@ -1,10 +1,16 @@
 package com.elvaza.StellioLite;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -66,6 +72,45 @@ public final class TestViews {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
 		Launcher.idle();
+	}
+
+	/** Taps the playback panel's menu button and picks itemId from the menu it opens. */
+	public static void pickFromPanelMenu(MainActivity activity, int itemId) {
+		View button = activity.playbackFragment.getView().findViewById(R.id.imageContext);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		pickFromPopup(itemId);
+	}
+
+	/** Sets "don't ask again" in the shown SureDialog as given and confirms it. */
+	public static void confirm(FragmentManager manager, boolean noAsk) {
+		Launcher.idle();
+		View sure = ((DialogFragment) manager.findFragmentByTag("SureDialog")).getView();
+		((CheckBox) sure.findViewById(R.id.checkNoAsk)).setChecked(noAsk);
+		sure.findViewById(R.id.buttonSure).performClick();
+		Launcher.idle();
+	}
+
+	/** Taps the action bar's search item and returns its box. */
+	public static EditText openSearch(MainActivity activity) {
+		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.itemSearch);
+		return searchBox(activity);
+	}
+
+	public static EditText searchBox(MainActivity activity) {
+		return (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
+	}
+
+	/** Taps the action bar's sort item, picks the order at position and saves; returns the sort dialog. */
+	public static AlertDialog sortBy(MainActivity activity, int position) {
+		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.itemSort);
+		Launcher.idle();
+		AlertDialog sort = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrefDialog")).getDialog();
+		sort.getListView().performItemClick(null, position, position);
+		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.idle();
+		return sort;
 	}
 
 	/** Taps the sliding menu's row (MenuFragment.ITEM_*, signed out) and returns the screen it opens. */

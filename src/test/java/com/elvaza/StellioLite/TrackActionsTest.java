@@ -10,17 +10,14 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Dialogs.ShareDialog;
 import com.elvaza.StellioLite.Fragments.AbstractListFragment;
+import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Helpers.CacheHelper;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,7 +61,7 @@ public class TrackActionsTest {
 		store = TestMediaStore.install();
 		music = TestMedia.library(temp.newFolder("music"));
 		activity = Launcher.startMain(music);
-		list = screen();
+		list = TestViews.screen(activity);
 	}
 
 	@After
@@ -73,47 +69,25 @@ public class TrackActionsTest {
 		BackgroundThread.running = false;
 	}
 
-	private Fragment screen() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private ListView rows(Fragment fragment) {
-		return (ListView) fragment.getView().findViewById(android.R.id.list);
-	}
-
 	/** The titles a track list shows (Four, One, Three, Two, untagged after the scan). */
 	private List<String> titles(Fragment fragment) {
 		List<String> titles = new ArrayList<String>();
-		ListView view = rows(fragment);
+		ListView view = TestViews.list(fragment);
 		for (int i = 0; i < view.getAdapter().getCount(); i++)
 			titles.add(TestViews.shownTexts(view.getAdapter().getView(i, null, view)).get(0));
 		return titles;
 	}
 
-	private void choose(int itemId) {
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-		Launcher.idle();
+	private static void pick(Fragment fragment, int row, int itemId) {
+		TestViews.pickFromRowMenu(TestViews.list(fragment), row, itemId);
 	}
 
-	/** Opens a row's menu with its dots button and chooses the item. */
-	private void pick(Fragment fragment, int row, int itemId) {
-		ListView view = rows(fragment);
-		view.getAdapter().getView(row, null, view).findViewById(R.id.imageDots).performClick();
-		choose(itemId);
-	}
-
-	/** Opens the playback panel's track menu and chooses the item. */
 	private void panel(int itemId) {
-		View context = activity.playbackFragment.getView().findViewById(R.id.imageContext);
-		context.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		choose(itemId);
+		TestViews.pickFromPanelMenu(activity, itemId);
 	}
 
-	private void play(Fragment fragment, int row) {
-		ListView view = rows(fragment);
-		view.performItemClick(view.getAdapter().getView(row, null, view), row, 0);
-		Launcher.idle();
+	private static void play(Fragment fragment, int row) {
+		TestViews.tapRow(TestViews.list(fragment), row);
 		Launcher.runServices();
 	}
 
@@ -125,13 +99,6 @@ public class TrackActionsTest {
 		Launcher.idle();
 		DialogFragment dialog = (DialogFragment) manager.findFragmentByTag(tag);
 		return dialog == null ? null : dialog.getView();
-	}
-
-	private void confirm(FragmentManager manager, boolean noAsk) {
-		View sure = dialogView(manager, "SureDialog");
-		((CheckBox) sure.findViewById(R.id.checkNoAsk)).setChecked(noAsk);
-		sure.findViewById(R.id.buttonSure).performClick();
-		Launcher.idle();
 	}
 
 	private static long count(SQLiteDatabase database, String table, File file) {
@@ -229,7 +196,7 @@ public class TrackActionsTest {
 		register((Audio) PlayingService.playlist.get(1));
 
 		pick(list, 1, R.id.itemDeleteFile);
-		confirm(activity.getSupportFragmentManager(), true);
+		TestViews.confirm(activity.getSupportFragmentManager(), true);
 		assertDeletedEverywhere(one);
 		assertEquals(Arrays.asList("Four", "Three", "Two", "untagged"), titles(list));
 		assertEquals("Two", playingTitle());
@@ -245,35 +212,24 @@ public class TrackActionsTest {
 	public void deleteFileFromPlaylistTakesTheSamePath() {
 		File one = new File(music, "Alpha - One.mp3");
 		register((Audio) ((AbstractListFragment) list).audioAdapter.getItemAt(1));
-		openMenu(R.string.Playlists);
-		rows(screen()).performItemClick(null, 0, 0);
-		Launcher.idle();
-		Fragment playlist = screen();
+		TestViews.tapRow(TestViews.list(TestViews.openScreen(activity, MenuFragment.ITEM_PLAYLISTS)), 0);
+		Fragment playlist = TestViews.screen(activity);
 		assertEquals(Arrays.asList("One"), titles(playlist));
 
 		pick(playlist, 0, R.id.itemDeleteFile);
-		confirm(activity.getSupportFragmentManager(), false);
+		TestViews.confirm(activity.getSupportFragmentManager(), false);
 		assertDeletedEverywhere(one);
 		assertEquals(0, titles(playlist).size());
-	}
-
-	private void openMenu(int titleRes) {
-		ListView menu = (ListView) activity.menuFragment.getView().findViewById(R.id.listMenu);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (TestViews.shownTexts(menu.getAdapter().getView(i, null, menu)).contains(activity.getString(titleRes)))
-				menu.performItemClick(null, i, 0);
-		Launcher.idle();
 	}
 
 	@Test
 	public void deleteFileFromFoldersList() {
 		File untagged = new File(music, "untagged.wav");
-		openMenu(R.string.folders);
-		Fragment folders = screen();
+		Fragment folders = TestViews.openScreen(activity, MenuFragment.ITEM_FOLDERS);
 		int row = titles(folders).indexOf("untagged");
 
 		pick(folders, row, R.id.itemDeleteFile);
-		confirm(activity.getSupportFragmentManager(), false);
+		TestViews.confirm(activity.getSupportFragmentManager(), false);
 		assertFalse(untagged.exists());
 		assertEquals(0, count(DatabaseHelper.getInstance().database, "alltracks", untagged));
 		assertFalse(titles(folders).contains("untagged"));
@@ -286,7 +242,7 @@ public class TrackActionsTest {
 		register((Audio) PlayingService.playlist.get(1));
 
 		panel(R.id.itemDeleteFile);
-		confirm(activity.playbackFragment.getChildFragmentManager(), false);
+		TestViews.confirm(activity.playbackFragment.getChildFragmentManager(), false);
 		assertDeletedEverywhere(one);
 		assertEquals(Arrays.asList("Four", "Three", "Two", "untagged"), titles(list));
 		assertEquals("Three", playingTitle());
@@ -328,11 +284,11 @@ public class TrackActionsTest {
 
 	@Test
 	public void deleteInSearchResultsLeavesTheWholeListToo() {
-		EditText search = (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
+		EditText search = TestViews.openSearch(activity);
 		search.setText("Alpha");
 		assertEquals(Arrays.asList("One", "Three", "Two"), titles(list));
 		pick(list, 0, R.id.itemDeleteFile);
-		confirm(activity.getSupportFragmentManager(), false);
+		TestViews.confirm(activity.getSupportFragmentManager(), false);
 		search.setText("");
 		assertEquals(Arrays.asList("Four", "Three", "Two", "untagged"), titles(list));
 	}

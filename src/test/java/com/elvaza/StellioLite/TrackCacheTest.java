@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.elvaza.StellioLite.Datas.Audio;
-import com.elvaza.StellioLite.Datas.AuthManager;
 import com.elvaza.StellioLite.Fragments.AbstractListFragment;
 import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
@@ -53,14 +52,10 @@ public class TrackCacheTest {
 
 	@Before
 	public void start() throws Exception {
-		AuthManager.getInstance().logout();
 		tracks = temp.newFolder("tracks");
 		covers = temp.newFolder("covers");
-		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("foldertracks", tracks.getPath())
-				.putString("folderalbumart", covers.getPath()).commit();
-		Launcher.startServers();
-		activity = Launcher.startMain(TestMedia.library(temp.newFolder("music")));
-		Launcher.runServices();
+		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("folderalbumart", covers.getPath()).commit();
+		activity = VkTest.startSignedOut(tracks, TestMedia.library(temp.newFolder("music")));
 	}
 
 	/** Signs in, opens My music and plays its first track. */
@@ -163,25 +158,6 @@ public class TrackCacheTest {
 		AbstractListFragment saved = hostPage(openFriend(activity, 0), 3);
 		assertEquals("[City Lights]", titles(saved).toString());
 		assertTrue(((Audio) saved.audioAdapter.getItemAt(0)).getUrl().endsWith("2_2002.mp3"));
-	}
-
-	@Test
-	public void settingsClearTheTrackAndCoverCaches() throws Exception {
-		myMusic();
-		waitUntil(() -> CacheHelper.getInstance().isCached("The Testers", "First Light"));
-		TestMedia.write(new File(covers, "Alpha - First.jpg"), "jpeg");
-		Fragment settings = open(activity, MenuFragment.ITEM_SETTINGS);
-		for (int row : new int[]{R.id.prefVkDeleteCache, R.id.prefCoversDeleteCache}) {
-			ShadowToast.reset();
-			settings.getView().findViewById(row).performClick();
-			Launcher.idle();
-			DialogFragment sure = (DialogFragment) settings.getFragmentManager().findFragmentByTag("SureDialog");
-			sure.getView().findViewById(R.id.buttonSure).performClick();
-			waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		}
-		assertFalse(new File(tracks, "The Testers - First Light.mp3").exists());
-		assertFalse(CacheHelper.getInstance().isCached("The Testers", "First Light"));
-		assertEquals(0, covers.list().length);
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elvaza.StellioLite.Activities.LoginActivity;
@@ -35,9 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +57,17 @@ public class VkTest {
 
 	@Before
 	public void start() throws Exception {
+		activity = startSignedOut(temp.newFolder("tracks"), temp.newFolder("music"));
+	}
+
+	/** Signed out, with the servers running and VK tracks kept in the tracks folder, starts the app on the music folder. */
+	static MainActivity startSignedOut(File tracks, File music) throws Exception {
 		AuthManager.getInstance().logout();
-		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("foldertracks", temp.newFolder("tracks").getPath()).commit();
+		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("foldertracks", tracks.getPath()).commit();
 		Launcher.startServers();
-		activity = Launcher.startMain(temp.newFolder("music"));
+		MainActivity activity = Launcher.startMain(music);
 		Launcher.runServices();
+		return activity;
 	}
 
 	@Test
@@ -83,7 +87,6 @@ public class VkTest {
 		signIn(activity, "error=access_denied&user_id=1");
 		assertFalse(AuthManager.getInstance().isLoggedIn());
 		assertFalse(activity.getString(R.string.auth_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(menuItems(activity).contains(MenuFragment.ITEM_VK_MUSIC));
 	}
 
 	@Test
@@ -115,21 +118,16 @@ public class VkTest {
 	@Test
 	public void friendsAndGroupsFilterAndOpenTheirOwnersMusic() throws Exception {
 		signIn(activity);
-		Fragment friends = open(activity, MenuFragment.ITEM_VK_FRIENDS);
-		ListView friendList = (ListView) friends.getView().findViewById(android.R.id.list);
-		waitUntil(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 2);
-		search(activity, "bor");
-		assertEquals(1, friendList.getAdapter().getCount());
-		friendList.performItemClick(null, 0, 0);
-		assertEquals("[Winter Waltz]", titles(hostPage(content(activity), 0)).toString());
-
-		Fragment groups = open(activity, MenuFragment.ITEM_VK_GROUPS);
-		ListView groupList = (ListView) groups.getView().findViewById(android.R.id.list);
-		waitUntil(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 2);
-		search(activity, "jazz");
-		assertEquals(1, groupList.getAdapter().getCount());
-		groupList.performItemClick(null, 0, 0);
-		assertEquals("[Smoky Blues, Late Swing]", titles(hostPage(content(activity), 0)).toString());
+		String[][] cases = {{"bor", "[Winter Waltz]"}, {"jazz", "[Smoky Blues, Late Swing]"}};
+		int[] screens = {MenuFragment.ITEM_VK_FRIENDS, MenuFragment.ITEM_VK_GROUPS};
+		for (int i = 0; i < 2; i++) {
+			ListView owners = TestViews.list(open(activity, screens[i]));
+			waitUntil(() -> owners.getAdapter() != null && owners.getAdapter().getCount() == 2);
+			search(activity, cases[i][0]);
+			assertEquals(1, owners.getAdapter().getCount());
+			owners.performItemClick(null, 0, 0);
+			assertEquals(cases[i][1], titles(hostPage(content(activity), 0)).toString());
+		}
 	}
 
 	@Test
@@ -172,8 +170,7 @@ public class VkTest {
 		signIn(activity);
 		hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
 		search(activity, "blue");
-		EditText box = searchBox(activity);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestViews.searchBox(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AbstractListFragment results = (AbstractListFragment) content(activity);
 		assertTrue(results instanceof ListVkTracksFragment);
 		assertEquals("[Smoky Blues, Late Swing]", titles(results).toString());
@@ -190,8 +187,6 @@ public class VkTest {
 		Launcher.runServices();
 		waitUntil(() -> "City Lights".equals(SettingsFragment.getAppPrefs().getString("last_title", null)));
 
-		PlayingService.playlist = null;
-		PlayingService.playing = false;
 		activity = Launcher.startMain(temp.getRoot());
 		activity.playFromService();
 		Launcher.runServices();
@@ -216,7 +211,7 @@ public class VkTest {
 		AuthManager.getInstance().login(Launcher.vk.token, 1);
 		hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
 		search(activity, "no such song");
-		searchBox(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestViews.searchBox(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AbstractListFragment results = (AbstractListFragment) content(activity);
 		waitUntil(() -> TestViews.shownTexts(results.getView()).contains(activity.getString(R.string.nothing_found)));
 	}
@@ -259,20 +254,18 @@ public class VkTest {
 		return items;
 	}
 
+	/** Opens the menu's entry for the item, wherever sign-in has put its row. */
 	static Fragment open(MainActivity activity, int item) {
-		ListView menu = (ListView) activity.menuFragment.getView().findViewById(R.id.listMenu);
-		menu.performItemClick(null, menuItems(activity).indexOf(item), item);
-		return content(activity);
+		return TestViews.openScreen(activity, menuItems(activity).indexOf(item));
 	}
 
 	static Fragment content(MainActivity activity) {
 		Launcher.idle();
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		return TestViews.screen(activity);
 	}
 
 	static MyMusicHostFragment openFriend(MainActivity activity, int position) throws Exception {
-		Fragment friends = open(activity, MenuFragment.ITEM_VK_FRIENDS);
-		ListView list = (ListView) friends.getView().findViewById(android.R.id.list);
+		ListView list = TestViews.list(open(activity, MenuFragment.ITEM_VK_FRIENDS));
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
 		list.performItemClick(null, position, 0);
 		return (MyMusicHostFragment) content(activity);
@@ -299,11 +292,8 @@ public class VkTest {
 
 	/** Taps the row's dots and the popup menu's item. */
 	static void rowMenu(AbstractListFragment list, int position, int itemId) {
-		ViewGroup row = (ViewGroup) list.audioAdapter.getView(position, null, list.listView);
-		row.findViewById(R.id.imageDots).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-		Launcher.idle();
+		list.audioAdapter.getView(position, null, list.listView).findViewById(R.id.imageDots).performClick();
+		TestViews.pickFromPopup(itemId);
 	}
 
 	/** Taps the album in ToVkPlaylistDialog and waits for the toast. */
@@ -317,14 +307,9 @@ public class VkTest {
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
-	static EditText searchBox(MainActivity activity) {
-		return (EditText) ((ViewGroup) activity.getActionBar().getCustomView()).getChildAt(0);
-	}
-
 	/** Taps the action bar's search item and types the text. */
 	static void search(MainActivity activity, String text) {
-		shadowOf(activity).clickMenuItem(R.id.itemSearch);
-		searchBox(activity).setText(text);
+		TestViews.openSearch(activity).setText(text);
 		Launcher.idle();
 	}
 

@@ -16,14 +16,10 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -87,15 +83,15 @@ public class AdServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		if (exchange.getRequestURI().getPath().endsWith("/banner.png")) {
-			send(exchange, "image/png", banner());
+			Http.send(exchange, "image/png", banner());
 			return;
 		}
-		Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+		Map<String, String> form = parseForm(new String(Http.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
 		String p = form.get("p");
 		String body;
 		if (p == null) {
-			body = offers().replace("{base}", baseUrl());
-			send(exchange, "application/json", body.getBytes(StandardCharsets.UTF_8));
+			body = Http.data("ad-data.json").replace("{base}", baseUrl());
+			Http.send(exchange, "application/json", body.getBytes(StandardCharsets.UTF_8));
 			return;
 		} else if (p.equals("mail")) {
 			String mail = form.get("userMail");
@@ -114,7 +110,7 @@ public class AdServer {
 		} else {
 			body = "error";
 		}
-		send(exchange, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+		Http.send(exchange, "text/plain", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, String> parseForm(String body) throws IOException {
@@ -128,19 +124,6 @@ public class AdServer {
 		return form;
 	}
 
-	private static String offers() throws IOException {
-		InputStream in = AdServer.class.getResourceAsStream("ad-data.json");
-		if (in != null) {
-			try {
-				return new String(readAll(in), StandardCharsets.UTF_8);
-			} finally {
-				in.close();
-			}
-		}
-		return new String(Files.readAllBytes(new File("stubs/server/com/elvaza/StellioLite/stubs/ad-data.json").toPath()),
-				StandardCharsets.UTF_8);
-	}
-
 	private static byte[] banner() throws IOException {
 		BufferedImage image = new BufferedImage(200, 80, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();
@@ -150,22 +133,5 @@ public class AdServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.zip.CRC32;
@@ -38,7 +37,7 @@ public class CoverServer {
                         + "<image size=\"small\">" + image + "</image>"
                         + "<image size=\"large\">" + image + "</image>"
                         + "</album></track></lfm>";
-                send(exchange, "text/xml; charset=utf-8", xml.getBytes("UTF-8"));
+                Http.send(exchange, "text/xml; charset=utf-8", xml.getBytes("UTF-8"));
             }
         });
         server.createContext("/images/", new HttpHandler() {
@@ -49,11 +48,10 @@ public class CoverServer {
                 try {
                     colour = Integer.parseInt(name.replace(".png", ""));
                 } catch (NumberFormatException e) {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
+                    Http.notFound(exchange);
                     return;
                 }
-                send(exchange, "image/png", png(64, 64, colour));
+                Http.send(exchange, "image/png", png(64, 64, colour));
             }
         });
         server.start();
@@ -71,14 +69,6 @@ public class CoverServer {
      */
     public String url() {
         return "http://127.0.0.1:" + port + "/api/?";
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 
     /**

@@ -18,11 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -47,13 +43,7 @@ public class VkServer {
     private long nextId = 9000;
 
     public VkServer() throws IOException, JSONException {
-        InputStream in = VkServer.class.getResourceAsStream("vk-data.json");
-        if (in == null) in = new FileInputStream("stubs/server/com/elvaza/StellioLite/stubs/vk-data.json");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        in.close();
-        data = new JSONObject(out.toString("UTF-8"));
+        data = new JSONObject(Http.data("vk-data.json"));
         token = data.getString("token");
         me = data.getLong("user_id");
         JSONArray array = data.getJSONArray("audios");
@@ -74,8 +64,7 @@ public class VkServer {
                 } catch (Exception e) {
                     body = error(100, "One of the parameters specified was missing or invalid: " + e).toString();
                 }
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                send(exchange, body.getBytes("UTF-8"));
+                send(exchange, "application/json; charset=utf-8", body.getBytes("UTF-8"));
             }
         });
         server.createContext("/audio/", new HttpHandler() {
@@ -87,12 +76,10 @@ public class VkServer {
                     audio = findAudio(Long.parseLong(name));
                 } catch (NumberFormatException ignored) { }
                 if (audio == null) {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
+                    Http.notFound(exchange);
                     return;
                 }
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                send(exchange, mp3(audio.optInt("duration", 3)));
+                send(exchange, "audio/mpeg", mp3(audio.optInt("duration", 3)));
             }
         });
         server.start();
@@ -109,15 +96,15 @@ public class VkServer {
         return server.getAddress().getPort();
     }
 
-    private static void send(HttpExchange exchange, byte[] bytes) throws IOException {
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-            exchange.sendResponseHeaders(200, -1);
-        } else {
-            exchange.sendResponseHeaders(200, bytes.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
+    /** Like Http.send, but a HEAD request gets the Content-Length without the body. */
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        if (!"HEAD".equals(exchange.getRequestMethod())) {
+            Http.send(exchange, type, bytes);
+            return;
         }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+        exchange.sendResponseHeaders(200, -1);
         exchange.close();
     }
 

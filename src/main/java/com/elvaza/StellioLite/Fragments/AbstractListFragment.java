@@ -356,8 +356,15 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	 */
 	public void removeTrack(MainActivity activity, int position) {
 		// A row removed from search results leaves the whole list too, which clearing the search shows.
-		if (audioList != null && audioAdapter.items != audioList)
-			audioList.remove(audioAdapter.items.get(position));
+		if (audioList != null && audioAdapter.items != audioList) {
+			int whole = audioList.indexOf(audioAdapter.items.get(position));
+			audioList.remove(whole);
+			// The panel may hold the whole list: its pages and the playing index follow the removal.
+			if (AppState.isSameList(activity.playbackFragment.tracks, audioList)) {
+				if (whole < PlayingService.currentIndex) PlayingService.currentIndex--;
+				activity.playbackFragment.onPlaylistChanged(PlayingService.currentIndex);
+			}
+		}
 		if (AppState.isSameList(activity.playbackFragment.tracks, audioAdapter.items)) {
 			final boolean isForcePlaying = PlayingService.currentIndex == position;
 			int oldIndex = PlayingService.currentIndex;

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 
 import com.elvaza.StellioLite.Helpers.AudioPlayer;
 import com.elvaza.StellioLite.R;
-import com.elvaza.StellioLite.Services.PlayingService;
 
 /**
  * Low/high band width, bass boost, treble boost, compressor and volume amplifier: an on/off switch
@@ -29,11 +28,7 @@ public class EqualizerEffFirstFragment extends Fragment {
 	private final SeekBar[] bars = new SeekBar[6];
 
 	public static boolean[] getEnabledFlags(SharedPreferences sp) {
-		boolean[] flags = new boolean[6];
-		for (int i = 0; i < 6; i++) {
-			flags[i] = sp.getBoolean("equalE" + (15 + i), false);
-		}
-		return flags;
+		return EffectControls.getFlags(sp, 15, 6);
 	}
 
 	@Override
@@ -53,99 +48,63 @@ public class EqualizerEffFirstFragment extends Fragment {
 	}
 
 	/**
-	 * Shows the stored values (again after a preset was picked: the changed controls apply live).
-	 * Values first, then switches, so an effect switched on starts with its new value.
+	 * Shows the stored values, as EffectControls.show does.
 	 */
 	void refresh() {
-		SharedPreferences prefs = EqualizerHostFragment.getPrefs(getActivity());
-		boolean[] flags = getEnabledFlags(prefs);
-		for (int i = 0; i < 6; i++) {
-			bars[i].setProgress((int) prefs.getFloat("equalF" + (15 + i), DEFAULTS[i]));
-		}
-		for (int i = 0; i < 6; i++) {
-			switches[i].setChecked(flags[i]);
-		}
+		EffectControls.show(EqualizerHostFragment.getPrefs(getActivity()), 15, DEFAULTS, bars, switches);
 	}
 
-	private class EffectListener implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
-		private final int index;
+	private class EffectListener extends EffectControls.Listener {
 
 		EffectListener(int index) {
-			this.index = index;
+			super(EqualizerEffFirstFragment.this, switches, 15, index);
 		}
 
 		/**
-		 * Off sets the neutral value; the compressor has none, so it goes with the next track.
+		 * On adds the effect with the bar's value (the band widths just take the value); off sets
+		 * the value the bar gives at 0, the neutral one. The compressor has none, so it goes with
+		 * the next track.
 		 */
 		@Override
-		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			EqualizerHostFragment.getPrefs(getActivity()).edit().putBoolean("equalE" + (15 + index), isChecked).commit();
-			AudioPlayer player = PlayingService.player;
-			int channel = player.channel;
-			if (channel == 0) {
-				return;
-			}
+		void applySwitch(AudioPlayer player, int channel, boolean isChecked) {
 			float value = bars[index].getProgress();
+			if (!isChecked) {
+				if (index != 4) applyValue(player, 0);
+			} else if (index == 2) {
+				player.setBassBoost(channel, value);
+			} else if (index == 3) {
+				player.setTrebleBoost(channel, value);
+			} else if (index == 4) {
+				player.setCompressor(channel, value);
+			} else if (index == 5) {
+				player.setVolume(channel, value);
+			} else {
+				applyValue(player, value);
+			}
+		}
+
+		@Override
+		void applyValue(AudioPlayer player, float value) {
 			switch (index) {
 				case 0:
-					player.setLowBandsBandwidth(isChecked ? value : 0);
+					player.setLowBandsBandwidth(value);
 					break;
 				case 1:
-					player.setHighBandsBandwidth(isChecked ? value : 0);
+					player.setHighBandsBandwidth(value);
 					break;
 				case 2:
-					if (isChecked) player.setBassBoost(channel, value);
-					else player.setBassGain(0);
+					player.setBassGain(value);
 					break;
 				case 3:
-					if (isChecked) player.setTrebleBoost(channel, value);
-					else player.setTrebleGain(0);
+					player.setTrebleGain(value);
 					break;
 				case 4:
-					if (isChecked) player.setCompressor(channel, value);
+					player.setCompressorGain(value);
 					break;
 				case 5:
-					if (isChecked) player.setVolume(channel, value);
-					else player.setVolumeLevel(0);
+					player.setVolumeLevel(value);
 					break;
 			}
-		}
-
-		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			EqualizerHostFragment.getPrefs(getActivity()).edit().putFloat("equalF" + (15 + index), progress).commit();
-			AudioPlayer player = PlayingService.player;
-			if (player.channel == 0 || !switches[index].isChecked()) {
-				return;
-			}
-			switch (index) {
-				case 0:
-					player.setLowBandsBandwidth(progress);
-					break;
-				case 1:
-					player.setHighBandsBandwidth(progress);
-					break;
-				case 2:
-					player.setBassGain(progress);
-					break;
-				case 3:
-					player.setTrebleGain(progress);
-					break;
-				case 4:
-					player.setCompressorGain(progress);
-					break;
-				case 5:
-					player.setVolumeLevel(progress);
-					break;
-			}
-		}
-
-		@Override
-		public void onStartTrackingTouch(SeekBar seekBar) {
-		}
-
-		@Override
-		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
 	}
 }

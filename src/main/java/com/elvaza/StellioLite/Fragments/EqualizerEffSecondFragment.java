@@ -24,17 +24,14 @@ public class EqualizerEffSecondFragment extends Fragment {
 			R.id.switchFlanger, R.id.switchDamping};
 	private static final int[] SEEK_IDS = {R.id.seekEcho, R.id.seekAutowah, R.id.seekReverb};
 	private static final int[] SHIFT_IDS = {R.id.seekTempo, R.id.seekPitch, R.id.seekPan};
+	private static final float[] DEFAULTS = {0, 0, 0};
 
 	private final CompoundButton[] switches = new CompoundButton[5];
 	private final SeekBar[] bars = new SeekBar[3];
 	private final SeekBar[] shiftBars = new SeekBar[3];
 
 	public static boolean[] getEnabledEffects(SharedPreferences sp) {
-		boolean[] flags = new boolean[5];
-		for (int i = 0; i < 5; i++) {
-			flags[i] = sp.getBoolean("equalE" + (24 + i), false);
-		}
-		return flags;
+		return EffectControls.getFlags(sp, 24, 5);
 	}
 
 	/**
@@ -67,39 +64,27 @@ public class EqualizerEffSecondFragment extends Fragment {
 	}
 
 	/**
-	 * Shows the stored values (again after a preset was picked: the changed controls apply live).
-	 * Values first, then switches, so an effect switched on starts with its new value.
+	 * Shows tempo, pitch and pan, then the effects as EffectControls.show does.
 	 */
 	void refresh() {
 		SharedPreferences prefs = EqualizerHostFragment.getPrefs(getActivity());
-		boolean[] flags = getEnabledEffects(prefs);
 		for (int i = 0; i < 3; i++) {
-			bars[i].setProgress((int) prefs.getFloat("equalF" + (24 + i), 0));
 			shiftBars[i].setProgress(prefs.getInt("equal" + (21 + i), 50));
 		}
-		for (int i = 0; i < 5; i++) {
-			switches[i].setChecked(flags[i]);
-		}
+		EffectControls.show(prefs, 24, DEFAULTS, bars, switches);
 	}
 
-	private class EffectListener implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
-		private final int index;
+	private class EffectListener extends EffectControls.Listener {
 
 		EffectListener(int index) {
-			this.index = index;
+			super(EqualizerEffSecondFragment.this, switches, 24, index);
 		}
 
 		/**
 		 * Off sets the neutral value; autowah and damping have none, so they go with the next track.
 		 */
 		@Override
-		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			EqualizerHostFragment.getPrefs(getActivity()).edit().putBoolean("equalE" + (24 + index), isChecked).commit();
-			AudioPlayer player = PlayingService.player;
-			int channel = player.channel;
-			if (channel == 0) {
-				return;
-			}
+		void applySwitch(AudioPlayer player, int channel, boolean isChecked) {
 			switch (index) {
 				case 0:
 					if (isChecked) player.setEcho(channel, bars[0].getProgress());
@@ -123,31 +108,18 @@ public class EqualizerEffSecondFragment extends Fragment {
 		}
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			EqualizerHostFragment.getPrefs(getActivity()).edit().putFloat("equalF" + (24 + index), progress).commit();
-			AudioPlayer player = PlayingService.player;
-			if (player.channel == 0 || !switches[index].isChecked()) {
-				return;
-			}
+		void applyValue(AudioPlayer player, float value) {
 			switch (index) {
 				case 0:
-					player.setEchoWetDry(progress);
+					player.setEchoWetDry(value);
 					break;
 				case 1:
-					player.setAutowahFeedback(progress);
+					player.setAutowahFeedback(value);
 					break;
 				case 2:
-					player.setReverbMix(progress);
+					player.setReverbMix(value);
 					break;
 			}
-		}
-
-		@Override
-		public void onStartTrackingTouch(SeekBar seekBar) {
-		}
-
-		@Override
-		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.io.IOException;
  * Opens local files and URLs as BASS channels, crossfades between tracks and attaches the
  * equalizer and effect chain. Every effect handle field holds only the most recent FX added;
  * calling a setter with a channel again adds another FX rather than replacing it.
+ * Compressor, autowah and damping (no off value) first take their previous FX off the channel.
  */
 public class AudioPlayer {
 
@@ -418,6 +419,7 @@ public class AudioPlayer {
 	}
 
 	public void setAutowah(int t, float feedback) {
+		BASS.BASS_ChannelRemoveFX(t, autowahHandle);
 		autowahHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_AUTOWAH, 1);
 		setAutowahFeedback(feedback);
 	}
@@ -459,6 +461,7 @@ public class AudioPlayer {
 	}
 
 	public void setDamping(int scount) {
+		BASS.BASS_ChannelRemoveFX(scount, dampHandle);
 		dampHandle = BASS.BASS_ChannelSetFX(scount, BASS_FX.BASS_FX_BFX_DAMP, 3);
 		BASS_BFX_DAMP da = new BASS_BFX_DAMP();
 		da.fTarget = (float) 0.92;
@@ -515,6 +518,7 @@ public class AudioPlayer {
 	}
 
 	public void setCompressor(int t, float gain) {
+		BASS.BASS_ChannelRemoveFX(t, compressorHandle);
 		compressorHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2);
 
 		BASS_BFX_COMPRESSOR2 c2 = new BASS_BFX_COMPRESSOR2();

@@ -135,7 +135,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Names of the playlists kept here (type 1), the ones tracks can be added to.
      */
     public String[] getPlaylistNames() {
-        Cursor cursor = database.rawQuery("SELECT name FROM playlists WHERE type = 1 ORDER BY name COLLATE NOCASE", null);
+        return getPlaylistNames(false);
+    }
+
+    /**
+     * The names of the library playlists, and with withFiles those of the playlist files too.
+     */
+    public String[] getPlaylistNames(boolean withFiles) {
+        Cursor cursor = database.rawQuery("SELECT name FROM playlists" + (withFiles ? "" : " WHERE type = 1")
+                + " ORDER BY name COLLATE NOCASE", null);
         String[] names = new String[cursor.getCount()];
         for (int i = 0; cursor.moveToNext(); i++)
             names[i] = cursor.getString(0);

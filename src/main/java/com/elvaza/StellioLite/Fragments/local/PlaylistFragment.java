@@ -157,9 +157,10 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 
 	@Override
 	public boolean isNameTaken(String name) {
-		// The comparison is exact and case-sensitive, so "Rock" and "rock" can both exist.
+		// The comparison is exact and case-sensitive, so "Rock" and "rock" can both exist. Playlist
+		// files count too: a library playlist can't take the name of one.
 		boolean exist = false;
-		String[] list = database.getPlaylistNames();
+		String[] list = database.getPlaylistNames(true);
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].equals(name)) {
 				exist = true;
