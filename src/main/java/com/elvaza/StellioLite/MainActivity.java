@@ -24,6 +24,8 @@ import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.PlaybackFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
+import com.elvaza.StellioLite.Helpers.ParamRunnable;
+import com.elvaza.StellioLite.api.StellioAdApi;
 import com.elvaza.StellioLite.Services.PlayingService;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Tasks.NativeScanListener;
@@ -454,6 +456,16 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             ((TextView) stub).setText(data.getTitle());
         }
         stub.setVisibility(View.VISIBLE);
+        // The shown banner is reported to the ad server, as CpaGameDialog reports a click.
+        new Thread(new ParamRunnable(data.getId()) {
+            @Override
+            public void run() {
+                try {
+                    StellioAdApi.trackView(String.valueOf(param));
+                } catch (IOException e) {
+                }
+            }
+        }).start();
         stub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

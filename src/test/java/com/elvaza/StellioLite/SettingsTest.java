@@ -329,6 +329,7 @@ public class SettingsTest {
 	public void bannerFromTheAdServerShowsInTheListAndOpensItsOffer() throws Exception {
 		View stub = startWithBanner();
 		assertTrue(((TextView) stub.findViewById(R.id.textTitle)).getText().toString().matches("Game key by mail|Browser game|Install the game"));
+		waitFor("view recorded", () -> !server.views().isEmpty());
 
 		tapOffer(stub, "browser").getView().findViewById(R.id.buttonCheck).performClick();
 		assertEquals("http://vendor.example/offer/2?aid=a1b2", started().getDataString());
