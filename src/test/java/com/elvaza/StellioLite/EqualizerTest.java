@@ -251,14 +251,16 @@ public class EqualizerTest {
 		assertEquals(75, prefs().getInt("equal22", 50));
 	}
 
-	/** Compressor, autowah and damping have no off value: switched on, off and on again, one FX of each stays. */
+	/** Compressor, autowah and damping have no off value: switched off their FX leaves the channel; on, off and on again, one stays. */
 	@Test
 	public void effectsWithoutOffValueSwitchedOnAgainStayOnce() throws Exception {
 		start();
 		int[][] effects = {{R.id.switchCompressor, BASS_FX_BFX_COMPRESSOR2}, {R.id.switchAutowah, BASS_FX_BFX_AUTOWAH}, {R.id.switchDamping, BASS_FX_BFX_DAMP}};
 		for (int[] effect : effects) {
-			for (int i = 0; i < 3; i++) click(effect[0]);
-			assertEquals(1, fx(effect[1], 0).size());
+			for (int i = 0; i < 3; i++) {
+				click(effect[0]);
+				assertEquals(1 - i % 2, fx(effect[1], 0).size());
+			}
 		}
 	}
 

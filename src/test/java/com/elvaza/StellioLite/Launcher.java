@@ -75,6 +75,9 @@ public class Launcher {
 	 * Starts the app as a new process would (no playlist, nothing playing): creates MainActivity
 	 * with the given scan folder and waits until its first scan is done.
 	 */
+	/** The controller of the last startMain, for recreate(). */
+	public static ActivityController<MainActivity> controller;
+
 	public static MainActivity startMain(File musicFolder) {
 		services.clear();
 		PlayingService.playlist = null;
@@ -83,7 +86,7 @@ public class Launcher {
 		SettingsFragment.getPrefs(RuntimeEnvironment.getApplication()).edit()
 				.putString("scanfolder", musicFolder.getPath())
 				.putString("beginningfolder", musicFolder.getPath()).commit();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitForScan();
 		return controller.get();
 	}

@@ -236,12 +236,14 @@ public class TrackActionsTest {
 	}
 
 	@Test
-	public void deleteFileFromPanelAsksAndPlaysTheNextTrack() {
+	public void deleteFileFromPanelAsksEvenAfterRotationAndPlaysTheNextTrack() {
 		play(list, 1);
 		File one = new File(music, "Alpha - One.mp3");
 		register((Audio) PlayingService.playlist.get(1));
 
 		panel(R.id.itemDeleteFile);
+		activity = Launcher.controller.recreate().get(); // rotation: the restored dialog still deletes
+		list = TestViews.screen(activity);
 		TestViews.confirm(activity.playbackFragment.getChildFragmentManager(), false);
 		assertDeletedEverywhere(one);
 		assertEquals(Arrays.asList("Four", "Three", "Two", "untagged"), titles(list));

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import com.elvaza.StellioLite.Helpers.AudioPlayer;
 import com.elvaza.StellioLite.R;
+import com.un4seen.bass.BASS_FX;
 
 /**
  * Low/high band width, bass boost, treble boost, compressor and volume amplifier: an on/off switch
@@ -62,14 +63,15 @@ public class EqualizerEffFirstFragment extends Fragment {
 
 		/**
 		 * On adds the effect with the bar's value (the band widths just take the value); off sets
-		 * the value the bar gives at 0, the neutral one. The compressor has none, so it goes with
-		 * the next track.
+		 * the value the bar gives at 0, the neutral one. The compressor has none, so its FX is taken
+		 * off the channel.
 		 */
 		@Override
 		void applySwitch(AudioPlayer player, int channel, boolean isChecked) {
 			float value = bars[index].getProgress();
 			if (!isChecked) {
 				if (index != 4) applyValue(player, 0);
+				else player.removeEffect(channel, BASS_FX.BASS_FX_BFX_COMPRESSOR2);
 			} else if (index == 2) {
 				player.setBassBoost(channel, value);
 			} else if (index == 3) {

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import com.elvaza.StellioLite.Helpers.AudioPlayer;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Services.PlayingService;
+import com.un4seen.bass.BASS_FX;
 
 /**
  * Echo, autowah, reverb (switch "equalE24".."equalE26" and value "equalF24".."equalF26"), flanger
@@ -81,7 +82,7 @@ public class EqualizerEffSecondFragment extends Fragment {
 		}
 
 		/**
-		 * Off sets the neutral value; autowah and damping have none, so they go with the next track.
+		 * Off sets the neutral value; autowah and damping have none, so their FX is taken off the channel.
 		 */
 		@Override
 		void applySwitch(AudioPlayer player, int channel, boolean isChecked) {
@@ -92,6 +93,7 @@ public class EqualizerEffSecondFragment extends Fragment {
 					break;
 				case 1:
 					if (isChecked) player.setAutowah(channel, bars[1].getProgress());
+					else player.removeEffect(channel, BASS_FX.BASS_FX_BFX_AUTOWAH);
 					break;
 				case 2:
 					if (isChecked) player.setReverb(channel, bars[2].getProgress());
@@ -103,6 +105,7 @@ public class EqualizerEffSecondFragment extends Fragment {
 					break;
 				case 4:
 					if (isChecked) player.setDamping(channel);
+					else player.removeEffect(channel, BASS_FX.BASS_FX_BFX_DAMP);
 					break;
 			}
 		}

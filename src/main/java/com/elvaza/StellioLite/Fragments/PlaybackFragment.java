@@ -793,6 +793,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
+        // A delete dialog restored after recreation has lost its listener.
+        SureDialog sureDialog = (SureDialog) getChildFragmentManager().findFragmentByTag("SureDialog");
+        if (sureDialog != null) sureDialog.setListener(deleteFileListener());
+
         //for scrolling
         textArtist.setSelected(true);
         textTitle.setSelected(true);
@@ -1067,6 +1071,47 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
+     * The file delete the panel menu runs on the track at the index given; set again on a
+     * SureDialog restored after recreation.
+     */
+    private IndexSelectListener deleteFileListener() {
+        return new IndexSelectListener() {
+            @Override
+            public void onIndexSelected(int position) {
+                Audio audioToDelete = (Audio) tracks.get(position);
+                File file = new File(audioToDelete.getPath());
+                if (!file.delete()) {
+                    Toaster.show(R.string.error, getActivity());
+                    return;
+                }
+
+                tracks.remove(position);
+                pagerAdapter.refresh();
+
+                MainActivity activity0 = getMainActivity();
+
+                // The track is removed by path from the app database, its playlists, MediaStore and the cache.
+                DatabaseHelper.getInstance().database.delete("alltracks","_data = ?",new String[]{audioToDelete.getPath()});
+                for (String playlist : DatabaseHelper.getInstance().getPlaylistNames())
+                    DatabaseHelper.getInstance().removeFromPlaylist(audioToDelete, playlist);
+                CacheHelper.getInstance().removeFromCache(audioToDelete.getPath());
+                activity0.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
+                if (activity0.slideListener != null) {
+                    activity0.slideListener.onStateChanged(true);
+                }
+                if (tracks.size() > position) {
+                    activity0.playTrackAt(tracks, position);
+
+                    updateTrackInfo();
+                }
+                // The last track went: the one before it plays, as in the lists.
+                if (tracks.size() == position && position > 0)
+                    activity0.playTrackAt(tracks, position - 1);
+            }
+        };
+    }
+
+    /**
      * Runs the file delete at once when "deleteFileNoAsk" is set, else once SureDialog confirms it.
      */
     private void confirmDeleteFile(int position, IndexSelectListener listener) {
@@ -1202,40 +1247,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 // Asks first unless "deleteFileNoAsk" is set, as the track lists do.
-                confirmDeleteFile(position, new IndexSelectListener() {
-                @Override
-                public void onIndexSelected(int position) {
-                Audio audioToDelete = (Audio) tracks.get(position);
-                File file = new File(audioToDelete.getPath());
-                if (!file.delete()) {
-                    Toaster.show(R.string.error, getActivity());
-                    return;
-                }
-
-                tracks.remove(position);
-                pagerAdapter.refresh();
-
-                MainActivity activity0 = getMainActivity();
-
-                // The track is removed by path from the app database, its playlists, MediaStore and the cache.
-                DatabaseHelper.getInstance().database.delete("alltracks","_data = ?",new String[]{audioToDelete.getPath()});
-                for (String playlist : DatabaseHelper.getInstance().getPlaylistNames())
-                    DatabaseHelper.getInstance().removeFromPlaylist(audioToDelete, playlist);
-                CacheHelper.getInstance().removeFromCache(audioToDelete.getPath());
-                activity0.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
-                if (activity0.slideListener != null) {
-                    activity0.slideListener.onStateChanged(true);
-                }
-                if (tracks.size() > position) {
-                    activity0.playTrackAt(tracks, position);
-
-                    updateTrackInfo();
-                }
-                // The last track went: the one before it plays, as in the lists.
-                if (tracks.size() == position && position > 0)
-                    activity0.playTrackAt(tracks, position - 1);
-                }
-                });
+                confirmDeleteFile(position, deleteFileListener());
                 break;
             case R.id.itemShare:
                 Audio trackToShare = (Audio) tracks.get(position);

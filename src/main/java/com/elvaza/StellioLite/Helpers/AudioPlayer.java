@@ -29,6 +29,7 @@ import java.io.IOException;
  * equalizer and effect chain. Every effect handle field holds only the most recent FX added;
  * calling a setter with a channel again adds another FX rather than replacing it.
  * Compressor, autowah and damping (no off value) first take their previous FX off the channel.
+ * Switched off, removeEffect takes their FX off the channel at once.
  */
 public class AudioPlayer {
 
@@ -471,6 +472,12 @@ public class AudioPlayer {
 		da.fDelay = (float) 0.2;
 		da.lChannel = BASS_FX.BASS_BFX_CHANALL;
 		BASS.BASS_FXSetParameters(dampHandle, da);
+	}
+
+	/** Takes the compressor, autowah or damping, by its BASS_FX type, off the channel t. */
+	public void removeEffect(int t, int type) {
+		BASS.BASS_ChannelRemoveFX(t, type == BASS_FX.BASS_FX_BFX_COMPRESSOR2 ? compressorHandle
+				: type == BASS_FX.BASS_FX_BFX_AUTOWAH ? autowahHandle : dampHandle);
 	}
 
 	public void setBassBoost(int t, float freq) {
