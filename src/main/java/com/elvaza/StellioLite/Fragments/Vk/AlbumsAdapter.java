@@ -1,30 +1,23 @@
 package com.elvaza.StellioLite.Fragments.Vk;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvaza.StellioLite.Adapters.MenuActionListener;
-import com.elvaza.StellioLite.Adapters.TrackListAdapter;
 import com.elvaza.StellioLite.Datas.AudioAlbum;
-import com.elvaza.StellioLite.R;
 
 import java.util.ArrayList;
 
 /**
  * Rows of an owner's audio albums (their titles).
  */
-public class AlbumsAdapter extends TrackListAdapter {
+public class AlbumsAdapter extends OwnerAdapter {
 
     public AlbumsAdapter(Activity activity, ArrayList items, MenuActionListener listener, int menuRes) {
         super(activity, items, listener, menuRes);
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : inflater.inflate(R.layout.item_vk_owner, parent, false);
-        ((TextView) view.findViewById(R.id.textTitle)).setText(((AudioAlbum) items.get(position)).title);
-        return view;
+    String label(Object item) {
+        return ((AudioAlbum) item).title;
     }
 }
