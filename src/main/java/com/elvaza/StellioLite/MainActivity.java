@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -160,10 +161,18 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
 
         FragmentManager fm = getSupportFragmentManager();
         if (savedInstanceState == null) {
-            // The panel shows the service's playlist when it already has one.
-            boolean servicePlaylist = PlayingService.playlist != null;
-            playbackFragment = PlaybackFragment.newInstance(servicePlaylist ? PlayingService.playlist : new ArrayList(),
-                    R.menu.action_option, servicePlaylist ? PlayingService.currentIndex : 0);
+            // The panel shows the service's playlist when it already has one, else the saved last
+            // list at its saved track (the service restores the same one on play).
+            SharedPreferences prefs = SettingsFragment.getPrefs(this);
+            if (PlayingService.playlist != null) {
+                playbackFragment = PlaybackFragment.newInstance(PlayingService.playlist, R.menu.action_option, PlayingService.currentIndex);
+            } else if (AppState.hasCachedPlaylist(prefs)) {
+                PlayingService.currentIndex = prefs.getInt("index_track", 0);
+                playbackFragment = PlaybackFragment.newInstance(AppState.loadCachedPlaylist(this),
+                        AppState.getPattern(AppState.getListType(prefs)), PlayingService.currentIndex);
+            } else {
+                playbackFragment = PlaybackFragment.newInstance(new ArrayList(), R.menu.action_option, 0);
+            }
             menuFragment = new MenuFragment();
             fm.beginTransaction()
                     .replace(R.id.playbackContainer, playbackFragment, "PlaybackFragment")
@@ -375,16 +384,30 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
 
     /**
      * Scans when the library was never scanned (oldscantime 0, also after the scan folder changed
-     * in Settings) or the scan folder changed since the last scan.
+     * in Settings) or the scan folder or a folder under it changed since the last scan.
      */
     public void scanIfNewMedia() {
         if (BackgroundThread.running) {
             return;
         }
         long oldScanTime = SettingsFragment.getPrefs(this).getLong("oldscantime", 0);
-        if (oldScanTime == 0 || new File(SettingsFragment.getScanFolder()).lastModified() > oldScanTime) {
+        if (oldScanTime == 0 || lastModified(new File(SettingsFragment.getScanFolder())) > oldScanTime) {
             startScan();
         }
+    }
+
+    /**
+     * The newest lastModified of folder and the folders under it, skipping .nomedia folders as
+     * the scan does.
+     */
+    private static long lastModified(File folder) {
+        long newest = folder.lastModified();
+        File[] files = folder.listFiles();
+        if (files != null)
+            for (File file : files)
+                if (file.isDirectory() && !new File(file, ".nomedia").exists())
+                    newest = Math.max(newest, lastModified(file));
+        return newest;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.elvaza.StellioLite.api.CoverLookup;
 import com.elvaza.StellioLite.api.StellioAdApi;
 import com.elvaza.StellioLite.stubs.AdServer;
 import com.elvaza.StellioLite.stubs.CoverServer;
+import com.elvaza.StellioLite.stubs.MediaStoreProvider;
 import com.elvaza.StellioLite.stubs.VkServer;
 
 import org.junit.Test;
@@ -53,8 +54,12 @@ public class Launcher {
 	/** The running VK stand-in (its token signs in; stop() it to see the app's error). */
 	public static VkServer vk;
 
-	/** Starts the VK, cover and offer servers and points the app's settings at them. */
+	/** The device's media provider stand-in that startServers registered. */
+	public static MediaStoreProvider media;
+
+	/** Registers the media provider, starts the VK, cover and offer servers and points the app's settings at them. */
 	public static void startServers() throws Exception {
+		media = MediaStoreProvider.install();
 		vk = new VkServer();
 		vk.start();
 		ConnectionManager.apiBase = vk.baseUrl;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import com.elvaza.StellioLite.Dialogs.ToPlaylistDialog;
 import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Fragments.local.AlbumFragment;
+import com.elvaza.StellioLite.Fragments.local.FoldersFragment;
 import com.elvaza.StellioLite.Fragments.local.ListTracksFragment;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
 import com.elvaza.StellioLite.Services.PlayingService;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +165,7 @@ public class LocalLibraryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void foldersShowThePathSubfoldersThenTracksAndBackGoesUp() {
 		start();
 		Fragment folders = openScreen(activity, MenuFragment.ITEM_FOLDERS);
@@ -169,6 +173,12 @@ public class LocalLibraryTest {
 		ListView list = list(activity);
 		assertEquals(music.getAbsolutePath(), header.getText().toString());
 		assertEquals(Arrays.asList("sub|" + activity.getString(R.string.tracks) + ": 2", "One|Alpha", "Two|Alpha", "untagged|<unknown>"), rows(list));
+		// a folder's cover shows above the front flap of its icon
+		Bitmap cover = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		cover.eraseColor(Color.RED);
+		Bitmap icon = ((FoldersFragment) folders).process(cover);
+		assertEquals(Color.RED, icon.getPixel(16, 10));
+		assertTrue(icon.getPixel(16, 30) != Color.RED);
 
 		tapRow(list, 0);
 		assertEquals(new File(music, "sub").getAbsolutePath(), header.getText().toString());
@@ -238,16 +248,26 @@ public class LocalLibraryTest {
 	}
 
 	@Test
-	public void folderMenuRenamesThenHidesAFolder() {
+	public void folderMenuPlaysAllThenRenamesThenHidesAFolder() throws Exception {
+		TestMedia.mp3(new File(music, "sub/deep/Beta - Six.mp3"), 1, "Six", "Beta", "Only", "Jazz", 2);
 		start();
 		openScreen(activity, MenuFragment.ITEM_FOLDERS);
+		// Play all takes the subfolders' tracks too and is remembered as the folder
+		TestViews.pickFromRowMenu(list(activity), 0, R.id.itemPlayAll);
+		Launcher.runServices();
+		assertEquals(Arrays.asList("Three", "Four", "Six"), titles(PlayingService.playlist));
+		assertEquals(0, PlayingService.currentIndex);
+		assertTrue(PlayingService.playing);
+		assertEquals(ItemsList.Folders, AppState.getListType(SettingsFragment.getPrefs(activity)));
+		assertEquals(new File(music, "sub").getAbsolutePath(), SettingsFragment.getPrefs(activity).getString("path", null));
+
 		TestViews.pickFromRowMenu(list(activity), 0, R.id.itemRenameFolder);
 		Dialog rename = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editFolderDialog")).getDialog();
 		((EditText) rename.findViewById(R.id.editNewPlaylist)).setText("disc");
 		rename.findViewById(R.id.buttonSaveNewDialog).performClick();
 		for (int i = 0; i < 10; i++) Launcher.idle();
 		assertTrue(new File(music, "disc/Beta - Four.mp3").exists());
-		assertEquals("disc|" + activity.getString(R.string.tracks) + ": 2", rows(list(activity)).get(0));
+		assertEquals("disc|" + activity.getString(R.string.tracks) + ": 3", rows(list(activity)).get(0));
 
 		TestViews.pickFromRowMenu(list(activity), 0, R.id.itemHideFolder);
 		TestViews.confirm(activity.getSupportFragmentManager(), false);
@@ -260,10 +280,19 @@ public class LocalLibraryTest {
 	@Test
 	public void aChangedFolderIsScannedAgainWhenAScreenOpensForgettingGoneFilesListingCueTracks() throws Exception {
 		start();
+		// a .nomedia folder's change is not seen
+		new File(music, "hidden").setLastModified(System.currentTimeMillis() + 60000);
+		long scanTime = SettingsFragment.getPrefs(activity).getLong("oldscantime", 0);
+		openScreen(activity, MenuFragment.ITEM_ARTISTS);
+		Launcher.waitForScan();
+		assertEquals(scanTime, SettingsFragment.getPrefs(activity).getLong("oldscantime", 0));
+
 		new File(music, "sub/Beta - Four.mp3").delete();
 		TestMedia.write(new File(music, "untagged.cue"), "PERFORMER \"Delta\"\nTITLE \"Live\"\nFILE \"untagged.wav\" WAVE\n"
 				+ "  TRACK 01 AUDIO\n    TITLE \"Intro\"\n    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Song\"\n    INDEX 01 00:01:00\n");
-		music.setLastModified(System.currentTimeMillis() + 60000);
+		// the scan folder itself looks unchanged: its subfolder tells of the change
+		music.setLastModified(1000);
+		new File(music, "sub").setLastModified(System.currentTimeMillis() + 60000);
 		openScreen(activity, MenuFragment.ITEM_TRACKS);
 		Launcher.waitForScan();
 		List<String> rows = rows(list(activity));

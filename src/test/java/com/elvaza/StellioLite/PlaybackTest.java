@@ -346,6 +346,21 @@ public class PlaybackTest {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pump(300);
 		assertEquals("Middle", text(again.playbackFragment.getView(), R.id.textTitle));
+
+		// a new start, with a file added so that a scan runs: the panel holds the saved track and its play resumes it
+		tearDown();
+		TestMedia.mp3(new File(music, "new/Zeta - Zulu.mp3"), 3, "Zulu", "Zeta", "Last", "Pop", 1);
+		View panel = Launcher.startMain(music).playbackFragment.getView();
+		assertNull("the scan queued nothing", PlayingService.playlist);
+		assertEquals("Middle", text(panel, R.id.textTitle));
+		assertEquals("Gamma", text(panel, R.id.textArtist));
+		channel = PlayingService.player.channel;
+		panel.findViewById(R.id.imagePlay).performClick();
+		waitLoaded(channel);
+		assertEquals("Middle", title());
+		assertTrue(PlayingService.playing);
+		second = PlayingService.player.getPositionSeconds();
+		assertTrue("resumed at " + second, second == 6 || second == 7);
 	}
 
 	@Test

@@ -134,6 +134,10 @@ public class PlaylistsTest {
 		FragmentManager child = screen(activity).getChildFragmentManager();
 		assertEquals(Arrays.asList(activity.getString(R.string.new_playlist)), rows(choices(child, "tag")));
 		tapRow(choices(child, "tag"), 0);
+		assertTrue(TestViews.shownTexts(((DialogFragment) child.findFragmentByTag("NewPlaylistDialog")).getDialog().getWindow().getDecorView())
+				.contains("Playlists: 0"));
+		// a playlist file's name is taken here too
+		assertEquals(activity.getString(R.string.playlist_already_exist), saveName(child, "mix").getText().toString());
 		saveName(child, "Road");
 		assertNull(child.findFragmentByTag("tag"));
 
@@ -193,15 +197,22 @@ public class PlaylistsTest {
 	@Test
 	public void removeATrackThenDeletePlaylistsAskingUntilDontAskIsTicked() {
 		start();
-		playlist("Road", "One", "Two");
+		playlist("Road", "One", "Two", "One");
 		ListView list = list(openScreen(activity, MenuFragment.ITEM_PLAYLISTS));
 		tapRow(list, 2);
-		pickFromRowMenu(list(activity), 0, R.id.itemDeleteTrack);
+		// the picked copy goes, the other stays
+		pickFromRowMenu(list(activity), 2, R.id.itemDeleteTrack);
+		assertEquals(Arrays.asList("One|Alpha", "Two|Alpha"), rows(list(activity)));
+		assertEquals(Arrays.asList("One", "Two"), titles(DatabaseHelper.getInstance().getPlaylistTracks("Road")));
+		// the panel's "Remove from playlist" while the playlist plays: the library keeps the track
+		tapRow(list(activity), 0);
+		Launcher.runServices();
+		TestViews.pickFromPanelMenu(activity, R.id.itemDeleteTrack);
 		assertEquals(Arrays.asList("Two|Alpha"), rows(list(activity)));
 		assertEquals(Arrays.asList("Two"), titles(DatabaseHelper.getInstance().getPlaylistTracks("Road")));
+		assertEquals(5, AppState.loadList(ItemsList.AllSongs, activity, null, null).size());
 
-		activity.onBackPressed();
-		Launcher.idle();
+		openScreen(activity, MenuFragment.ITEM_PLAYLISTS);
 		pickFromRowMenu(list(activity), 2, R.id.itemDeleteList);
 		TestViews.confirm(activity.getSupportFragmentManager(), true);
 		assertEquals(2, list(activity).getAdapter().getCount());

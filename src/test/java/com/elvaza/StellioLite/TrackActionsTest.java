@@ -24,6 +24,7 @@ import com.elvaza.StellioLite.Helpers.DatabaseHelper;
 import com.elvaza.StellioLite.Services.PlayingService;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Utils.AppState;
+import com.elvaza.StellioLite.stubs.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,14 +52,15 @@ public class TrackActionsTest {
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
-	private TestMediaStore store;
+	private MediaStoreProvider store;
 	private File music;
 	private MainActivity activity;
 	private Fragment list;
 
 	@Before
 	public void start() throws Exception {
-		store = TestMediaStore.install();
+		Launcher.startServers();
+		store = Launcher.media;
 		music = TestMedia.library(temp.newFolder("music"));
 		activity = Launcher.startMain(music);
 		list = TestViews.screen(activity);
@@ -261,13 +263,21 @@ public class TrackActionsTest {
 	}
 
 	@Test
-	public void removeFromLibraryInPanelKeepsTheFile() {
+	public void removeFromLibraryInPanelAndListKeepsTheFile() {
 		play(list, 1);
 		File one = new File(music, "Alpha - One.mp3");
 		panel(R.id.itemDeleteTrack);
 		assertTrue(one.exists());
 		assertEquals(0, count(DatabaseHelper.getInstance().database, "alltracks", one));
 		assertEquals(Arrays.asList("Four", "Three", "Two", "untagged"), titles(list));
+		assertEquals("Three", playingTitle());
+
+		// the list's row menu does the same, and the playing track stays
+		File four = new File(music, "sub/Beta - Four.mp3");
+		pick(list, 0, R.id.itemDeleteTrack);
+		assertTrue(four.exists());
+		assertEquals(0, count(DatabaseHelper.getInstance().database, "alltracks", four));
+		assertEquals(Arrays.asList("Three", "Two", "untagged"), titles(list));
 		assertEquals("Three", playingTitle());
 	}
 

@@ -187,12 +187,15 @@ public class VkTest {
 		Launcher.runServices();
 		waitUntil(() -> "City Lights".equals(SettingsFragment.getAppPrefs().getString("last_title", null)));
 
-		activity = Launcher.startMain(temp.getRoot());
-		activity.playFromService();
+		// a file added to the music folder makes a scan run at the restart; it queues nothing over the saved list
+		TestMedia.mp3(new File(temp.getRoot(), "music/One.mp3"), 3, "One", "Alpha", "First", "Rock", 1);
+		activity = Launcher.startMain(new File(temp.getRoot(), "music"));
+		activity.playbackFragment.getView().findViewById(R.id.imagePlay).performClick();
 		Launcher.runServices();
 		waitUntil(() -> PlayingService.playlist != null);
 		assertEquals("City Lights", ((Audio) PlayingService.playlist.get(PlayingService.currentIndex)).getTitle());
 		assertEquals(2, PlayingService.playlist.size());
+		waitUntil(() -> TestViews.shownTexts(activity.playbackFragment.getView()).contains("City Lights"));
 	}
 
 	@Test

@@ -62,8 +62,8 @@ public class Audio implements Parcelable {
     }
 
     /**
-     * Reads every row of a cursor over DatabaseHelper.COLUMNS, in cursor order or reversed. The
-     * cursor stays open.
+     * Reads every row of a cursor over DatabaseHelper.COLUMNS (and "_id" if given), in cursor
+     * order or reversed. The cursor stays open.
      */
     public static ArrayList<Audio> fromCursor(Cursor cursor, boolean reverse) {
         ArrayList<Audio> list = new ArrayList<Audio>(cursor.getCount());
@@ -76,9 +76,10 @@ public class Audio implements Parcelable {
         int iBitrate = cursor.getColumnIndex("bitrate");
         int iCueStart = cursor.getColumnIndex("cue_start");
         int iCueEnd = cursor.getColumnIndex("cue_end");
+        int iId = cursor.getColumnIndex("_id");
         while (cursor.moveToNext()) {
             list.add(new Audio(cursor.getString(iPath), cursor.getString(iTitle), cursor.getString(iArtist),
-                    cursor.getString(iAlbum), cursor.getInt(iDuration), cursor.getInt(iBitrate), 0, 0,
+                    cursor.getString(iAlbum), cursor.getInt(iDuration), cursor.getInt(iBitrate), iId < 0 ? 0 : cursor.getLong(iId), 0,
                     cursor.getLong(iAlbumId), false, cursor.getInt(iCueStart), cursor.getInt(iCueEnd)));
         }
         if (reverse)
@@ -144,7 +145,7 @@ public class Audio implements Parcelable {
     }
 
     /**
-     * VK audio id; 0 for local tracks.
+     * VK audio id; for a local track the row id when its cursor had "_id" (a playlist entry), else 0.
      */
     public long getId() {
         return id;

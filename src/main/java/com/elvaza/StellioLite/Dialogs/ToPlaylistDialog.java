@@ -64,7 +64,8 @@ public class ToPlaylistDialog extends DialogFragment implements AdapterView.OnIt
 
 	@Override
 	public boolean isNameTaken(String name) {
-		for (String playlistName : playlistNames) {
+		// Playlist files count too, as in PlaylistFragment.isNameTaken.
+		for (String playlistName : DatabaseHelper.getInstance().getPlaylistNames(true)) {
 			if (playlistName.equals(name))
 				return true;
 		}

@@ -1209,7 +1209,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                     Toaster.showBusy(activity);
                     break;
                 }
-                DatabaseHelper.getInstance().hideTrack((Audio) tracks.get(position), AppState.getDeleteKey(activity));
+                // A library playlist's menu removes the entry from that playlist, the other menus
+                // remove the track from the library.
+                if (menuId == R.menu.action_playlist)
+                    DatabaseHelper.getInstance().removePlaylistEntry((Audio) tracks.get(position));
+                else
+                    DatabaseHelper.getInstance().hideTrack((Audio) tracks.get(position), AppState.getDeleteKey(activity));
                 tracks.remove(position);
                 pagerAdapter.refresh();
 
@@ -1265,6 +1270,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
+        // With no service playlist (after a restart), play has the service restore the saved last
+        // list at its track and second, as a media button does; a VK list comes into the panel
+        // once the service has loaded it.
+        if ((view.getId() == R.id.imagePlay || view.getId() == R.id.imageCPlay) && PlayingService.playlist == null
+                && !AppState.isEmpty(SettingsFragment.getPrefs(getActivity()))) {
+            getMainActivity().playFromService();
+            return;
+        }
         // Ignored when the page index is past the end of the list, for example right after a
         // removal.
         if (tracks.size() <= viewPager.getCurrentItem()) {
@@ -1274,8 +1287,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             case R.id.imageCPlay:
             case R.id.imagePlay:
                 final MainActivity activity = getMainActivity();
-                // With no service playlist, this list starts at the current page. Otherwise play
-                // or pause goes through the service.
+                // With no service playlist and no saved list, this list starts at the current page.
+                // Otherwise play or pause goes through the service.
                 if(PlayingService.playlist == null || PlayingService.playlist.size() == 0){
                     PlayingService.playing = true;
                     activity.playTrackAt(tracks, viewPager.getCurrentItem());

@@ -170,9 +170,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         database.delete("playlists", "name = ?", new String[]{name});
     }
 
+    /**
+     * Removes every entry of the track from the playlist, as a deleted file must.
+     */
     public void removeFromPlaylist(Audio audio, String playlistName) {
         database.delete("playlist_tracks", "playlist = ? AND _data = ? AND cue_start = ?",
                 new String[]{playlistName, audio.getPath(), String.valueOf(audio.getStartTime())});
+    }
+
+    /**
+     * Removes the one playlist entry that the track was read from (getPlaylistTracks gives each
+     * entry its row id).
+     */
+    public void removePlaylistEntry(Audio entry) {
+        database.delete("playlist_tracks", "_id = ?", new String[]{String.valueOf(entry.getId())});
     }
 
     /**
@@ -182,7 +193,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList getPlaylistTracks(String name) {
         SharedPreferences prefs = SettingsFragment.getAppPrefs();
         String order = AbstractAlbumArtistFragment.getSortOrder(prefs, ItemsList.Playlist);
-        Cursor cursor = database.query("playlist_tracks", COLUMNS, "playlist = ?", new String[]{name}, null, null,
+        Cursor cursor = database.query("playlist_tracks", null, "playlist = ?", new String[]{name}, null, null,
                 order == null ? "_id" : order + ", _id");
         ArrayList list = Audio.fromCursor(cursor, prefs.getBoolean("sortPlaylist_check", false));
         cursor.close();

@@ -204,9 +204,9 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
     }
 
     /**
-     * A dirty state only redraws rows. Otherwise the saved list is reloaded. If nothing is queued,
-     * it starts playing from index 0. If the adapter showed the list currently playing, playback
-     * is re-pointed to the same track in the reloaded list.
+     * A dirty state only redraws rows. Otherwise the saved list is reloaded. If nothing is queued
+     * and no last list was saved, it is queued from index 0. If the adapter showed the list
+     * currently playing, playback is re-pointed to the same track in the reloaded list.
      */
     @Override
     public void onStateChanged(boolean dirty) {
@@ -224,7 +224,8 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
                 ArrayList plist = AppState.loadList(itemsList, activity, title, path);
                 // When the service already has a playlist, that playlist is replaced without a new
                 // playTrackAt call.
-                if (activity.playbackFragment.tracks == null || activity.playbackFragment.tracks.size() == 0) {
+                if ((activity.playbackFragment.tracks == null || activity.playbackFragment.tracks.size() == 0)
+                        && AppState.isEmpty(SettingsFragment.getPrefs(activity))) {
                     audioList = plist;
                     activity.playbackFragment.updatePlaylist(audioList, 0, createSearchArgs());
                     onPlaybackStarted();

@@ -642,14 +642,25 @@ public class FoldersFragment extends AbstractLocalFragment implements
     }
 
     /**
-     * Folder rows offer rename, hide and delete; track rows offer the track actions. Hide and the
-     * deletes ask first with SureDialog unless its "don't ask" key is set.
+     * Folder rows offer play all, rename, hide and delete; track rows offer the track actions.
+     * Hide and the deletes ask first with SureDialog unless its "don't ask" key is set.
      */
     @Override
     public void onMenuAction(MenuItem item, int position)
     {
         final int trackIndex = position - subDirs.length;
         switch (item.getItemId()) {
+            case R.id.itemPlayAll:
+                // The folder with its subfolders, from the first track, as Play all on an artist row.
+                ArrayList folderTracks = queryTracksRecursive(subDirs[position]);
+                if (folderTracks.size() > 0) {
+                    MainActivity main = getMainActivity();
+                    main.playbackFragment.updatePlaylist(folderTracks, 0, R.menu.action_option);
+                    PlayingService.playing = true;
+                    main.playTrackAt(folderTracks, 0);
+                    AppState.saveLastList(subDirs[position].getName(), ItemsList.Folders, main, subDirs[position].getAbsolutePath(), "");
+                }
+                break;
             case R.id.itemRenameFolder:
                 fileToRename = subDirs[position];
                 NewPlaylistDialog editFolderDialog = NewPlaylistDialog.newInstanceWithInitTitle(5, fileToRename.getName());

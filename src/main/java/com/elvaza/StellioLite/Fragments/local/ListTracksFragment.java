@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Dialogs.ToPlaylistDialog;
+import com.elvaza.StellioLite.Helpers.DatabaseHelper;
 import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.R;
 import com.elvaza.StellioLite.Services.PlayingService;
@@ -84,7 +85,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
         super.initViews(view);
         MainActivity main = getMainActivity();
         // Unlike ListPlaylistFragment, this menu offers adding to a playlist and setting a
-        // ringtone, and it has no remove-from-playlist action.
+        // ringtone, and it removes from the library instead of from a playlist.
         audioAdapter = new TrackAdapter(audioList
                 , main,
                 new MenuActionListener() {
@@ -117,6 +118,15 @@ public class ListTracksFragment extends AbstractLocalListFragment {
                                 break;
                             case R.id.itemDeleteFile:
                                 confirmDelete(position);
+                                break;
+                            case R.id.itemDeleteTrack:
+                                // Removes the track from the library only; the file stays.
+                                if (BackgroundThread.running) {
+                                    Toaster.showBusy(getActivity());
+                                    break;
+                                }
+                                DatabaseHelper.getInstance().hideTrack((Audio) audioAdapter.getItemAt(position), AppState.getDeleteKey(getActivity()));
+                                removeTrack(getMainActivity(), position);
                                 break;
                             case R.id.itemGetLiricks:
                             case R.id.itemInfo:

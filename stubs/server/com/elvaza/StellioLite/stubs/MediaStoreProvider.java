@@ -1,4 +1,9 @@
-package com.elvaza.StellioLite;
+/*
+ * Stand-in for the device's MediaStore provider (authority "media"), which the Robolectric host
+ * lacks: one in-memory table of audio rows for every media URI; an id URI names one row. The
+ * launcher and the tests register it, so that deleting a file and setting a ringtone reach it.
+ */
+package com.elvaza.StellioLite.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -9,17 +14,13 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
-/**
- * Stand-in for the device's MediaStore provider (authority "media"), which the test host lacks:
- * one in-memory table of audio rows for every media URI; an id URI names one row.
- */
-public class TestMediaStore extends ContentProvider {
+public class MediaStoreProvider extends ContentProvider {
 
 	public SQLiteDatabase rows;
 
 	/** Registers a fresh empty stand-in for "media" and returns it. */
-	public static TestMediaStore install() {
-		return Robolectric.setupContentProvider(TestMediaStore.class, "media");
+	public static MediaStoreProvider install() {
+		return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	}
 
 	@Override
