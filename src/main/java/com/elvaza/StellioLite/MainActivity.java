@@ -350,6 +350,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             return;
         }
         final String folder = SettingsFragment.getScanFolder();
+        final String encoding = SettingsFragment.getEncoding(SettingsFragment.getPrefs(this));
         StringUtils.setLoaded(false);
         if (slideListener != null) slideListener.onFinished();
         refreshAttacher.setRefreshing(true);
@@ -358,7 +359,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             public void doWork() {
                 // The scan rebuilds the library, so files and playlists gone from the folder go too.
                 DatabaseHelper.getInstance().dropDatabase();
-                NativeScanner.scan(folder, new ScanListener());
+                NativeScanner.scan(folder, encoding, new ScanListener());
             }
         };
         scanThread.setCallback(new Runnable() {

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -186,6 +187,24 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void scanReadsId3v1TagsInTheChosenEncoding() throws Exception {
+		File music = temp.newFolder("music");
+		byte[] tag = new byte[128];
+		System.arraycopy("TAGЗимний вечер".getBytes("Cp1251"), 0, tag, 0, 15);
+		FileOutputStream out = new FileOutputStream(TestMedia.mp3(new File(music, "a.mp3"), 1, null, null, null, null, 0), true);
+		out.write(tag);
+		out.close();
+		open(music);
+		String title = "SELECT title FROM alltracks";
+		assertEquals("Çèìíèé âå÷åð", DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().database, title, null));
+		row(R.string.pref_encoding).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		activity.startScan();
+		Launcher.waitForScan();
+		assertEquals("Зимний вечер", DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().database, title, null));
+	}
+
+	@Test
 	public void folderRowsChooseAFolderAndWriteTheirPrefs() throws Exception {
 		File root = temp.newFolder("root");
 		new File(root, "a").mkdirs();
@@ -221,7 +240,8 @@ public class SettingsTest {
 		open(temp.newFolder("music"));
 		File track = temp.newFile("Artist - Song.mp3");
 		CacheHelper.getInstance().addToCache(new Audio(5, 7, "Artist", "Song", 60, "http://127.0.0.1/a.mp3", 0), track.getPath());
-		File cover = temp.newFile("Album.jpg");
+		File cover = temp.newFile("Artist - Album.jpg");
+		File photo = temp.newFile("Holiday.jpg");
 		prefs().edit().putString("folderalbumart", cover.getParent()).commit();
 
 		tap(R.id.prefVkDeleteCache);
@@ -238,6 +258,7 @@ public class SettingsTest {
 		tap(R.id.prefCoversDeleteCache);
 		assertNull(dialog("SureDialog"));
 		waitFor("covers cleared", () -> !cover.exists());
+		assertTrue(photo.exists());
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public final class TestMedia {
 	private TestMedia() {
 	}
 
-	/** A silent MPEG-1 Layer III file, 128 kbps, 44.1 kHz, of the given seconds. */
+	/** A silent MPEG-1 Layer III file, 128 kbps, 44.1 kHz, of the given seconds; untagged without a title. */
 	public static File mp3(File file, int seconds, String title, String artist, String album, String genre, int track) throws Exception {
 		file.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
@@ -28,7 +28,7 @@ public final class TestMedia {
 			out.write(frame);
 		}
 		out.close();
-		return tag(file, title, artist, album, genre, track);
+		return title == null ? file : tag(file, title, artist, album, genre, track);
 	}
 
 	/** A silent 16-bit mono PCM WAV file at 8 kHz of the given seconds. */

@@ -8,6 +8,10 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.ID3v1Tag;
+import org.jaudiotagger.tag.id3.valuepair.TextEncoding;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,14 +40,15 @@ public class NativeScanner {
 	/**
 	 * Reports every audio file, cue track and playlist file under folder to listener, on the
 	 * calling thread. Audio files that a cue sheet of their folder splits are reported only as its
-	 * tracks.
+	 * tracks. Single-byte tag texts (ID3v1, ISO-8859-1 frames) are decoded with encoding; null
+	 * reads them as ISO-8859-1.
 	 */
-	public static void scan(String folder, NativeScanListener listener) {
+	public static void scan(String folder, String encoding, NativeScanListener listener) {
 		tagLog.setLevel(Level.OFF);
-		scanFolder(new File(folder), listener);
+		scanFolder(new File(folder), encoding, listener);
 	}
 
-	private static void scanFolder(File dir, NativeScanListener listener) {
+	private static void scanFolder(File dir, String encoding, NativeScanListener listener) {
 		File[] files = dir.listFiles();
 		if (files == null || new File(dir, ".nomedia").exists())
 			return;
@@ -61,11 +66,11 @@ public class NativeScanner {
 		for (File f : files) {
 			String name = f.getName();
 			if (f.isDirectory())
-				scanFolder(f, listener);
+				scanFolder(f, encoding, listener);
 			else if (PLAYLIST.matcher(name).matches())
 				listener.onGetPls(name.substring(0, name.lastIndexOf('.')), f.getAbsolutePath());
 			else if (AUDIO.matcher(name).matches() && !split.contains(f.getAbsolutePath()))
-				readAudio(f, cover, listener);
+				readAudio(f, cover, encoding, listener);
 		}
 	}
 
@@ -73,7 +78,16 @@ public class NativeScanner {
 		return s == null || s.trim().length() == 0 ? UNKNOWN : s.trim();
 	}
 
-	private static void readAudio(File f, String cover, NativeScanListener listener) {
+	private static String text(Tag tag, FieldKey key, String encoding) throws Exception {
+		String text = tag.getFirst(key);
+		TagField field = tag.getFirstField(key);
+		if (encoding != null && (tag instanceof ID3v1Tag || field instanceof AbstractID3v2Frame
+				&& ((AbstractID3v2Frame) field).getBody().getTextEncoding() == TextEncoding.ISO_8859_1))
+			text = new String(text.getBytes("ISO-8859-1"), encoding);
+		return text;
+	}
+
+	private static void readAudio(File f, String cover, String encoding, NativeScanListener listener) {
 		String name = f.getName();
 		String title = name.substring(0, name.lastIndexOf('.'));
 		String artist = null, album = null, genre = null;
@@ -87,11 +101,11 @@ public class NativeScanner {
 			channels = h.getChannels() != null && h.getChannels().trim().startsWith("1") ? 1 : 2;
 			Tag tag = af.getTag();
 			if (tag != null) {
-				if (tag.getFirst(FieldKey.TITLE).trim().length() > 0)
-					title = tag.getFirst(FieldKey.TITLE).trim();
-				artist = tag.getFirst(FieldKey.ARTIST);
-				album = tag.getFirst(FieldKey.ALBUM);
-				genre = tag.getFirst(FieldKey.GENRE);
+				if (text(tag, FieldKey.TITLE, encoding).trim().length() > 0)
+					title = text(tag, FieldKey.TITLE, encoding).trim();
+				artist = text(tag, FieldKey.ARTIST, encoding);
+				album = text(tag, FieldKey.ALBUM, encoding);
+				genre = text(tag, FieldKey.GENRE, encoding);
 			}
 		} catch (Exception e) {
 			// Unreadable header or tags: the file is still reported, titled by its name.

@@ -140,13 +140,13 @@ public class CacheHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the covers saved in the album art folder.
+     * Deletes the covers saved in the album art folder ("artist - album.jpg"); other files there stay.
      */
     public void clearCoversCache() {
         File[] files = new File(AlbumArtFolders.getAlbumArtFolder(false)).listFiles();
         if (files != null)
             for (File file : files)
-                if (file.isFile())
+                if (file.isFile() && file.getName().endsWith(".jpg") && file.getName().contains(" - "))
                     file.delete();
     }
 
