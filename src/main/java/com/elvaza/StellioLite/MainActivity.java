@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Datas.CpaGameData;
 import com.elvaza.StellioLite.Dialogs.CpaGameDialog;
+import com.elvaza.StellioLite.Dialogs.ImportCacheDialog;
 import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.PlaybackFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
@@ -184,6 +185,12 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         registerReceiver(serviceReceiver, filter);
         // The service runs from the start, so its onCreate does not reset a play request made later.
         startService(new Intent(this, PlayingService.class));
+        // The cache import is offered once: on the first start that finds files in the import folder.
+        String[] cached = StringUtils.getImportFolder().list();
+        if (cached != null && cached.length > 0 && !SettingsFragment.getPrefs(this).getBoolean("importOffered", false)) {
+            SettingsFragment.getPrefs(this).edit().putBoolean("importOffered", true).commit();
+            new ImportCacheDialog().show(fm, "ImportCacheDialog");
+        }
     }
 
     @Override
@@ -389,19 +396,22 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
     }
 
     /**
-     * Registers the cached VK files of folder (TrackCacheScanner) on a BackgroundThread.
+     * Registers the cached VK files of folder (TrackCacheScanner) on a BackgroundThread, then
+     * tells whether it succeeded or shows the error.
      */
     public void importFromFolder(final File folder) {
+        final String[] error = new String[1];
         BackgroundThread importThread = new BackgroundThread() {
             @Override
             public void doWork() {
-                TrackCacheScanner.importFolder(folder);
+                error[0] = TrackCacheScanner.importFolder(folder);
             }
         };
         importThread.setCallback(new Runnable() {
             @Override
             public void run() {
-                Toaster.show(R.string.successfully, MainActivity.this);
+                if (error[0] != null) Toaster.show(getString(R.string.error) + ": " + error[0], MainActivity.this);
+                else Toaster.show(R.string.successfully, MainActivity.this);
                 if (slideListener != null) slideListener.onStateChanged(true);
             }
         });

@@ -28,13 +28,15 @@ final class TrackCacheScanner {
 
 	/**
 	 * Entry point of the cache import (MainActivity.importFromFolder); runs on the caller's thread.
-	 * A failed VK lookup is only logged; the files registered before it stay registered.
+	 * Returns null, or the message of a failed VK lookup; the files registered before it stay registered.
 	 */
-	static void importFolder(File folder) {
+	static String importFolder(File folder) {
 		try {
 			new TrackCacheScanner().scanDirectory(folder);
+			return null;
 		} catch (IOException e) {
 			Logger.log("import failed: " + e.getMessage());
+			return String.valueOf(e.getMessage());
 		}
 	}
 

@@ -151,6 +151,10 @@ public class TrackCacheTest {
 		TestMedia.write(new File(folder, "notes.txt"), "skip me");
 		signIn(activity);
 		Fragment settings = content(activity);
+		Launcher.vk.stop();
+		settings.getView().findViewById(R.id.prefVkImport).performClick();
+		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.error) + ": "));
+		Launcher.startServers();
 		settings.getView().findViewById(R.id.prefVkImport).performClick();
 		waitUntil(() -> activity.getString(R.string.successfully).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -158,6 +162,16 @@ public class TrackCacheTest {
 		AbstractListFragment saved = hostPage(openFriend(activity, 0), 3);
 		assertEquals("[City Lights]", titles(saved).toString());
 		assertTrue(((Audio) saved.audioAdapter.getItemAt(0)).getUrl().endsWith("2_2002.mp3"));
+	}
+
+	@Test
+	public void importIsOfferedOnTheFirstStartThatFindsCachedFiles() throws Exception {
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImportCacheDialog"));
+		TestMedia.mp3(new File(StringUtils.getImportFolder(), "2_2002.mp3"), 1, "City Lights", "Night Drive", null, null, 0);
+		activity = Launcher.startMain(tracks);
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ImportCacheDialog")).getView().findViewById(R.id.buttonSure).performClick();
+		waitUntil(() -> CacheHelper.getInstance().isCached("Night Drive", "City Lights"));
+		assertNull(Launcher.startMain(tracks).getSupportFragmentManager().findFragmentByTag("ImportCacheDialog"));
 	}
 
 	@Test
