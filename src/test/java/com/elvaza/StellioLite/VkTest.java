@@ -143,11 +143,19 @@ public class VkTest {
 		saved.onRefreshStarted(saved.listView);
 		waitUntil(() -> titles(saved).toString().equals("[Highway Song]"));
 
+		hostPage(host, 0).listView.performItemClick(null, 1, 0);
 		AlbumsVkFragment albums = (AlbumsVkFragment) page(host, 2);
 		waitUntil(() -> albums.listView.getAdapter() != null && albums.listView.getAdapter().getCount() == 1);
 		albums.listView.performItemClick(null, 0, 0);
 		assertTrue(content(activity) instanceof ListPlaylistVkFragment);
 		assertEquals("[Highway Song]", titles((AbstractListFragment) content(activity)).toString());
+		// the album's track plays, and after a restart the album comes back from its owner
+		((AbstractListFragment) content(activity)).listView.performItemClick(null, 0, 0);
+		activity = Launcher.startMain(temp.getRoot());
+		activity.playFromService();
+		Launcher.runServices();
+		waitUntil(() -> PlayingService.playlist != null);
+		assertEquals("[Highway Song]", TestViews.titles(PlayingService.playlist).toString());
 	}
 
 	@Test

@@ -2,7 +2,7 @@
  * Stand-in for the VK API (api.vk.com, version 5.12) that api.ConnectionManager talks to. It runs
  * on 127.0.0.1 at an ephemeral port and answers the methods the app's tasks call: users.get,
  * friends.get, groups.get, wall.get, audio.get, audio.getById, audio.search, audio.getAlbums,
- * audio.getLyrics, audio.add, audio.delete and audio.moveToAlbum. Its users, friends, groups,
+ * audio.add, audio.delete and audio.moveToAlbum. Its users, friends, groups,
  * albums, wall posts and tracks live in memory, seeded from vk-data.json beside this file; add,
  * delete and moveToAlbum change them. Every request must carry the data file's access token.
  * Each track's URL (<base>/audio/<id>.mp3) is served as a real MP3 file (silent 128 kbit/s frames
@@ -183,7 +183,7 @@ public class VkServer {
             case "audio.get":
                 long albumId = longParam(p, "album_id", 0);
                 for (JSONObject audio : audios)
-                    if (albumId != 0 ? audio.optLong("album_id") == albumId : audio.optLong("owner_id") == owner)
+                    if (audio.optLong("owner_id") == owner && (albumId == 0 || audio.optLong("album_id") == albumId))
                         items.put(audioJson(audio));
                 response = list(items);
                 break;
@@ -201,9 +201,6 @@ public class VkServer {
                     if ((audio.optString("artist") + " " + audio.optString("title")).toLowerCase().contains(q))
                         items.put(audioJson(audio));
                 response = list(items);
-                break;
-            case "audio.getLyrics":
-                response = new JSONObject().put("lyrics_id", longParam(p, "lyrics_id", 0)).put("text", "La la la");
                 break;
             case "wall.get":
                 JSONArray posts = byOwner(data.getJSONArray("wall"), owner);

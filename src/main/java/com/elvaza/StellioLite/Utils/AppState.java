@@ -91,10 +91,6 @@ public class AppState {
     /**
      * Remembers a VK list as the last one.
      */
-    public static void saveState(String title, ItemsList kind, SharedPreferences prefs, Long vkId, String search) {
-        save(prefs, title, kind, vkId, 0L, "", search);
-    }
-
     public static void saveState(String title, ItemsList kind, SharedPreferences prefs, Long vkId, String search, Long extraId) {
         save(prefs, title, kind, vkId, extraId, "", search);
     }

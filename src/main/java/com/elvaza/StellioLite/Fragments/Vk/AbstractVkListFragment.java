@@ -61,8 +61,9 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        // If "vk_id" is absent, getLong returns 0. The bundle itself is not null-checked.
+        // If "vk_id" or "vk_id2" is absent, getLong returns 0. The bundle itself is not null-checked.
         vkId = arguments.getLong("vk_id");
+        extraId = arguments.getLong("vk_id2");
     }
 
     @Override
@@ -153,9 +154,9 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     
     @Override
     protected void onPlaybackStarted() {
-        // Records the title, list type, vkId and search text for AppState.
+        // Records the title, list type, vkId, search text and extraId for AppState.
         SharedPreferences prefs = SettingsFragment.getPrefs(getActivity());
-        AppState.saveState(title, itemsList, prefs, vkId, getSearchText());
+        AppState.saveState(title, itemsList, prefs, vkId, getSearchText(), extraId);
     }
 
     @Override

@@ -62,6 +62,6 @@ public class AlbumsVkFragment extends AbstractVkFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioAlbum album = (AudioAlbum) adapter.getItemAt(position);
-        replaceFragment(ListPlaylistVkFragment.newInstance(album.title, null, album.album_id), true);
+        replaceFragment(ListPlaylistVkFragment.newInstance(album.title, null, album.album_id, album.owner_id), true);
     }
 }

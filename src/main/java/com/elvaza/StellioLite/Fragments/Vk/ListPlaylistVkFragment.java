@@ -41,15 +41,16 @@ public class ListPlaylistVkFragment extends AbstractVkListFragment {
     }
 
     /**
-     * Same arguments without "tracks".
+     * Same arguments without "tracks", with the album's owner under "vk_id2".
      */
-    public static ListPlaylistVkFragment newInstance(String title, String search, long id) {
+    public static ListPlaylistVkFragment newInstance(String title, String search, long id, long ownerId) {
         ListPlaylistVkFragment fragment = new ListPlaylistVkFragment();
         Bundle args = new Bundle();
         args.putInt("icon", ItemsList.MyPlaylistsVk.ordinal());
         args.putString("search", search);
         args.putString("title", title);
         args.putLong("vk_id", id);
+        args.putLong("vk_id2", ownerId);
         fragment.setArguments(args);
         return fragment;
     }

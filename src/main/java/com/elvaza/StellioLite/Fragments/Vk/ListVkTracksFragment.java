@@ -60,13 +60,6 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Bundle.getLong returns 0 when "vk_id2" was never put.
-        extraId = getArguments().getLong("vk_id2");
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
