@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Datas.CpaGameData;
 import com.elvaza.StellioLite.Dialogs.CpaGameDialog;
+import com.elvaza.StellioLite.Dialogs.ImportCacheDialog;
 import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.PlaybackFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
@@ -193,6 +194,12 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         registerReceiver(serviceReceiver, filter);
         // The service runs from the start, so its onCreate does not reset a play request made later.
         startService(new Intent(this, PlayingService.class));
+        // The cache import is offered once: on the first start that finds files in the import folder.
+        String[] cached = StringUtils.getImportFolder().list();
+        if (cached != null && cached.length > 0 && !SettingsFragment.getPrefs(this).getBoolean("importOffered", false)) {
+            SettingsFragment.getPrefs(this).edit().putBoolean("importOffered", true).commit();
+            new ImportCacheDialog().show(fm, "ImportCacheDialog");
+        }
     }
 
     @Override
@@ -359,6 +366,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             return;
         }
         final String folder = SettingsFragment.getScanFolder();
+        final String encoding = SettingsFragment.getEncoding(SettingsFragment.getPrefs(this));
         StringUtils.setLoaded(false);
         if (slideListener != null) slideListener.onFinished();
         refreshAttacher.setRefreshing(true);
@@ -367,7 +375,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             public void doWork() {
                 // The scan rebuilds the library, so files and playlists gone from the folder go too.
                 DatabaseHelper.getInstance().dropDatabase();
-                NativeScanner.scan(folder, new ScanListener());
+                NativeScanner.scan(folder, encoding, new ScanListener());
             }
         };
         scanThread.setCallback(new Runnable() {
@@ -411,19 +419,22 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
     }
 
     /**
-     * Registers the cached VK files of folder (TrackCacheScanner) on a BackgroundThread.
+     * Registers the cached VK files of folder (TrackCacheScanner) on a BackgroundThread, then
+     * tells whether it succeeded or shows the error.
      */
     public void importFromFolder(final File folder) {
+        final String[] error = new String[1];
         BackgroundThread importThread = new BackgroundThread() {
             @Override
             public void doWork() {
-                TrackCacheScanner.importFolder(folder);
+                error[0] = TrackCacheScanner.importFolder(folder);
             }
         };
         importThread.setCallback(new Runnable() {
             @Override
             public void run() {
-                Toaster.show(R.string.successfully, MainActivity.this);
+                if (error[0] != null) Toaster.show(getString(R.string.error) + ": " + error[0], MainActivity.this);
+                else Toaster.show(R.string.successfully, MainActivity.this);
                 if (slideListener != null) slideListener.onStateChanged(true);
             }
         });
