@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.elvaza.StellioLite.Dialogs.NewPlaylistDialog;
 import com.elvaza.StellioLite.Fragments.EqualizerBandsFragment;
@@ -312,6 +313,7 @@ public class EqualizerTest {
 		click(R.id.buttonSavePreset);
 		Launcher.idle();
 		NewPlaylistDialog dialog = (NewPlaylistDialog) host.getChildFragmentManager().findFragmentByTag("NewPlaylistDialog");
+		assertEquals("Presets: 0", ((TextView) dialog.getView().findViewById(R.id.textCount)).getText().toString());
 		((EditText) dialog.getView().findViewById(R.id.editNewPlaylist)).setText("Loud");
 		dialog.getView().findViewById(R.id.buttonSaveNewDialog).performClick();
 		Launcher.idle();

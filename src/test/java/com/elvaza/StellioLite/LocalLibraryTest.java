@@ -259,7 +259,7 @@ public class LocalLibraryTest {
 		assertEquals(0, PlayingService.currentIndex);
 		assertTrue(PlayingService.playing);
 		assertEquals(ItemsList.Folders, AppState.getListType(SettingsFragment.getPrefs(activity)));
-		assertEquals(new File(music, "sub").getAbsolutePath(), SettingsFragment.getPrefs(activity).getString("path", null));
+		assertEquals(new File(music, "sub").getAbsolutePath() + File.separator, SettingsFragment.getPrefs(activity).getString("path", null));
 
 		TestViews.pickFromRowMenu(list(activity), 0, R.id.itemRenameFolder);
 		Dialog rename = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editFolderDialog")).getDialog();

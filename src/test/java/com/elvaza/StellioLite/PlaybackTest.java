@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.elvaza.StellioLite.Activities.LockScreenActivity;
 import com.elvaza.StellioLite.Adapters.TrackListAdapter;
 import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Fragments.MenuFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Services.HeadsetMiniService;
 import com.elvaza.StellioLite.Services.PlayingService;
@@ -350,7 +351,9 @@ public class PlaybackTest {
 		// a new start, with a file added so that a scan runs: the panel holds the saved track and its play resumes it
 		tearDown();
 		TestMedia.mp3(new File(music, "new/Zeta - Zulu.mp3"), 3, "Zulu", "Zeta", "Last", "Pop", 1);
-		View panel = Launcher.startMain(music).playbackFragment.getView();
+		TestMedia.mp3(new File(music, "sub/deep/Beta - Six.mp3"), 3, "Six", "Beta", "Only", "Jazz", 2);
+		MainActivity b = Launcher.startMain(music);
+		View panel = b.playbackFragment.getView();
 		assertNull("the scan queued nothing", PlayingService.playlist);
 		assertEquals("Middle", text(panel, R.id.textTitle));
 		assertEquals("Gamma", text(panel, R.id.textArtist));
@@ -361,6 +364,57 @@ public class PlaybackTest {
 		assertTrue(PlayingService.playing);
 		second = PlayingService.player.getPositionSeconds();
 		assertTrue("resumed at " + second, second == 6 || second == 7);
+
+		// a searched list comes back as searched, a searched folder too
+		TestViews.openSearch(b).setText("out");
+		play(b, "Outro");
+		String of = " " + b.getString(R.string.of) + " ";
+		b = resumesAfterRestart(b, "Outro", "1" + of + "1", 10);
+		TestViews.openScreen(b, MenuFragment.ITEM_FOLDERS);
+		TestViews.openSearch(b).setText("two");
+		TestViews.tapRow(TestViews.list(b), TestViews.rows(TestViews.list(b)).indexOf("Two|Alpha"));
+		waitFor("folder track", () -> PlayingService.playing);
+		b = resumesAfterRestart(b, "Two", "1" + of + "1", 1);
+
+		// a search closed before the app closed: the whole list, at the track that played
+		TestViews.openSearch(b).setText("out");
+		play(b, "Outro");
+		b.onBackPressed();
+		pump(300);
+		String count = (PlayingService.currentIndex + 1) + of + PlayingService.playlist.size();
+		b = resumesAfterRestart(b, "Outro", count, 10);
+
+		// a folder's Play all comes back with its subfolder's tracks
+		TestViews.openScreen(b, MenuFragment.ITEM_FOLDERS);
+		TestViews.pickFromRowMenu(TestViews.list(b), TestViews.rows(TestViews.list(b)).indexOf("sub|" + b.getString(R.string.tracks) + ": 3"), R.id.itemPlayAll);
+		Launcher.runServices();
+		for (int i = 0; i < 2; i++) {
+			channel = PlayingService.player.channel;
+			touch(b.playbackFragment.getView().findViewById(R.id.imageNext));
+			waitLoaded(channel);
+		}
+		resumesAfterRestart(b, "Six", "3" + of + "3", 1);
+	}
+
+	/** Pauses, seeks to the middle, closes and starts anew: the panel shows the track at count, and play resumes it at second. */
+	private MainActivity resumesAfterRestart(MainActivity a, String title, String count, int second) {
+		a.playbackFragment.getView().findViewById(R.id.imagePlay).performClick();
+		pump(600);
+		PlayingService.seekTo(570);
+		a.sendServiceAction("StellioLite.Close");
+		pump(300);
+		tearDown();
+		MainActivity b = Launcher.startMain(music);
+		View panel = b.playbackFragment.getView();
+		assertEquals(title, text(panel, R.id.textTitle));
+		assertEquals(count, text(panel, R.id.textCount));
+		int channel = PlayingService.player.channel;
+		panel.findViewById(R.id.imagePlay).performClick();
+		waitLoaded(channel);
+		assertEquals(title, title());
+		int at = PlayingService.player.getPositionSeconds();
+		assertTrue("resumed at " + at, at == second || at == second + 1);
+		return b;
 	}
 
 	@Test

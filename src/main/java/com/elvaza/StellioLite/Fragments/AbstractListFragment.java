@@ -206,25 +206,30 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		return true;
 	}
 
+	/**
+	 * Case-insensitive substring match on title or artist. Example: "be" matches "Let It Be". The
+	 * query is not trimmed, so spaces around it must match too. A blank query keeps the whole list.
+	 */
+	public static ArrayList filterTracks(ArrayList list, String query) {
+		String queryLow = query.toLowerCase();
+		if (queryLow.trim().length() < 1)
+			return list;
+		ArrayList filtered = new ArrayList();
+		for (Object audioi : list) {
+			Audio audio = (Audio) audioi;
+			if (audio.getTitle().toLowerCase().contains(queryLow)
+					|| audio.getArtist().toLowerCase().contains(queryLow)) {
+				filtered.add(audio);
+			}
+		}
+		return filtered;
+	}
+
 	@Override
 	protected void onSearchQueryChanged(String query) {
 		if (audioList != null && audioAdapter != null && !isDetached() && isAdded()) {
-			ArrayList filtered = new ArrayList();
-			// Case-insensitive substring match on title or artist. Example: "be" matches "Let It
-			// Be". The query is not trimmed, so spaces around it must match too. A blank query
-			// shows the whole list.
+			ArrayList filtered = filterTracks(audioList, query);
 			String queryLow = query.toLowerCase();
-			if (queryLow.trim().length() < 1)
-				filtered = audioList;
-			else {
-				for (Object audioi : audioList) {
-					Audio audio = (Audio) audioi;
-					if (audio.getTitle().toLowerCase().contains(queryLow)
-							|| audio.getArtist().toLowerCase().contains(queryLow)) {
-						filtered.add(audio);
-					}
-				}
-			}
 			audioAdapter.setItems(filtered);
 			if (filtered.size() > 0) {
 				statusView.hide();

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Fragments.AbstractListFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Fragments.local.AbstractAlbumArtistFragment;
 import com.elvaza.StellioLite.Fragments.local.AlbumFragment;
@@ -32,8 +33,9 @@ import java.util.ArrayList;
 
 /**
  * The last played list and other app-wide state. The last list lives in main_pref under
- * "list_type" (ItemsList ordinal), "title_vk", "vk_id", "vk_id2", "search_vk" and "path"; local
- * lists are rebuilt from the library by loadList, VK ones are loaded again by PlaylistLoader.
+ * "list_type" (ItemsList ordinal), "title_vk", "vk_id", "vk_id2", "path" and the search text,
+ * "search_phone" for a local list and "search_vk" for a VK one; local lists are rebuilt from the
+ * library by loadList, VK ones are loaded again by PlaylistLoader.
  */
 public class AppState {
 
@@ -102,7 +104,7 @@ public class AppState {
                 .putLong("vk_id", vkId == null ? 0 : vkId)
                 .putLong("vk_id2", extraId == null ? 0 : extraId)
                 .putString("path", path == null ? "" : path)
-                .putString("search_vk", search == null ? "" : search)
+                .putString(isLocal(kind) ? "search_phone" : "search_vk", search == null ? "" : search)
                 .commit();
     }
 
@@ -129,6 +131,10 @@ public class AppState {
             case PlsFile:
                 return PlaylistParser.parse(new File(path), context);
             case Folders:
+                // A folder's Play all saves the folder's path with its trailing separator
+                // (StringUtils.getDirPath): it comes back with its subfolders' tracks.
+                if (path.endsWith(File.separator))
+                    return FoldersFragment.queryTracksRecursive(new File(path));
                 return FoldersFragment.queryTracksInFolder(new File(path), "");
             case AllSongs: {
                 SharedPreferences prefs = SettingsFragment.getPrefs(context);
@@ -152,8 +158,7 @@ public class AppState {
         cachedPlaylist = null;
         if (!isLocal(kind))
             return false;
-        cachedPlaylist = loadList(kind, MyApplication.getInstance(), prefs.getString("title_vk", ""),
-                prefs.getString("path", ""));
+        cachedPlaylist = loadSaved(prefs, MyApplication.getInstance());
         return cachedPlaylist.size() > 0;
     }
 
@@ -164,10 +169,21 @@ public class AppState {
         ArrayList list = cachedPlaylist;
         cachedPlaylist = null;
         if (list == null) {
-            SharedPreferences prefs = SettingsFragment.getPrefs(context);
-            list = loadList(getListType(prefs), context, prefs.getString("title_vk", ""), prefs.getString("path", ""));
+            list = loadSaved(SettingsFragment.getPrefs(context), context);
         }
         return list;
+    }
+
+    /**
+     * The last local list with its saved search: a folder list is queried with it (it matches the
+     * track's path), the others are filtered by it as their screen's search does.
+     */
+    private static ArrayList loadSaved(SharedPreferences prefs, Context context) {
+        ItemsList kind = getListType(prefs);
+        String path = prefs.getString("path", ""), search = prefs.getString("search_phone", "");
+        if (kind == ItemsList.Folders && search.length() > 0)
+            return FoldersFragment.queryTracksInFolder(new File(path), search);
+        return AbstractListFragment.filterTracks(loadList(kind, context, prefs.getString("title_vk", ""), path), search);
     }
 
     /**

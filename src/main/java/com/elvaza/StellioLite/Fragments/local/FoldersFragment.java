@@ -658,7 +658,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                     main.playbackFragment.updatePlaylist(folderTracks, 0, R.menu.action_option);
                     PlayingService.playing = true;
                     main.playTrackAt(folderTracks, 0);
-                    AppState.saveLastList(subDirs[position].getName(), ItemsList.Folders, main, subDirs[position].getAbsolutePath(), "");
+                    AppState.saveLastList(subDirs[position].getName(), ItemsList.Folders, main, StringUtils.getDirPath(subDirs[position]), "");
                 }
                 break;
             case R.id.itemRenameFolder:
