@@ -376,11 +376,16 @@ public class PlaybackTest {
 		waitFor("folder track", () -> PlayingService.playing);
 		b = resumesAfterRestart(b, "Two", "1" + of + "1", 1);
 
-		// a search closed before the app closed: the whole list, at the track that played
+		// a search closed before the app closed, after the track played a moment: the whole list, at the track that played
 		TestViews.openSearch(b).setText("out");
 		play(b, "Outro");
+		pump(600);
 		b.onBackPressed();
 		pump(300);
+		assertFalse("the first back collapses the panel", b.slidingLayout.isExpanded());
+		b.onBackPressed();
+		pump(300);
+		assertEquals("the search closed", 10, PlayingService.playlist.size());
 		String count = (PlayingService.currentIndex + 1) + of + PlayingService.playlist.size();
 		b = resumesAfterRestart(b, "Outro", count, 10);
 

@@ -190,7 +190,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				PlayingService.setPlaylist(audioList, fIn, true);
 				audioAdapter.setPlaying(findTrack.getUrl(), foundIndex);
 				audioAdapter.notifyDataSetChanged();
-				SettingsFragment.getAppPrefs().edit().putString("search_phone", "").commit();
+				SettingsFragment.getAppPrefs().edit().putString("search_phone", "").putInt("index_track", fIn).commit();
 				// Posted so the selection runs after the list has taken the restored items.
 				listView.post(new Runnable() {
 
