@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvaza.StellioLite.Activities.LoginActivity;
+import com.elvaza.StellioLite.Adapters.VkTrackAdapter;
 import com.elvaza.StellioLite.Datas.Audio;
 import com.elvaza.StellioLite.Datas.AuthManager;
 import com.elvaza.StellioLite.Fragments.AbstractListFragment;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,8 +172,12 @@ public class VkTest {
 		rowMenu(list, 0, R.id.itemToPlaylistFast);
 		pickAlbum(list, "Favourites");
 		assertEquals("[Highway Song, First Light]", apiTitles(1, 100));
-		assertEquals("[Highway Song, City Lights, First Light, Second Wind, Morning Tea]",
-				titles(hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0)).toString());
+		AbstractListFragment mine = hostPage(open(activity, MenuFragment.ITEM_VK_MUSIC), 0);
+		assertEquals("[Highway Song, City Lights, First Light, Second Wind, Morning Tea]", titles(mine).toString());
+		// the closed friend's list leaves no bitrate threads of its own running: the lists share them
+		Field pool = VkTrackAdapter.class.getDeclaredField("executor");
+		pool.setAccessible(true);
+		assertSame(pool.get(list.audioAdapter), pool.get(mine.audioAdapter));
 	}
 
 	@Test

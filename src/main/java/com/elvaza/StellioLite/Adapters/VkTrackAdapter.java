@@ -24,14 +24,13 @@ import java.util.concurrent.Executors;
  */
 public class VkTrackAdapter extends TrackListAdapter
 {
-	private final ExecutorService executor;
+	// One pool for every list: at most four bitrate lookups run at once; further ones wait in the queue.
+	private static final ExecutorService executor = Executors.newFixedThreadPool(4);
 	private final CacheHelper cacheHelper;
 
 	public VkTrackAdapter(final ArrayList items, final Context context, final MenuActionListener listener, final int menuRes, final String playingKey, final int playingIndex)
 	{
 		super(context, items, listener, menuRes);
-		// At most four bitrate lookups run at once; further ones wait in the queue.
-		executor = Executors.newFixedThreadPool(4);
 		cacheHelper = CacheHelper.getInstance();
 		this.playingKey = playingKey;
 		this.playingIndex = playingIndex;
@@ -40,7 +39,6 @@ public class VkTrackAdapter extends TrackListAdapter
 	@Override
 	protected void finalize() throws Throwable
 	{
-		executor.shutdown();
 		super.finalize();
 	}
 

@@ -560,7 +560,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public boolean onLongClick(View v) {
 		if(longClickCount >= 2){
-			StellioAdApi.adUrl = "http://vendor.example/api/ad_228test.php";
+			StellioAdApi.adUrl = "https://vendor.example/api/ad_228test.php";
 			Toaster.show("УУУУУУУ", getActivity());
 			getMainActivity().loadBanners();
 		}else{

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class StellioAdApi
 {
-    public static volatile String adUrl = "http://music-api.example/api/ad.php";
+    public static volatile String adUrl = "https://music-api.example/api/ad.php";
 
     private static HttpURLConnection openPostConnection(String url) throws IOException {
         HttpURLConnection con;
