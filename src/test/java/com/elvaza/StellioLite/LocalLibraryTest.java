@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elvaza.StellioLite.Datas.Audio;
@@ -114,10 +115,13 @@ public class LocalLibraryTest {
 	public void artistWithSeveralAlbumsOpensItsAlbumsOtherwiseItsTracks() throws Exception {
 		// Beta: one album of two tracks, which is not "several albums".
 		TestMedia.mp3(new File(music, "sub/Beta - Five.mp3"), 3, "Five", "Beta", "Only", "Jazz", 2);
+		// Alpha's album "First" also holds a track of Gamma, who has two albums.
+		TestMedia.mp3(new File(music, "Gamma - Six.mp3"), 3, "Six", "Gamma", "First", "Pop", 3);
+		TestMedia.mp3(new File(music, "Gamma - Seven.mp3"), 3, "Seven", "Gamma", "Third", "Pop", 1);
 		start();
 		String tracks = activity.getString(R.string.tracks) + ": ";
 		ListView list = list(openScreen(activity, MenuFragment.ITEM_ARTISTS));
-		assertEquals(Arrays.asList("<unknown>|" + tracks + 1, "Alpha|" + tracks + 3, "Beta|" + tracks + 2), rows(list));
+		assertEquals(Arrays.asList("<unknown>|" + tracks + 1, "Alpha|" + tracks + 3, "Beta|" + tracks + 2, "Gamma|" + tracks + 2), rows(list));
 
 		tapRow(list, 2);
 		assertTrue(screen(activity) instanceof ListTracksFragment);
@@ -131,6 +135,12 @@ public class LocalLibraryTest {
 		screen(activity).getView().findViewById(R.id.linearArtistInAlbum).performClick();
 		Launcher.idle();
 		assertEquals(3, list(activity).getAdapter().getCount());
+
+		activity.onBackPressed();
+		activity.onBackPressed();
+		Launcher.idle();
+		tapRow(list(activity), 3);
+		assertEquals(Arrays.asList("First|Gamma", "Third|Gamma"), rows(list(activity)));
 	}
 
 	@Test
@@ -245,6 +255,17 @@ public class LocalLibraryTest {
 		start();
 		for (int item : new int[]{MenuFragment.ITEM_ARTISTS, MenuFragment.ITEM_ALBUMS, MenuFragment.ITEM_GENRES})
 			assertTrue(TestViews.shownTexts(openScreen(activity, item).getView()).contains(activity.getString(R.string.pull_for_scanning)));
+	}
+
+	@Test
+	public void aStateChangeWhileAScanRunsKeepsTheLoadingView() {
+		start();
+		Fragment artists = openScreen(activity, MenuFragment.ITEM_ARTISTS);
+		TestViews.pull(activity);
+		activity.refreshPlayback(); // as after a cached copy is deleted, before the scan ends
+		assertTrue(TestViews.find(artists.getView(), ProgressBar.class).isShown());
+		Launcher.waitForScan();
+		assertEquals(3, list(artists).getAdapter().getCount());
 	}
 
 	@Test

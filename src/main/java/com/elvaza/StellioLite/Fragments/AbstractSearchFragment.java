@@ -57,8 +57,9 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected ClickDrawEditText searchEdit;
     public ListView listView;
     /**
-     * Cached fast-scroll thumb, either a Drawable or an ImageView depending on which private field
-     * was found. It stays null until a reflection lookup succeeds.
+     * Cached fast-scroll thumb of listView, either a Drawable or an ImageView depending on which
+     * private field was found. It stays null until a reflection lookup succeeds, and is dropped
+     * with the view.
      */
     private Object scrollbarThumb;
     private View stubAdsView;
@@ -287,6 +288,8 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     @Override
     public void onDestroyView() {
         savedSearchState = createSearchArgs();
+        // The thumb belongs to this view's list; a new view's list is looked up again.
+        scrollbarThumb = null;
         super.onDestroyView();
         MainActivity activity = getMainActivity();
         if (getParentFragment() == null) {

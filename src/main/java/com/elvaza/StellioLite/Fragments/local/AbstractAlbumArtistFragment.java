@@ -17,6 +17,7 @@ import com.elvaza.StellioLite.Services.PlayingService;
 import com.elvaza.StellioLite.Tasks.BackgroundThread;
 import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.ItemsList;
+import com.elvaza.StellioLite.Utils.StringUtils;
 import com.elvaza.StellioLite.Utils.Toaster;
 import com.elvaza.StellioLite.Views.EmptyView;
 import com.elvaza.StellioLite.Adapters.CursorListAdapter;
@@ -176,12 +177,13 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
     /**
      * Reapplies the current filter after the base class changes the loading state, so the empty
-     * view matches the new data.
+     * view matches the new data; while the library loads, the loading view stays.
      */
     @Override
     public void onStateChanged(boolean dirty) {
         super.onStateChanged(dirty);
-        onSearchQueryChanged(getSearchText());
+        if (StringUtils.isLoaded())
+            onSearchQueryChanged(getSearchText());
     }
 
     @Override

@@ -76,16 +76,20 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
     }
 
     /**
-     * The file is deleted first. Playlist entries and the alltracks row are then removed in one
-     * transaction, so either all of them go or none. The MediaStore row, cache entry and adapter
-     * row follow. The local path here shadows the field.
+     * The file is deleted first; a file that can't be deleted shows an error and keeps the rest.
+     * Playlist entries and the alltracks row are then removed in one transaction, so either all
+     * of them go or none. The MediaStore row, cache entry and adapter row follow. The local path
+     * here shadows the field.
      */
     private void deleteTrack(int i) {
         MainActivity act = getMainActivity();
         Audio track = (Audio) audioAdapter.getItemAt(i);
         // delete file
         String path = track.getPath();
-        new File(path).delete();
+        if (!new File(path).delete()) {
+            Toaster.show(R.string.error, act);
+            return;
+        }
 
         DatabaseHelper db = DatabaseHelper.getInstance();
         // A non-exclusive transaction still lets other connections read while it is open.

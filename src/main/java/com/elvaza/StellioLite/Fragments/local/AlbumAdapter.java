@@ -39,7 +39,7 @@ class AlbumAdapter extends CursorListAdapter {
 					"SELECT album,artist,album_id FROM alltracks GROUP BY album  COLLATE NOCASE HAVING album LIKE ? ORDER BY album COLLATE NOCASE ASC", new String[]{"%"+query+"%"});
 		} else {
 			return DatabaseHelper.getInstance().database.rawQuery(
-					"SELECT album,artist,album_id FROM alltracks GROUP BY album  COLLATE NOCASE HAVING album LIKE ? AND artist = ? AND album != ? ORDER BY album COLLATE NOCASE ASC", new String[]{"%"+query+"%", albumFragment.artistName, "<unknown>"});
+					"SELECT album,artist,album_id FROM alltracks WHERE artist = ? GROUP BY album  COLLATE NOCASE HAVING album LIKE ? AND album != ? ORDER BY album COLLATE NOCASE ASC", new String[]{albumFragment.artistName, "%"+query+"%", "<unknown>"});
 		}
 	}
 

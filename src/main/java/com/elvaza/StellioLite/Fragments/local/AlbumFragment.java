@@ -145,7 +145,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         camera.rotateZ(-2.6f);
         camera.getMatrix(matrix);
         camera.restore();
-        Bitmap t = Bitmap.createBitmap(placeholderBitmap.getWidth() + (int) density * 3, placeholderBitmap.getHeight() + (int) density * 3, Bitmap.Config.ARGB_4444);
+        Bitmap t = Bitmap.createBitmap(placeholderBitmap.getWidth() + (int) (density * 3), placeholderBitmap.getHeight() + (int) (density * 3), Bitmap.Config.ARGB_4444);
         final Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         final Canvas c = new Canvas(t);
         // Shifts the rotated cover down by 2.8*density after the rotation; preScale below applies

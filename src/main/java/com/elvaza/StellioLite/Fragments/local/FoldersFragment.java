@@ -764,10 +764,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
         camera.rotateZ(-2.5f);
         camera.getMatrix(m);
         Canvas canvas = null;
-        // The canvas is 3 * (int) density px larger in each dimension than the back icon, to leave
-        // room for the tilted cover. Density 2.0 adds 6 px; density 1.5 truncates to 1 and adds 3
-        // px.
-        Bitmap bigBitmap = Bitmap.createBitmap(bitmapBack.getWidth() + 3 * (int) density, bitmapBack.getHeight() + 3 * (int) density, Bitmap.Config.ARGB_4444);
+        // The canvas is 3 * density px larger in each dimension than the back icon, to leave
+        // room for the tilted cover. Density 2.0 adds 6 px; density 1.5 adds 4 px.
+        Bitmap bigBitmap = Bitmap.createBitmap(bitmapBack.getWidth() + (int) (3 * density), bitmapBack.getHeight() + (int) (3 * density), Bitmap.Config.ARGB_4444);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         canvas = new Canvas(bigBitmap);
         // Because preScale is applied first, the cover is first scaled to the back icon's size
@@ -865,8 +864,12 @@ public class FoldersFragment extends AbstractLocalFragment implements
         String path = trackToDelete.getPath();
         File file = new File(path);
         // After the file, the track is also removed from the app database, its playlists,
-        // MediaStore and CacheHelper so no list keeps showing it.
-        file.delete();
+        // MediaStore and CacheHelper so no list keeps showing it; a file that stays keeps them all.
+        if (!file.delete())
+        {
+            Toaster.show(R.string.error, getActivity());
+            return;
+        }
         MainActivity mainActivity = getMainActivity();
         DatabaseHelper db = DatabaseHelper.getInstance();
         // Its playlist entries and its alltracks row go together, as in the other track lists.
