@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +28,9 @@ import android.widget.TextView;
 import com.elvaza.StellioLite.Activities.LockScreenActivity;
 import com.elvaza.StellioLite.Adapters.TrackListAdapter;
 import com.elvaza.StellioLite.Datas.Audio;
+import com.elvaza.StellioLite.Fragments.CachedBitmap;
 import com.elvaza.StellioLite.Fragments.MenuFragment;
+import com.elvaza.StellioLite.Fragments.PlaybackFragment;
 import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Services.HeadsetMiniService;
 import com.elvaza.StellioLite.Services.PlayingService;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +86,7 @@ public class PlaybackTest {
 	public void tearDown() {
 		for (Service service : Launcher.services.values()) service.onDestroy();
 		Launcher.services.clear();
+		PlaybackFragment.averageColor = true;
 	}
 
 	// --- helpers -----------------------------------------------------------------------------
@@ -277,6 +282,30 @@ public class PlaybackTest {
 		waitLoaded(channel);
 		assertEquals("One", title());
 		assertEquals("One", text(panel, R.id.textTitle));
+	}
+
+	@Test
+	public void draggingTheExpandedPagerBlendsPagesWithoutExtractedColours() throws Exception {
+		// covers loaded while average colour was off keep no colours of their own; expanding the panel then
+		// drags the pager by 0, and a swipe changes the track
+		PlaybackFragment.averageColor = false;
+		music = TestMedia.library(temp.newFolder("music"));
+		FileOutputStream cover = new FileOutputStream(new File(music, "cover.png"));
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
+		cover.close();
+		MainActivity a = Launcher.startMain(music);
+		Launcher.runServices();
+		play(a, "Two");
+		a.playbackFragment.getView().findViewById(R.id.imagePlay).performClick();
+		waitFor("covers", () -> a.playbackFragment.colorCache.get(3) != null && ((CachedBitmap) a.playbackFragment.colorCache.get(3)).bitmap != null);
+		assertNull(((CachedBitmap) a.playbackFragment.colorCache.get(3)).sizes);
+		PlaybackFragment.averageColor = true;
+		a.slidingLayout.expandPane();
+		pump(600);
+		int channel = PlayingService.player.channel;
+		swipe(a.playbackFragment.getView().findViewById(R.id.viewPager), 0.8f, 0.1f);
+		waitLoaded(channel);
+		assertEquals("untagged", title());
 	}
 
 	/** The cue sheet splits a 12 s WAV into Intro 0-4, Middle 4-8 and the open-ended Outro 8-. */

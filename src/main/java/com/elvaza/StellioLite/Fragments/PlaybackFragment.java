@@ -207,13 +207,13 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             final Integer b[];
 
             // On the last page the cached colour is blended toward black ({0, 0, 0}) instead of
-            // toward a neighbour.
+            // toward a neighbour. A page with no extracted colours blends with the preset colours.
             if (inEnd) {
                 CachedBitmap entry = (CachedBitmap) colorCache.get(position);
                 if (entry == null) {
                     return;
                 }
-                a = entry.sizes;
+                a = entry.sizes != null ? entry.sizes : colorValues;
                 b = new Integer[] { 0, 0, 0 };
 
             } else {
@@ -221,8 +221,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 final CachedBitmap image1 = (CachedBitmap) colorCache.get(position);
                 if (image1 == null || image0 == null)
                     return;
-                a = image0.sizes;
-                b = image1.sizes;
+                a = image0.sizes != null ? image0.sizes : colorValues;
+                b = image1.sizes != null ? image1.sizes : colorValues;
             }
 
             // When dragging backward, the offset runs from the target page, so it is flipped to

@@ -90,12 +90,14 @@ public class AudioPlayer {
 				}
 			}
 
+			final int source = r;
 			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
 			if (r == 0) {
 				try {
 					throwBassError();
 				} finally {
 					freeChannel(previousChannel);
+					freeChannel(source);
 				}
 			}
 
@@ -184,9 +186,14 @@ public class AudioPlayer {
 				}
 
 			}
+			final int source = r;
 			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
 			if (r == 0) {
-				throwBassError();
+				try {
+					throwBassError();
+				} finally {
+					freeChannel(source);
+				}
 			}
 		} else {
 			r = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
@@ -413,9 +420,9 @@ public class AudioPlayer {
 	public void setReverbMix(float mixPercent) {
 		BASS_DX8_REVERB p = new BASS_DX8_REVERB();
 		BASS.BASS_FXGetParameters(reverbHandle, p);
-		// Natural log scaled by 20: 100 gives 0, 10 gives about -46.1, and 0 gives negative
-		// infinity.
-		p.fReverbMix = (float) Math.log(mixPercent / 100) * 20;
+		// Percent to dB, down to the -96 dB floor of the parameter: 100 gives 0, 10 gives -20, and 0
+		// gives -96.
+		p.fReverbMix = (float) Math.max(-96, Math.log10(mixPercent / 100) * 20);
 		BASS.BASS_FXSetParameters(reverbHandle, p);
 	}
 
@@ -759,9 +766,15 @@ public class AudioPlayer {
 					myRequestId);
 			if (tChannel == 0)
 				throwBassError();
+			final int source = tChannel;
 			tChannel = BASS_FX.BASS_FX_TempoCreate(tChannel, 65552);
-			if (tChannel == 0)
-				throwBassError();
+			if (tChannel == 0) {
+				try {
+					throwBassError();
+				} finally {
+					freeChannel(source);
+				}
+			}
 		}
 
 		// A newer request was started while this one was connecting

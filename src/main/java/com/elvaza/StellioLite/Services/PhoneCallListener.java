@@ -25,11 +25,12 @@ class PhoneCallListener extends PhoneStateListener {
 				pausedByCall = true;
 			}
 		} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-			// Resumes only if still paused and afterCall allows it. Otherwise the flag stays set.
+			// Resumes only if still paused and afterCall allows it. The call is over either way, so
+			// the flag is cleared.
 			if (pausedByCall && !PlayingService.playing && service.afterCall) {
 				service.playPause(false);
-				pausedByCall = false;
 			}
+			pausedByCall = false;
 		}
 		super.onCallStateChanged(state, incomingNumber);
 	}

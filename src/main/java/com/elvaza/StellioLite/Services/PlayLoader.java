@@ -111,9 +111,10 @@ class PlayLoader implements Runnable {
                     BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset), 0);
                     streamed = false;
                 } else if (!StringUtils.canStream()) {
+                    // No room to stream: the error is reported and nothing is loaded.
                     service.stopEngine();
                     service.handler.sendEmptyMessage(999);
-                    streamed = false;
+                    return;
                 } else {
                     service.stopEngine();
                     // The cache file is prepared before the URL is opened; the stream is written

@@ -117,8 +117,8 @@ public class PlayingService extends Service implements SensorEventListener, Play
     private final LinkedList shuffleQueue=new LinkedList();
     private int shuffleSize;
     /**
-     * Bitmap used by the current notification. It is replaced, and the old one recycled, only in
-     * updateTrackInfo.
+     * Bitmap used by the current notification. It is replaced only in updateTrackInfo, which
+     * recycles the old one on the handler's thread.
      */
     volatile Bitmap cover;
     private BroadcastReceiver eventReceiver;
@@ -682,12 +682,19 @@ public class PlayingService extends Service implements SensorEventListener, Play
                 }
 
                 // The previous bitmap is recycled only after the new notification has been posted
-                // with b.
-                if (cover != null && !cover.isRecycled()) {
-                    cover.recycle();
-                    Logger.log("notif bitmap recycled !!!11");
-                }
+                // with b, and on the handler's thread, so that a notification the main thread is
+                // building with it is posted first.
+                final Bitmap old = cover;
                 cover = b;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (old != null && !old.isRecycled()) {
+                            old.recycle();
+                            Logger.log("notif bitmap recycled !!!11");
+                        }
+                    }
+                });
 
                 // No local cover was found. When no download is running, AppState.canDownload
                 // allows it and the per-source setting is on, message 294 asks the handler to
