@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,9 +146,7 @@ public class LocalLibraryTest {
 	public void albumsShowTheirCoverAndListTracksByTrackNumber() throws Exception {
 		// Scanned first and titled first, but the album's track 9.
 		TestMedia.mp3(new File(music, "Alpha - A.mp3"), 3, "Last", "Alpha", "First", "Rock", 9);
-		FileOutputStream cover = new FileOutputStream(new File(music, "sub/cover.png"));
-		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
-		cover.close();
+		TestMedia.png(new File(music, "sub/cover.png"));
 		start();
 		ListView list = list(openScreen(activity, MenuFragment.ITEM_ALBUMS));
 		assertEquals(Arrays.asList("<unknown>|<unknown>", "First|Alpha", "Only|Beta", "Second|Alpha"), rows(list));

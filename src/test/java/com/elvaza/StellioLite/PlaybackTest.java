@@ -11,7 +11,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -290,9 +288,7 @@ public class PlaybackTest {
 		// drags the pager by 0, and a swipe changes the track
 		PlaybackFragment.averageColor = false;
 		music = TestMedia.library(temp.newFolder("music"));
-		FileOutputStream cover = new FileOutputStream(new File(music, "cover.png"));
-		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
-		cover.close();
+		TestMedia.png(new File(music, "cover.png"));
 		MainActivity a = Launcher.startMain(music);
 		Launcher.runServices();
 		play(a, "Two");

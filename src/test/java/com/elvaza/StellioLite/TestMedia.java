@@ -1,5 +1,7 @@
 package com.elvaza.StellioLite;
 
+import android.graphics.Bitmap;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -81,6 +83,13 @@ public final class TestMedia {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	/** A small plain PNG, e.g. a folder's cover.png. */
+	public static void png(File file) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 }
