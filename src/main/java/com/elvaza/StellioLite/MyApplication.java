@@ -27,8 +27,8 @@ import java.io.File;
 public class MyApplication extends Application{
 
 	private ActivityTask currentTask;
-	private ConnectionTask tasksB;
-	private BackgroundThread tasksA;
+	private ConnectionTask connectionTask;
+	private BackgroundThread backgroundThread;
 	private static MyApplication instance;
 
 	/**
@@ -111,24 +111,24 @@ public class MyApplication extends Application{
 		return currentTask;
 	}
 
-	public void setCurrentTask(ActivityTask ct) {
-		currentTask = ct;
+	public void setCurrentTask(ActivityTask task) {
+		currentTask = task;
 	}
 
-	public ConnectionTask getTaskB() {
-		return tasksB;
+	public ConnectionTask getConnectionTask() {
+		return connectionTask;
 	}
 
-	public void setTaskB(ConnectionTask taskB) {
-		this.tasksB = taskB;
+	public void setConnectionTask(ConnectionTask task) {
+		this.connectionTask = task;
 	}
 
-	public BackgroundThread getTaskA() {
-		return tasksA;
+	public BackgroundThread getBackgroundThread() {
+		return backgroundThread;
 	}
 
-	public void setTaskA(BackgroundThread t) {
-		this.tasksA = t;
+	public void setBackgroundThread(BackgroundThread thread) {
+		this.backgroundThread = thread;
 	}
 
 

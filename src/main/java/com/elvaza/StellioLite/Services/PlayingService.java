@@ -844,8 +844,8 @@ public class PlayingService extends Service implements SensorEventListener, Play
         }
         // The service's loader stays out of the shared task slot, so a VK screen can neither take
         // it over nor abort it as its own.
-        if (MyApplication.getInstance().getTaskB() == playlistLoader)
-            MyApplication.getInstance().setTaskB(null);
+        if (MyApplication.getInstance().getConnectionTask() == playlistLoader)
+            MyApplication.getInstance().setConnectionTask(null);
         loadingTracks = true;
     }
 

@@ -26,11 +26,11 @@ public abstract class BackgroundThread extends Thread {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 111:
-                    MyApplication.getInstance().setTaskA(BackgroundThread.this);
+                    MyApplication.getInstance().setBackgroundThread(BackgroundThread.this);
                     running = true;
                     break;
                 case 222:
-                    MyApplication.getInstance().setTaskA(null);
+                    MyApplication.getInstance().setBackgroundThread(null);
                     running = false;
                     if (callback != null) {
                         callback.run();

@@ -16,14 +16,14 @@ public abstract class ConnectionTask extends BaseTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        MyApplication.getInstance().setTaskB(this);
+        MyApplication.getInstance().setConnectionTask(this);
         running = true;
     }
 
     @Override
     protected void onPostExecute(final Object o) {
         super.onPostExecute(o);
-        MyApplication.getInstance().setTaskB(null);
+        MyApplication.getInstance().setConnectionTask(null);
         running = false;
     }
 
@@ -33,7 +33,7 @@ public abstract class ConnectionTask extends BaseTask {
      */
     public void abort() {
         errorMessage = "Connection has been interrupted";
-        MyApplication.getInstance().setTaskB(null);
+        MyApplication.getInstance().setConnectionTask(null);
         ConnectionManager.getInstance().cancelAll();
         running = false;
         this.cancel(false);

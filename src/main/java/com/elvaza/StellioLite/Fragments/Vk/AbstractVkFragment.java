@@ -255,7 +255,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
                 errorView.setTitle(savedInstanceState.getString("error_title"));
             }
             MyApplication app = MyApplication.getInstance();
-            ConnectionTask task = app.getTaskB();
+            ConnectionTask task = app.getConnectionTask();
             // The task kept in MyApplication outlives this instance. Outside a host pager it is
             // re-pointed at this fragment; inside one it is aborted and loading starts again.
             // A track list's PlaylistLoader is left to its own list.
@@ -305,10 +305,10 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         // The shared task is aborted and released only when no state save came first.
         if (!stateSaved) {
             MyApplication application = MyApplication.getInstance();
-            ConnectionTask task = application.getTaskB();
+            ConnectionTask task = application.getConnectionTask();
             if (task != null) {
                 task.abort();
-                application.setTaskB(null);
+                application.setConnectionTask(null);
             }
             if(!BackgroundThread.running) getMainActivity().refreshAttacher.setRefreshing(false);
         }

@@ -257,7 +257,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                 statusView.setTitle(savedInstanceState.getString("error_title"));
             }
             MyApplication app = MyApplication.getInstance();
-            ConnectionTask task = app.getTaskB();
+            ConnectionTask task = app.getConnectionTask();
             // Only a pending PlaylistLoader is reattached or restarted; other ConnectionTask types
             // are left alone.
             if (task != null && task instanceof PlaylistLoader) {
@@ -493,10 +493,10 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         // The shared task is aborted and released only when no state save came first.
         if (!stateSaved) {
             MyApplication application = MyApplication.getInstance();
-            ConnectionTask task = application.getTaskB();
+            ConnectionTask task = application.getConnectionTask();
             if (task != null) {
                 task.abort();
-                application.setTaskB(null);
+                application.setConnectionTask(null);
             }
             if(!BackgroundThread.running) getMainActivity().refreshAttacher.setRefreshing(false);
         }
