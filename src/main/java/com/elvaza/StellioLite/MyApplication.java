@@ -95,8 +95,7 @@ public class MyApplication extends Application{
 
 			@Override
 			public String getDescription(String threadName, Throwable throwable) {
-				String report = StackTraces.format(throwable);
-				return report;
+				return StackTraces.format(throwable);
 			}
 
 		});
