@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
     /**
      * The list on screen: it hears the scan's start and end and the playing track's changes.
      */
-    public GameDataListener slideListener;
+    public GameDataListener listScreen;
 
     private SlidingMenu slidingMenu;
     private Cancellable backListener;
@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
                                 AppState.getPattern(AppState.getListType(SettingsFragment.getPrefs(MainActivity.this))));
                     }
                     playbackFragment.scrollToTrack(PlayingService.currentIndex);
-                    if (slideListener != null) slideListener.onItemInserted(PlayingService.currentIndex);
+                    if (listScreen != null) listScreen.onItemInserted(PlayingService.currentIndex);
                     break;
                 case "StellioLite.Play":
                     playbackFragment.setPlayButtonSelected(PlayingService.playing);
@@ -260,8 +260,8 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         return slidingMenu;
     }
 
-    public void setSlideListener(GameDataListener listener) {
-        slideListener = listener;
+    public void setListScreen(GameDataListener listener) {
+        listScreen = listener;
     }
 
     public void setBackListener(Cancellable listener) {
@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
      */
     public void refreshPlayback() {
         playbackFragment.updateDownloadedIcon();
-        if (slideListener != null) slideListener.onStateChanged(true);
+        if (listScreen != null) listScreen.onStateChanged(true);
     }
 
     /**
@@ -368,7 +368,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
         final String folder = SettingsFragment.getScanFolder();
         final String encoding = SettingsFragment.getEncoding(SettingsFragment.getPrefs(this));
         StringUtils.setLoaded(false);
-        if (slideListener != null) slideListener.onFinished();
+        if (listScreen != null) listScreen.onFinished();
         refreshAttacher.setRefreshing(true);
         scanThread = new BackgroundThread() {
             @Override
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
                 StringUtils.setLoaded(true);
                 SettingsFragment.getPrefs(MainActivity.this).edit().putLong("oldscantime", System.currentTimeMillis()).commit();
                 refreshAttacher.setRefreshing(false);
-                if (slideListener != null) slideListener.onStateChanged(false);
+                if (listScreen != null) listScreen.onStateChanged(false);
             }
         });
         scanThread.start();
@@ -435,7 +435,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             public void run() {
                 if (error[0] != null) Toaster.show(getString(R.string.error) + ": " + error[0], MainActivity.this);
                 else Toaster.show(R.string.successfully, MainActivity.this);
-                if (slideListener != null) slideListener.onStateChanged(true);
+                if (listScreen != null) listScreen.onStateChanged(true);
             }
         });
         importThread.start();
@@ -450,7 +450,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             @Override
             public void onResult(Object result) {
                 banners = (ArrayList) result;
-                if (slideListener != null) slideListener.onGameData(pickBanner());
+                if (listScreen != null) listScreen.onGameData(pickBanner());
             }
 
             @Override

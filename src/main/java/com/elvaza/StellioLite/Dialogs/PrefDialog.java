@@ -52,7 +52,7 @@ public class PrefDialog extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						prefs.edit().putInt(prefKey + "_pos", checked[0])
 								.putBoolean(prefKey + "_check", checkBox.isChecked()).commit();
-						((MainActivity) getActivity()).slideListener.onStateChanged(false);
+						((MainActivity) getActivity()).listScreen.onStateChanged(false);
 					}
 				})
 				.create();

@@ -129,7 +129,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         Fragment frag = getParentFragment();
         if (frag != null && frag instanceof MyMusicHostFragment) {
             if (((MyMusicHostFragment) frag).isCurrentFragment(this)) {
-                activity.setSlideListener(this);
+                activity.setListScreen(this);
                 activity.setBackListener(this);
                 appliedScroll = true;
                 getActivity().getActionBar().setCustomView(searchContainer);
@@ -138,7 +138,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             }
         } else {
             activity.playbackFragment.setColorListener(this);
-            activity.setSlideListener(this);
+            activity.setListScreen(this);
             activity.setBackListener(this);
             appliedScroll = true;
             getActivity().getActionBar().setCustomView(searchContainer);
@@ -294,7 +294,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         MainActivity activity = getMainActivity();
         if (getParentFragment() == null) {
             activity.playbackFragment.setColorListener((ColorFilterTarget) null);
-            activity.setSlideListener((GameDataListener) null);
+            activity.setListScreen((GameDataListener) null);
             activity.setBackListener((Cancellable) null);
         }
 

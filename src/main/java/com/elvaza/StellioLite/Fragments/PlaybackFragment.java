@@ -1096,8 +1096,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                     DatabaseHelper.getInstance().removeFromPlaylist(audioToDelete, playlist);
                 CacheHelper.getInstance().removeFromCache(audioToDelete.getPath());
                 activity0.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
-                if (activity0.slideListener != null) {
-                    activity0.slideListener.onStateChanged(true);
+                if (activity0.listScreen != null) {
+                    activity0.listScreen.onStateChanged(true);
                 }
                 if (tracks.size() > position) {
                     activity0.playTrackAt(tracks, position);
@@ -1163,8 +1163,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                             if (tracks != null && tracks.size() > position) {
                                 tracks.remove(position);
                                 pagerAdapter.refresh();
-                                if (activity.slideListener != null) {
-                                    activity.slideListener.onStateChanged(true);
+                                if (activity.listScreen != null) {
+                                    activity.listScreen.onStateChanged(true);
                                 }
                                 // If the pager still sits on the removed index, the track that
                                 // moved into it is played. Otherwise the service gets the new list
@@ -1218,8 +1218,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 tracks.remove(position);
                 pagerAdapter.refresh();
 
-                if (activity.slideListener != null) {
-                    activity.slideListener.onStateChanged(true);
+                if (activity.listScreen != null) {
+                    activity.listScreen.onStateChanged(true);
                 }
 
                 if (tracks.size() > viewPager.getCurrentItem()) {

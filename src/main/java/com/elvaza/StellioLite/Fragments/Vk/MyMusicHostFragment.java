@@ -216,7 +216,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         AbstractSearchFragment fragment = (AbstractSearchFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + position);
         if (fragment != null) {
             fragment.attachSearchListeners();
-            mainActivity.setSlideListener(fragment);
+            mainActivity.setListScreen(fragment);
             mainActivity.setBackListener(fragment);
         }
 
