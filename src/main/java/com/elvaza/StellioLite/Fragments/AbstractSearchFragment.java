@@ -293,9 +293,9 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         super.onDestroyView();
         MainActivity activity = getMainActivity();
         if (getParentFragment() == null) {
-            activity.playbackFragment.setColorListener((ColorFilterTarget) null);
-            activity.setListScreen((GameDataListener) null);
-            activity.setBackListener((Cancellable) null);
+            activity.playbackFragment.setColorListener(null);
+            activity.setListScreen(null);
+            activity.setBackListener(null);
         }
 
         ActionBar bar = activity.getActionBar();
