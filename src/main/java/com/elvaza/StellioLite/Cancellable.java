@@ -1,9 +1,9 @@
 package com.elvaza.StellioLite;
 
 /**
- * Implemented by objects that report whether they are still active.
+ * Implemented by screens that take the back press: true when they handled it.
  */
 public interface Cancellable {
 
-	boolean isActive();
+	boolean onBackPressed();
 }

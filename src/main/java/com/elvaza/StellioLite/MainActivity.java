@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
     }
 
     /**
-     * Closes the menu, then the panel; the list's isActive() (an open search, a subfolder) takes the
+     * Closes the menu, then the panel; the list's onBackPressed() (an open search, a subfolder) takes the
      * press next, then the back stack; otherwise the activity finishes.
      */
     @Override
@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             slidingMenu.showContent();
         } else if (slidingLayout.isExpanded()) {
             slidingLayout.collapsePane();
-        } else if (backListener == null || !backListener.isActive()) {
+        } else if (backListener == null || !backListener.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -158,7 +158,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	// Closes an open search, keeping the playing track selected; true if a search was open.
 	@Override
-	public boolean isActive() {
+	public boolean onBackPressed() {
 		if (isFragmentUnavailable() || !searchActive) {
 			return false;
 		}

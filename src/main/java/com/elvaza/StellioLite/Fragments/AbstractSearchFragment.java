@@ -256,7 +256,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
      * Otherwise it returns false.
      */
     @Override
-    public boolean isActive() {
+    public boolean onBackPressed() {
         if (!isFragmentUnavailable() && searchActive) {
             clearSearch();
             return true;

@@ -339,7 +339,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
      * root; false lets the caller handle back.
      */
     @Override
-    public boolean isActive()
+    public boolean onBackPressed()
     {
         if (searchActive) {
             clearSearch();
