@@ -133,7 +133,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		setActionBarTitle(title, iconRes);
 	}
 
-	abstract protected int createSearchArgs();
+	abstract protected int getMenuId();
 
 	@Override
 	public void refreshList() {
@@ -260,7 +260,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 						.get(pcInd))) {
 			activity.playFromService();
 		} else {
-			activity.playbackFragment.updatePlaylist(audioAdapter.items, position, createSearchArgs());
+			activity.playbackFragment.updatePlaylist(audioAdapter.items, position, getMenuId());
 			PlayingService.playing = true;
 			activity.playTrackAt(audioAdapter.items, position);
 			hideKeyboard();

@@ -444,7 +444,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             }
 
             if (audioAdapter == null) {
-                audioAdapter = new VkTrackAdapter(tracks, activity, this, createSearchArgs(), activity.currentTrackPath(), PlayingService.currentIndex);
+                audioAdapter = new VkTrackAdapter(tracks, activity, this, getMenuId(), activity.currentTrackPath(), PlayingService.currentIndex);
                 audioAdapter.editMode = false;
                 listView.setAdapter(audioAdapter);
             }

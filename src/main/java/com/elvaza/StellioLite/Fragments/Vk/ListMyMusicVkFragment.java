@@ -19,7 +19,7 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
     }
 
     @Override
-    protected int createSearchArgs() {
+    protected int getMenuId() {
         return R.menu.action_vk_my;
     }
 

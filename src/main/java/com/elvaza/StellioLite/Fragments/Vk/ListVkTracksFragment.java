@@ -93,7 +93,7 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
     }
 
     @Override
-    protected int createSearchArgs() {
+    protected int getMenuId() {
         return R.menu.action_vk;
     }
 

@@ -231,7 +231,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
                 if ((activity.playbackFragment.tracks == null || activity.playbackFragment.tracks.size() == 0)
                         && AppState.isEmpty(SettingsFragment.getPrefs(activity))) {
                     audioList = plist;
-                    activity.playbackFragment.updatePlaylist(audioList, 0, createSearchArgs());
+                    activity.playbackFragment.updatePlaylist(audioList, 0, getMenuId());
                     onPlaybackStarted();
                     if (PlayingService.playlist == null) {
                         activity.playTrackAt(audioList, 0);
@@ -259,7 +259,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
                         }
                         // An empty reloaded list never becomes the playback list.
                         if (size > 0) {
-                            activity.playbackFragment.updatePlaylist(audioAdapter.items, newindex, createSearchArgs());
+                            activity.playbackFragment.updatePlaylist(audioAdapter.items, newindex, getMenuId());
                             PlayingService.setPlaylist(audioAdapter.items, newindex, true);
                         }
                     }

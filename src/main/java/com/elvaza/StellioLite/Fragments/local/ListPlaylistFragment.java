@@ -35,7 +35,7 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
     }
 
     @Override
-    protected int createSearchArgs() {
+    protected int getMenuId() {
         return R.menu.action_playlist;
     }
 

@@ -37,7 +37,7 @@ public class ListTracksFragment extends AbstractLocalListFragment {
     }
 
     @Override
-    protected int createSearchArgs() {
+    protected int getMenuId() {
         return R.menu.action_option;
     }
 
