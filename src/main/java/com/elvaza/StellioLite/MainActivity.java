@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
                     // A playlist the service restored by itself is shown in the panel too.
                     if (PlayingService.playlist != null && !AppState.isSameList(PlayingService.playlist, playbackFragment.tracks)) {
                         playbackFragment.updatePlaylist(PlayingService.playlist, PlayingService.currentIndex,
-                                AppState.getPattern(AppState.getListType(SettingsFragment.getPrefs(MainActivity.this))));
+                                AppState.getMenuId(AppState.getListType(SettingsFragment.getPrefs(MainActivity.this))));
                     }
                     playbackFragment.scrollToTrack(PlayingService.currentIndex);
                     if (listScreen != null) listScreen.onItemInserted(PlayingService.currentIndex);
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
             } else if (AppState.hasCachedPlaylist(prefs)) {
                 PlayingService.currentIndex = prefs.getInt("index_track", 0);
                 playbackFragment = PlaybackFragment.newInstance(AppState.loadCachedPlaylist(this),
-                        AppState.getPattern(AppState.getListType(prefs)), PlayingService.currentIndex);
+                        AppState.getMenuId(AppState.getListType(prefs)), PlayingService.currentIndex);
             } else {
                 playbackFragment = PlaybackFragment.newInstance(new ArrayList(), R.menu.action_option, 0);
             }

@@ -186,7 +186,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				final int fIn = foundIndex;
 				// The unfiltered audioList becomes the playlist at the track's new position, so
 				// the same track keeps playing.
-				activity.playbackFragment.updatePlaylist(audioList, fIn, AppState.getPattern(itemsList));
+				activity.playbackFragment.updatePlaylist(audioList, fIn, AppState.getMenuId(itemsList));
 				PlayingService.setPlaylist(audioList, fIn, true);
 				audioAdapter.setPlaying(findTrack.getUrl(), foundIndex);
 				audioAdapter.notifyDataSetChanged();

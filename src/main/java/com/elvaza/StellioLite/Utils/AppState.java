@@ -189,7 +189,7 @@ public class AppState {
     /**
      * Menu of the playback panel for a list kind.
      */
-    public static int getPattern(ItemsList kind) {
+    public static int getMenuId(ItemsList kind) {
         if (isLocal(kind))
             return kind == ItemsList.Playlist ? R.menu.action_playlist : R.menu.action_option;
         if (kind == ItemsList.MyMusicVk)

@@ -432,7 +432,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     }
                     if (!found) index = 0;
                 }
-                int pattern = AppState.getPattern(itemsList);
+                int pattern = AppState.getMenuId(itemsList);
                 activity.playbackFragment.updatePlaylist(tracks, index, pattern);
                 // If the service is already playing, the playlist is swapped instead of starting a
                 // track.
