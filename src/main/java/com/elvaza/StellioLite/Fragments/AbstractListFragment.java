@@ -39,7 +39,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	protected ItemsList itemsList;
 	public TrackListAdapter audioAdapter;
 	public ArrayList audioList;
-	protected DatabaseHelper imageCache;
+	protected DatabaseHelper databaseHelper;
 	protected PullToRefreshLayout refreshLayout;
 	protected EmptyView statusView;
 	boolean wasClicked;
@@ -144,7 +144,7 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 
 	protected void initViews(View view) {
 		refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.pullToRefresh);
-		imageCache = DatabaseHelper.getInstance();
+		databaseHelper = DatabaseHelper.getInstance();
 		listView = (ListView) view.findViewById(android.R.id.list);
 		statusView = new EmptyView(getActivity(), listView);
 		statusView.setTitle(getString(R.string.nothing_found));

@@ -74,7 +74,7 @@ public class ListPlaylistFragment extends AbstractLocalListFragment implements M
             Toaster.show(R.string.please_wait, getActivity());
         else {
             // The playlist entry goes first, while position still indexes the same adapter item.
-            imageCache.removePlaylistEntry((Audio)audioAdapter.items.get(position));
+            databaseHelper.removePlaylistEntry((Audio)audioAdapter.items.get(position));
             removeTrack(getMainActivity(), position);
         }
     }
