@@ -183,20 +183,20 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 				}
 			}
 			if (foundIndex >= 0) {
-				final int fIn = foundIndex;
+				final int newIndex = foundIndex;
 				// The unfiltered audioList becomes the playlist at the track's new position, so
 				// the same track keeps playing.
-				activity.playbackFragment.updatePlaylist(audioList, fIn, AppState.getMenuId(itemsList));
-				PlayingService.setPlaylist(audioList, fIn, true);
+				activity.playbackFragment.updatePlaylist(audioList, newIndex, AppState.getMenuId(itemsList));
+				PlayingService.setPlaylist(audioList, newIndex, true);
 				audioAdapter.setPlaying(findTrack.getUrl(), foundIndex);
 				audioAdapter.notifyDataSetChanged();
-				SettingsFragment.getAppPrefs().edit().putString("search_phone", "").putInt("index_track", fIn).commit();
+				SettingsFragment.getAppPrefs().edit().putString("search_phone", "").putInt("index_track", newIndex).commit();
 				// Posted so the selection runs after the list has taken the restored items.
 				listView.post(new Runnable() {
 
 					@Override
 					public void run() {
-						listView.setSelection(fIn);
+						listView.setSelection(newIndex);
 					}
 				});
 			}
@@ -215,8 +215,8 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 		if (queryLow.trim().length() < 1)
 			return list;
 		ArrayList filtered = new ArrayList();
-		for (Object audioi : list) {
-			Audio audio = (Audio) audioi;
+		for (Object item : list) {
+			Audio audio = (Audio) item;
 			if (audio.getTitle().toLowerCase().contains(queryLow)
 					|| audio.getArtist().toLowerCase().contains(queryLow)) {
 				filtered.add(audio);
@@ -251,13 +251,13 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		final MainActivity activity = getMainActivity();
-		int pcInd = PlayingService.currentIndex;
+		int playingIndex = PlayingService.currentIndex;
 		// Clicking the track that is already playing calls playFromService instead of rebuilding
 		// the playlist.
 		if (activity.playbackFragment.tracks != null
-				&& activity.playbackFragment.tracks.size() > pcInd
+				&& activity.playbackFragment.tracks.size() > playingIndex
 				&& ((Audio) (audioAdapter.items.get(position))).equals(activity.playbackFragment.tracks
-						.get(pcInd))) {
+						.get(playingIndex))) {
 			activity.playFromService();
 		} else {
 			activity.playbackFragment.updatePlaylist(audioAdapter.items, position, getMenuId());
@@ -295,27 +295,27 @@ public abstract class AbstractListFragment extends AbstractSearchFragment implem
 			return;
 		}
 		final MainActivity activity = getMainActivity();
-		final int pcInd = PlayingService.currentIndex;
+		final int playingIndex = PlayingService.currentIndex;
 		if (activity.playbackFragment.tracks == null) {
 			return;
 		}
-		if (activity.playbackFragment.tracks.size() > pcInd) {
+		if (activity.playbackFragment.tracks.size() > playingIndex) {
 			if (AppState.isSameList(activity.playbackFragment.tracks, audioAdapter.items)) {
 				if (smooth) {
-					listView.smoothScrollToPosition(pcInd);
+					listView.smoothScrollToPosition(playingIndex);
 				} else if (delayed) {
 					listView.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							listView.setSelection(pcInd);
+							listView.setSelection(playingIndex);
 						}
 					}, 5);
 				}
-				audioAdapter.setPlaying(((Audio) (activity.playbackFragment.tracks.get(pcInd))).getUrl(),
-						pcInd);
+				audioAdapter.setPlaying(((Audio) (activity.playbackFragment.tracks.get(playingIndex))).getUrl(),
+						playingIndex);
 			} else {
-				audioAdapter.setPlaying(null, pcInd);
+				audioAdapter.setPlaying(null, playingIndex);
 			}
 			audioAdapter.notifyDataSetChanged();
 		}
