@@ -125,22 +125,22 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         super.onActivityCreated(savedInstanceState);
         MainActivity activity = getMainActivity();
         activity.scanIfNewMedia();
-        boolean appliedScroll;
+        boolean ownsActionBar;
         Fragment frag = getParentFragment();
         if (frag != null && frag instanceof MyMusicHostFragment) {
             if (((MyMusicHostFragment) frag).isCurrentFragment(this)) {
                 activity.setListScreen(this);
                 activity.setBackListener(this);
-                appliedScroll = true;
+                ownsActionBar = true;
                 getActivity().getActionBar().setCustomView(searchContainer);
             } else {
-                appliedScroll = false;
+                ownsActionBar = false;
             }
         } else {
             activity.playbackFragment.setColorListener(this);
             activity.setListScreen(this);
             activity.setBackListener(this);
-            appliedScroll = true;
+            ownsActionBar = true;
             getActivity().getActionBar().setCustomView(searchContainer);
         }
 
@@ -154,7 +154,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
             String searchString = savedSearchState.getString("search");
             // When not the current page of a MyMusicHostFragment, only the text and flag are
             // restored. The action bar is left alone so it isn't claimed from the visible page.
-            if (appliedScroll) {
+            if (ownsActionBar) {
                 openSearch(searchString);
             } else {
                 searchEdit.setText(searchString);
