@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
             ft.addToBackStack(null);
         } else {
             // Pop the whole back stack (inclusive flag)
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         ft.replace(R.id.content, newFragment).commitAllowingStateLoss();
