@@ -128,7 +128,7 @@ public class Audio implements Parcelable {
     /**
      * Absolute end second of a cue track in its file; 0 plays to the end of the file.
      */
-    public int getCueDuration() {
+    public int getCueEnd() {
         return cueEnd;
     }
 

@@ -224,7 +224,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     values.put("duration", audio.getDuration());
                     values.put("bitrate", audio.getBitrate());
                     values.put("cue_start", audio.getStartTime());
-                    values.put("cue_end", audio.getCueDuration());
+                    values.put("cue_end", audio.getCueEnd());
                 }
                 cursor.close();
                 values.put("playlist", name);

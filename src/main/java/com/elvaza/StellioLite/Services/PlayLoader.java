@@ -129,7 +129,7 @@ class PlayLoader implements Runnable {
                 int cueDuration = 0;
                 if (audio.isCue()) {
                     cueStart = audio.getStartTime();
-                    cueDuration = audio.getCueDuration();
+                    cueDuration = audio.getCueEnd();
                 }
                 if (service.crossfadeOnChange && PlayingService.playing)
                     newChannel = PlayingService.player.openFile(audio.getPath(), cueStart, (double) cueDuration,service.softwareEncoder);
