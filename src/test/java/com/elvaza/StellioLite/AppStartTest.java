@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue: the app builds and MainActivity starts with its default screen. */
+/** The app builds and MainActivity starts with its default screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

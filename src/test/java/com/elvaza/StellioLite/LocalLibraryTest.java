@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: local library — scan, browse and play tracks, artists, albums, genres and folders, search and sort. */
+/** Local library — scan, browse and play tracks, artists, albums, genres and folders, search and sort. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: playlists — create, add tracks, open, play, remove tracks, delete; file playlists found by the scan. */
+/** Playlists — create, add tracks, open, play, remove tracks, delete; file playlists found by the scan. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: track actions (ringtone, share, delete the file, remove from the library, only_pro items). */
+/** Track actions (ringtone, share, delete the file, remove from the library, only_pro items). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackActionsTest {
 
