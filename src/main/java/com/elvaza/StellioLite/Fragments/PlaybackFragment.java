@@ -29,7 +29,7 @@ import com.elvaza.StellioLite.Dialogs.ShareDialog;
 import com.elvaza.StellioLite.Dialogs.SureDialog;
 import com.elvaza.StellioLite.Dialogs.ToPlaylistDialog;
 import com.elvaza.StellioLite.Dialogs.ToVkPlaylistDialog;
-import com.elvaza.StellioLite.Fragments.Vk.AudioInfoTask;
+import com.elvaza.StellioLite.Fragments.Vk.DeleteFromVkTask;
 import com.elvaza.StellioLite.Helpers.CacheHelper;
 import com.elvaza.StellioLite.Helpers.DatabaseHelper;
 import com.elvaza.StellioLite.MainActivity;
@@ -1145,7 +1145,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.itemDislike:
-                AudioInfoTask task = new AudioInfoTask(getActivity());
+                DeleteFromVkTask task = new DeleteFromVkTask(getActivity());
                 task.setListener(new TaskCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean deleted) {

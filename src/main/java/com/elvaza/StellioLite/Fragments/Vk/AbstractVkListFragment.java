@@ -318,11 +318,11 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
     }
 
     /**
-     * Runs AudioInfoTask for the track at position. A true result removes that row; false or an
+     * Runs DeleteFromVkTask for the track at position. A true result removes that row; false or an
      * error only shows a toast.
      */
-    protected void loadAudioInfo(final int position) {
-        AudioInfoTask task = new AudioInfoTask(getActivity());
+    protected void deleteFromVk(final int position) {
+        DeleteFromVkTask task = new DeleteFromVkTask(getActivity());
 
         task.setListener(new TaskCallback() {
             @Override

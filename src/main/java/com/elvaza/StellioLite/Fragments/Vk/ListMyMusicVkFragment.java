@@ -57,7 +57,7 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
 
             }
             case R.id.itemDislike: {
-                loadAudioInfo(position);
+                deleteFromVk(position);
                 break;
             }
 

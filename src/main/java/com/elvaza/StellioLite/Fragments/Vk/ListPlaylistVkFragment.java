@@ -88,7 +88,7 @@ public class ListPlaylistVkFragment extends AbstractVkListFragment {
                 break;
             }
             case R.id.itemDislike: {
-                loadAudioInfo(position);
+                deleteFromVk(position);
                 break;
             }
 

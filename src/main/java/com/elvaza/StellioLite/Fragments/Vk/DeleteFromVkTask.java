@@ -13,9 +13,9 @@ import java.io.IOException;
  * Removes one of my tracks from my VK audio (audio.delete). Param: Long audio id. Result: Boolean,
  * true when deleted. Not a ConnectionTask, so leaving a list does not abort it.
  */
-public class AudioInfoTask extends BaseTask {
+public class DeleteFromVkTask extends BaseTask {
 
-    public AudioInfoTask(Context context) {
+    public DeleteFromVkTask(Context context) {
         super(context);
     }
 
