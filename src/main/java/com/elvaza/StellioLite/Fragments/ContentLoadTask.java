@@ -32,7 +32,7 @@ class ContentLoadTask extends ActivityTask {
                 connectionManager.reset();
             }
 
-            json = connectionManager.getContent((Long) params[1]);
+            json = connectionManager.getLyrics((Long) params[1]);
         }catch (IOException | JSONException e) {
             errorMessage = e.getMessage();
         }

@@ -215,7 +215,7 @@ public class ConnectionManager {
     }
 
     /** The JSON of a track's lyrics (audio.getLyrics), cached until reset(). */
-    public String getContent(Long lyricsId) throws IOException, JSONException {
+    public String getLyrics(Long lyricsId) throws IOException, JSONException {
         QueryBuilder query = new QueryBuilder("audio.getLyrics");
         query.putLong("lyrics_id", lyricsId);
         return call(query, true).toString();
