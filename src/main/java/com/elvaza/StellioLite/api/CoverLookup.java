@@ -19,11 +19,11 @@ public class CoverLookup
     // host of the cover lookup service; runs and tests point it at the local replacement
     public static volatile String coverUrl = "http://music-api.example/api/?";
 
-    public static String[] fetchCoverUrls(Audio al) throws IOException
+    public static String[] fetchCoverUrls(Audio audio) throws IOException
     {
         final QueryBuilder qb = new QueryBuilder("?");
-        String artist = al.getArtist();
-        String title = al.getTitle();
+        String artist = audio.getArtist();
+        String title = audio.getTitle();
 
         if (artist.equals("<unknown>"))
         {
@@ -39,10 +39,9 @@ public class CoverLookup
         return queryImageUrls(qb);
     }
 
-    private static HttpURLConnection openConnection2(String url) throws IOException
+    private static HttpURLConnection openConnection(String url) throws IOException
     {
-        final URL url2 = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) url2.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(8000);
         con.setReadTimeout(12000);
         con.setDoInput(true);
@@ -56,7 +55,7 @@ public class CoverLookup
         HttpURLConnection con = null;
         try
         {
-            con = openConnection2(url);
+            con = openConnection(url);
             final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             try
             {
