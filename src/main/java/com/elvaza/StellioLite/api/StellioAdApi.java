@@ -40,8 +40,7 @@ public class StellioAdApi
 
     private static HttpURLConnection openPostConnection(String url) throws IOException {
         HttpURLConnection con;
-        final URL url2 = new URL(url);
-        con = (HttpURLConnection) url2.openConnection();
+        con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(6000);
         con.setReadTimeout(12000);
         con.setUseCaches(false);
@@ -84,13 +83,13 @@ public class StellioAdApi
     }
 
 
-    public static String post(String urlenc, List params) throws IOException
+    public static String post(String url, List params) throws IOException
     {
         HttpURLConnection con = null;
         String http_content = null;
         try
         {
-            con = openPostConnection(urlenc);
+            con = openPostConnection(url);
             final OutputStream ost = con.getOutputStream();
 
             final BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(ost, "UTF-8"));
@@ -128,8 +127,7 @@ public class StellioAdApi
         params.add(new BasicNameValuePair("androidID", androidId));
         params.add(new BasicNameValuePair("stellioLite", "Y"));
 
-        final String resp = post(adUrl, params);
-        final JSONObject root = new JSONObject(resp);
+        final JSONObject root = new JSONObject(post(adUrl, params));
         ArrayList<CpaGameData> data = new ArrayList<CpaGameData>();
 
         if (!root.isNull("phone"))
@@ -188,8 +186,7 @@ public class StellioAdApi
         params.add(new BasicNameValuePair("utm_source", pref.getString("utm_source", null)));
         params.add(new BasicNameValuePair("utm_medium", pref.getString("utm_medium", null)));
 
-        final String resp = post(adUrl, params);
-        return resp.equals("ok");
+        return post(adUrl, params).equals("ok");
     }
 
     public static void trackClick(String bannerId) throws IOException
