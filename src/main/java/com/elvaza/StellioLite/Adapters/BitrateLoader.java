@@ -30,7 +30,7 @@ class BitrateLoader extends AsyncTask<Object, Void, Integer>
 	{
 		// params[0] is the Integer and params[1] the URL String, in the order getView passes them.
 		// The length lookup runs here, off the UI thread.
-		return ConnectionManager.getBitrate(((Integer) params[0]).intValue(), ConnectionManager.getContentLength((String) params[1]));
+		return ConnectionManager.getBitrate((Integer) params[0], ConnectionManager.getContentLength((String) params[1]));
 	}
 
 	// sets bitrate for specified track
@@ -38,7 +38,7 @@ class BitrateLoader extends AsyncTask<Object, Void, Integer>
 	{
 		super.onPostExecute(param);
 		// Storing the result on the Audio lets later getView calls show it without loading again.
-		audio.setBitrate(param.intValue());
+		audio.setBitrate(param);
 		holder.bitrateText.setVisibility(View.VISIBLE);
 		holder.bitrateText.setText(param + " kbps");
 	}

@@ -85,7 +85,7 @@ public class VkTrackAdapter extends TrackListAdapter
 		textTitle.setText(title);
 
 		// The position tag tells onClick which row's menu to open.
-		imageDot.setTag(Integer.valueOf(position));
+		imageDot.setTag(position);
 		imageDot.setOnClickListener(this);
 
 		// initialize the bitrate info
