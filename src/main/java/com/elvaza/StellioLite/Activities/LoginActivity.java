@@ -108,9 +108,9 @@ public class LoginActivity extends Activity implements OnRefreshListener{
 
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem itemz) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		switch (itemz.getItemId()) {
+		switch (item.getItemId()) {
 
 		case android.R.id.home:
 			setResult(RESULT_CANCELED);
@@ -118,7 +118,7 @@ public class LoginActivity extends Activity implements OnRefreshListener{
 			break;
 
 		default:
-			result = super.onOptionsItemSelected(itemz);   
+			result = super.onOptionsItemSelected(item);   
 		}
 		return result;
 	}
