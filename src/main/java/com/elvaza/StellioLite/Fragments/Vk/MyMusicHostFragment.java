@@ -27,6 +27,7 @@ import com.elvaza.StellioLite.Utils.AppState;
 import com.elvaza.StellioLite.Utils.DisplayUtils;
 import com.elvaza.StellioLite.Utils.ItemsList;
 import com.elvaza.StellioLite.Views.PagerSlidingTabStrip;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 
@@ -118,9 +119,9 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         MainActivity mainActivity = getMainActivity();
         // touch mode of the sliding menu: 1 on the first tab, 2 on the others
         if (position == 0)
-            mainActivity.getSlidingMenu().setTouchModeAbove(1);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         else
-            mainActivity.getSlidingMenu().setTouchModeAbove(2);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         MyMusicPagerAdapter adapter = new MyMusicPagerAdapter(this, getChildFragmentManager());
         viewPager.setAdapter(adapter);
@@ -208,9 +209,9 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
     public void onPageSelected(int position) {
         MainActivity mainActivity = getMainActivity();
         if (position == 0)
-            mainActivity.getSlidingMenu().setTouchModeAbove(1);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         else
-            mainActivity.getSlidingMenu().setTouchModeAbove(2);
+            mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         // The cast assumes every page is an AbstractSearchFragment. The page may not exist yet, in
         // which case the listeners stay on the old page.
         AbstractSearchFragment fragment = (AbstractSearchFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabs + ":" + position);
