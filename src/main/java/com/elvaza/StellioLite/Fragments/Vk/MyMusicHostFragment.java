@@ -123,8 +123,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
         else
             mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
-        MyMusicPagerAdapter adapter = new MyMusicPagerAdapter(this, getChildFragmentManager());
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new MyMusicPagerAdapter(this, getChildFragmentManager()));
         // false skips the scroll animation on first show.
         viewPager.setCurrentItem(position, false);
         tabStrip.setViewPager(viewPager);
@@ -201,7 +200,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int position, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -224,7 +223,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
