@@ -18,13 +18,13 @@ import java.util.ArrayList;
  */
 public class FriendsVkFragment extends AbstractVkFragment {
     @Override
-    protected void loadData(boolean loadNext) {
+    protected void loadData(boolean fromCacheOnly) {
         // A new task is created on every call because an AsyncTask can run only once.
-        FriendsLoadTask loadTask1 = new FriendsLoadTask(getActivity());
-        loadTask1.setListener(this);
+        FriendsLoadTask loadTask = new FriendsLoadTask(getActivity());
+        loadTask.setListener(this);
         // The thread-pool executor lets this load run in parallel instead of queuing behind other
         // AsyncTasks on the default serial executor.
-        loadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadNext);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fromCacheOnly);
     }
 
     @Override

@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class GroupVkFragment extends AbstractVkFragment {
 
     @Override
-    protected void loadData(boolean loadNext) {
-        GroupsLoadTask loadTask1 = new GroupsLoadTask(getActivity());
-        loadTask1.setListener(this);
+    protected void loadData(boolean fromCacheOnly) {
+        GroupsLoadTask loadTask = new GroupsLoadTask(getActivity());
+        loadTask.setListener(this);
         // The thread-pool executor keeps this load from waiting behind other AsyncTasks. A new
         // task is needed per call because an AsyncTask runs once.
-        loadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadNext);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fromCacheOnly);
     }
 
     @Override
