@@ -36,8 +36,7 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
                 break;
             }
             case R.id.itemShare: {
-                Audio item_for_share = (Audio) audioAdapter.getItem(position);
-                shareAudio(item_for_share, false);
+                shareAudio((Audio) audioAdapter.getItem(position), false);
                 break;
             }
             case R.id.itemDownload: {
@@ -50,9 +49,9 @@ public class ListMyMusicVkFragment extends AbstractVkListFragment {
                 break;
             }
             case R.id.itemMoveToAlbum: {
-                final Audio audio1 = ((Audio) audioAdapter.getItem(position));
+                final Audio audio = ((Audio) audioAdapter.getItem(position));
                 // true and owner 0 select the move-within-own-albums mode of the playlist dialog.
-                showPlaylistDialog(audio1.getId(), true, 0L);
+                showPlaylistDialog(audio.getId(), true, 0L);
                 break;
 
             }

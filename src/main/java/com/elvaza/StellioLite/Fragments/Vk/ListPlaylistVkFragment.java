@@ -74,8 +74,7 @@ public class ListPlaylistVkFragment extends AbstractVkListFragment {
                 break;
             }
             case R.id.itemShare: {
-                Audio item_for_share = (Audio) audioAdapter.getItem(position);
-                shareAudio(item_for_share, false);
+                shareAudio((Audio) audioAdapter.getItem(position), false);
                 break;
             }
             case R.id.itemDownload: {

@@ -37,13 +37,13 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
         return fragment;
     }
 
-    public static ListVkTracksFragment newInstance(String title, ItemsList itemsList, String search, long id, long id2) {
+    public static ListVkTracksFragment newInstance(String title, ItemsList itemsList, String search, long id, long extraId) {
         ListVkTracksFragment fragment = new ListVkTracksFragment();
         Bundle args = new Bundle();
         args.putInt("icon", itemsList.ordinal());
         args.putString("search", search);
         args.putString("title", title);
-        args.putLong("vk_id2", id2);
+        args.putLong("vk_id2", extraId);
         args.putLong("vk_id", id);
 
         fragment.setArguments(args);
@@ -78,14 +78,14 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
         return fragment;
     }
 
-    public static ListVkTracksFragment newInstance(String title, ItemsList itemsList, String search, long id, ArrayList tracks, long id2) {
+    public static ListVkTracksFragment newInstance(String title, ItemsList itemsList, String search, long id, ArrayList tracks, long extraId) {
         ListVkTracksFragment fragment = new ListVkTracksFragment();
         Bundle args = new Bundle();
         args.putInt("icon", itemsList.ordinal());
         args.putString("search", search);
         args.putString("title", title);
         args.putLong("vk_id", id);
-        args.putLong("vk_id2", id2);
+        args.putLong("vk_id2", extraId);
         args.putParcelableArrayList("tracks", tracks);
 
         fragment.setArguments(args);
@@ -111,9 +111,8 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                 break;
             }
             case R.id.itemShare: {
-                Audio item_for_share = (Audio) audioAdapter.getItem(position);
                 // The second argument is true only when this list is a group's music.
-                shareAudio(item_for_share, itemsList.equals(ItemsList.GroupsMusicVk));
+                shareAudio((Audio) audioAdapter.getItem(position), itemsList.equals(ItemsList.GroupsMusicVk));
                 break;
             }
             case R.id.itemDownload: {
@@ -130,10 +129,10 @@ public class ListVkTracksFragment extends AbstractVkListFragment {
                 break;
             }
             case R.id.itemToPlaylistFast: {
-                final Audio audio1 = ((Audio) audioAdapter.getItem(position));
+                final Audio audio = ((Audio) audioAdapter.getItem(position));
                 // false plus the track's owner id picks the add-to-playlist mode, as opposed to
                 // the move mode used for the user's own audio.
-                showPlaylistDialog(audio1.getId(), false, audio1.getOwnerId());
+                showPlaylistDialog(audio.getId(), false, audio.getOwnerId());
                 break;
             }
 
