@@ -510,8 +510,8 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         stateSaved = false;
     }
 
-    protected void showPlaylistDialog(long id, boolean add, long playlistId) {
-        playlistDialog = ToVkPlaylistDialog.newInstance(id, add, playlistId);
+    protected void showPlaylistDialog(long audioId, boolean move, long ownerId) {
+        playlistDialog = ToVkPlaylistDialog.newInstance(audioId, move, ownerId);
         playlistDialog.show(getChildFragmentManager(), "ToVkPlaylistDialog");
     }
 
