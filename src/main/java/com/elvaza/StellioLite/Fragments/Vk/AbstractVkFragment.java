@@ -240,8 +240,7 @@ public abstract class AbstractVkFragment extends AbstractSearchFragment implemen
         
         // Items passed under "playlists" are shown directly, with no load started.
         if(getArguments()!=null && getArguments().containsKey("playlists")) {
-            ArrayList data = getArguments().getParcelableArrayList("playlists");
-            setItems(data);
+            setItems(getArguments().getParcelableArrayList("playlists"));
             if (!StringUtils.isEmpty(getSearchText())) enableSearchMode();
         }
         else if (savedInstanceState == null) startDelayedRefresh();

@@ -2,7 +2,6 @@ package com.elvaza.StellioLite.Fragments.Vk;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.os.AsyncTask;
@@ -122,7 +121,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
         else {
             // "cache_no_ask" defaults to false, so the confirmation dialog is shown unless the
             // user turned it off.
-            if (SettingsFragment.getPrefs((Context) activity).getBoolean("cache_no_ask",
+            if (SettingsFragment.getPrefs(activity).getBoolean("cache_no_ask",
                     false)) {
                 //we dont ask user for confirmation, lets delete file
                 File file = new File(filename);
@@ -178,8 +177,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.itemDownloadAll) {
+        if (item.getItemId() == R.id.itemDownloadAll) {
             // Download-all only shows a notice here; super.onOptionsItemSelected still receives the item.
             Toaster.show(R.string.only_pro, getActivity());
         }
@@ -243,8 +241,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             Bundle args = getArguments();
             // Tracks passed under "tracks" are shown without a new load.
             if(args.containsKey("tracks")) {
-                ArrayList data = args.getParcelableArrayList("tracks");
-                showTracks(data);
+                showTracks(args.getParcelableArrayList("tracks"));
             }
             else startVkLoad();
         }
@@ -392,7 +389,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
             if ((activity.playbackFragment.tracks == null || activity.playbackFragment.tracks.size() == 0) && listIsVisible)
             {
                 //начинаем воспроизведение с нужного места если надо
-                SharedPreferences prefs = SettingsFragment.getPrefs((Context) activity);
+                SharedPreferences prefs = SettingsFragment.getPrefs(activity);
                 // The saved index counts only if artist and title match. Otherwise the list is
                 // searched, and with no match playback starts at 0 with time 0. For example, a
                 // saved index of 5 with 3 tracks triggers a search; a match at 1 resumes there at
@@ -432,8 +429,7 @@ public abstract class AbstractVkListFragment extends AbstractListFragment implem
                     }
                     if (!found) index = 0;
                 }
-                int pattern = AppState.getPattern(itemsList);
-                activity.playbackFragment.updatePlaylist(tracks, index, pattern);
+                activity.playbackFragment.updatePlaylist(tracks, index, AppState.getPattern(itemsList));
                 // If the service is already playing, the playlist is swapped instead of starting a
                 // track.
                 if (!PlayingService.playing) {
