@@ -2,7 +2,6 @@ package com.elvaza.StellioLite.Fragments.Vk;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -74,8 +73,7 @@ public class FriendsVkFragment extends AbstractVkFragment {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         User friend = (User) adapter.getItem(position);
         // The tab title is "first last". The uid becomes the host's vk_id.
-        Fragment usersPlaylist = MyMusicHostFragment.newInstance(friend.first_name + " " + friend.last_name, ItemsList.FriendsMusicVk, friend.uid);
-        replaceFragment(usersPlaylist, true);
+        replaceFragment(MyMusicHostFragment.newInstance(friend.first_name + " " + friend.last_name, ItemsList.FriendsMusicVk, friend.uid), true);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.elvaza.StellioLite.Fragments.Vk;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -71,8 +70,7 @@ public class GroupVkFragment extends AbstractVkFragment {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Group group = (Group) adapter.getItem(position);
         // The group's gid is passed as the host's vk_id.
-        Fragment groupPlaylist = MyMusicHostFragment.newInstance(group.name, ItemsList.GroupsMusicVk, group.gid);
-        replaceFragment(groupPlaylist, true);
+        replaceFragment(MyMusicHostFragment.newInstance(group.name, ItemsList.GroupsMusicVk, group.gid), true);
     }
 
     @Override
