@@ -2,6 +2,8 @@ package com.elvaza.StellioLite.Adapters;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -169,7 +171,7 @@ public class VkTrackAdapter extends TrackListAdapter
 		final Audio audio = (Audio) items.get(position);
 		if (cacheHelper.isCached(audio.getArtist(), audio.getTitle()))
 		{
-			popupMenu.getMenu().add(0, R.id.itemDeleteCache, 0, context.getString(R.string.delete_cache)).setShowAsAction(0);
+			popupMenu.getMenu().add(Menu.NONE, R.id.itemDeleteCache, Menu.NONE, context.getString(R.string.delete_cache)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			popupMenu.getMenu().removeItem(R.id.itemDownload);
 		}
 		popupMenu.setOnMenuItemClickListener(this);
