@@ -2,7 +2,6 @@ package com.elvaza.StellioLite.Fragments.Vk;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -18,13 +17,13 @@ import java.util.ArrayList;
  */
 public class FriendsVkFragment extends AbstractVkFragment {
     @Override
-    protected void loadData(boolean loadNext) {
+    protected void loadData(boolean fromCacheOnly) {
         // A new task is created on every call because an AsyncTask can run only once.
-        FriendsLoadTask loadTask1 = new FriendsLoadTask(getActivity());
-        loadTask1.setListener(this);
+        FriendsLoadTask loadTask = new FriendsLoadTask(getActivity());
+        loadTask.setListener(this);
         // The thread-pool executor lets this load run in parallel instead of queuing behind other
         // AsyncTasks on the default serial executor.
-        loadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadNext);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fromCacheOnly);
     }
 
     @Override
@@ -74,8 +73,7 @@ public class FriendsVkFragment extends AbstractVkFragment {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         User friend = (User) adapter.getItem(position);
         // The tab title is "first last". The uid becomes the host's vk_id.
-        Fragment usersPlaylist = MyMusicHostFragment.newInstance(friend.first_name + " " + friend.last_name, ItemsList.FriendsMusicVk, friend.uid);
-        replaceFragment(usersPlaylist, true);
+        replaceFragment(MyMusicHostFragment.newInstance(friend.first_name + " " + friend.last_name, ItemsList.FriendsMusicVk, friend.uid), true);
     }
 
     @Override

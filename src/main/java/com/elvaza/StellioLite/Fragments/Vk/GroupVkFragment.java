@@ -2,7 +2,6 @@ package com.elvaza.StellioLite.Fragments.Vk;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -19,12 +18,12 @@ import java.util.ArrayList;
 public class GroupVkFragment extends AbstractVkFragment {
 
     @Override
-    protected void loadData(boolean loadNext) {
-        GroupsLoadTask loadTask1 = new GroupsLoadTask(getActivity());
-        loadTask1.setListener(this);
+    protected void loadData(boolean fromCacheOnly) {
+        GroupsLoadTask loadTask = new GroupsLoadTask(getActivity());
+        loadTask.setListener(this);
         // The thread-pool executor keeps this load from waiting behind other AsyncTasks. A new
         // task is needed per call because an AsyncTask runs once.
-        loadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadNext);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fromCacheOnly);
     }
 
     @Override
@@ -71,8 +70,7 @@ public class GroupVkFragment extends AbstractVkFragment {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Group group = (Group) adapter.getItem(position);
         // The group's gid is passed as the host's vk_id.
-        Fragment groupPlaylist = MyMusicHostFragment.newInstance(group.name, ItemsList.GroupsMusicVk, group.gid);
-        replaceFragment(groupPlaylist, true);
+        replaceFragment(MyMusicHostFragment.newInstance(group.name, ItemsList.GroupsMusicVk, group.gid), true);
     }
 
     @Override
