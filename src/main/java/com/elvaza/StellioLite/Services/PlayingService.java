@@ -39,7 +39,7 @@ import com.elvaza.StellioLite.Fragments.SettingsFragment;
 import com.elvaza.StellioLite.Helpers.AudioPlayer;
 import com.elvaza.StellioLite.Helpers.Logger;
 import com.elvaza.StellioLite.Helpers.PlayerCallback;
-import com.elvaza.StellioLite.Helpers.RejectedTaskHandler;
+import com.elvaza.StellioLite.Helpers.PlayLoaderThreadFactory;
 import com.elvaza.StellioLite.MainActivity;
 import com.elvaza.StellioLite.MyApplication;
 import com.elvaza.StellioLite.R;
@@ -108,7 +108,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      */
     private static final ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor
             (1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
-                    new RejectedTaskHandler(), new ThreadPoolExecutor.AbortPolicy());
+                    new PlayLoaderThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
 
     /**
      * Indices left in the current shuffle round. shuffleSize is the playlist size the round was

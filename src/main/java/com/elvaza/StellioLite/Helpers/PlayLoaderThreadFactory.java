@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Thread factory of the track loader executor: one named worker thread at audio priority.
  */
-public class RejectedTaskHandler implements ThreadFactory {
+public class PlayLoaderThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(final Runnable r) {
