@@ -120,7 +120,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
     protected abstract ArrayList queryTracks(String query);
 
-    protected abstract ItemsList createSearchArgs();
+    protected abstract ItemsList getItemsList();
 
     /**
      * The name is read before the switch because both actions query tracks by it. The keyboard is
@@ -138,7 +138,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
                     act.playbackFragment.updatePlaylist(trackList, 0, R.menu.action_option);
                     PlayingService.playing = true;
                     act.playTrackAt(trackList, 0);
-                    AppState.saveLastList(queryItemName, createSearchArgs(), act, "", "");
+                    AppState.saveLastList(queryItemName, getItemsList(), act, "", "");
                 }
                 break;
             case R.id.itemToPlaylist:
@@ -221,6 +221,6 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
      */
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         String query = (String) itemAdapter.getItem(position);
-        replaceFragment(ListTracksFragment.newInstance(queryTracks(query), query, createSearchArgs(), null), true);
+        replaceFragment(ListTracksFragment.newInstance(queryTracks(query), query, getItemsList(), null), true);
     }
 }

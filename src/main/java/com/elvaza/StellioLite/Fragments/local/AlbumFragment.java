@@ -93,7 +93,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     }
 
     @Override
-    protected ItemsList createSearchArgs() {
+    protected ItemsList getItemsList() {
         return ItemsList.Album;
     }
 

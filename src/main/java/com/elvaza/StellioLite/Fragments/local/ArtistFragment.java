@@ -69,7 +69,7 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
     }
 
     @Override
-    protected ItemsList createSearchArgs() {
+    protected ItemsList getItemsList() {
         return ItemsList.Artist;
     }
 

@@ -47,7 +47,7 @@ public class GenresFragment extends AbstractAlbumArtistFragment {
 
 
 	@Override
-	protected ItemsList createSearchArgs() {
+	protected ItemsList getItemsList() {
 		return ItemsList.Genre;
 	}
 
