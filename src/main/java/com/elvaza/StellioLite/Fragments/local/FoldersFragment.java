@@ -328,7 +328,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                     int index = getArguments().getInt("index_track");
                     PlayingService.playing = true;
                     mainActivity.playTrackAt(tracks, index);
-                    createSearchArgs();
+                    saveLastList();
                 }
             }
         }
@@ -515,7 +515,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                     mainActivity.playbackFragment.updatePlaylist(tracks, trackPosition, R.menu.action_option);
                     PlayingService.playing = true;
                     mainActivity.playTrackAt(tracks, trackPosition);
-                    createSearchArgs();
+                    saveLastList();
                     hideKeyboard();
                 }
             }
@@ -541,7 +541,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 		return success;
 	}
 
-    final void createSearchArgs()
+    final void saveLastList()
     {
         AppState.saveLastList(currentDir.getName(), ItemsList.Folders, getActivity(), currentDir.getAbsolutePath(), getSearchText());
     }
