@@ -201,10 +201,10 @@ public class FoldersFragment extends AbstractLocalFragment implements
     }
 
     @Override
-    protected void onSearchQueryChanged(String str)
+    protected void onSearchQueryChanged(String query)
     {
         if (currentDir != null) {
-            tracks = queryTracksInFolder(currentDir, str);
+            tracks = queryTracksInFolder(currentDir, query);
         } else {
             tracks.clear();
         }
@@ -471,13 +471,13 @@ public class FoldersFragment extends AbstractLocalFragment implements
     public static ArrayList queryTracksInFolder(File folder, String search)
 	{
         SharedPreferences prefs = SettingsFragment.getAppPrefs();
-        String _folder = StringUtils.getDirPath(folder);
+        String folderPath = StringUtils.getDirPath(folder);
         // "parent = ?" restricts results to tracks directly inside the folder. The search text is
         // matched anywhere in the full path, and an empty search matches every track.
         Cursor cursor = DatabaseHelper.getInstance().database.query("alltracks", DatabaseHelper.COLUMNS,
                 "parent = ? AND _data LIKE ? ",
                 new String[]
-                        {_folder, "%" + search + "%"},
+                        {folderPath, "%" + search + "%"},
                 null,
                 null,
                 AbstractAlbumArtistFragment.getSortOrder(prefs, ItemsList.Folders));
@@ -633,7 +633,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id)
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
         View imageDots = view.findViewById(R.id.imageDots);
         adapter.showMenu(position, imageDots);
@@ -847,10 +847,10 @@ public class FoldersFragment extends AbstractLocalFragment implements
     {
         ArrayList tracks = null;
         SharedPreferences prefs = SettingsFragment.getAppPrefs();
-        String _folder = StringUtils.getDirPath(folder);
+        String folderPath = StringUtils.getDirPath(folder);
         Cursor cursor = DatabaseHelper.getInstance().database.query("alltracks", DatabaseHelper.COLUMNS,
                 "_data LIKE ? ",
-                new String[]{"%" + _folder + "%"},
+                new String[]{"%" + folderPath + "%"},
                 null, null,
                 AbstractAlbumArtistFragment.getSortOrder(prefs, ItemsList.Folders));
         tracks = Audio.fromCursor(cursor, prefs.getBoolean("sortFolder_check", false));
@@ -933,9 +933,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
                 boolean success = deleteRecursive(params[0]);
                 if (success)
                 {
-                    String _dir = StringUtils.getDirPath(params[0]);
+                    String dirPath = StringUtils.getDirPath(params[0]);
                     // Removes every stored track whose path contains the deleted folder's path.
-                    DatabaseHelper.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + _dir + "%"});
+                    DatabaseHelper.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + dirPath + "%"});
                 }
                 return success;
             }
