@@ -100,8 +100,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 		Button save = (Button) view.findViewById(R.id.buttonSaveNewDialog);
 		save.setOnClickListener(this);
 
-		TextView playlistsCount = (TextView) view.findViewById(R.id.textTitle);
-		TextView activity = (TextView) view.findViewById(R.id.textCount);
+		TextView titleText = (TextView) view.findViewById(R.id.textTitle);
+		TextView countText = (TextView) view.findViewById(R.id.textCount);
 		TextView enterTextPlaylist = (TextView) view.findViewById(R.id.textSubTitle);
 		nameField = (ClickDrawEditText) view.findViewById(R.id.editNewPlaylist);
 		Drawable recDrawable = getResources().getDrawable(R.drawable.voice);
@@ -111,8 +111,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 		switch (getArguments().getInt("title")) {
 
 		case 1:
-			activity.setText(getString(R.string.playlists_count) + getArguments().getInt("count"));
-			playlistsCount.setText(getString(R.string.new_playlist));
+			countText.setText(getString(R.string.playlists_count) + getArguments().getInt("count"));
+			titleText.setText(getString(R.string.new_playlist));
 			nameField.setHint(R.string.my_playlist);
 			enterTextPlaylist.setText(getString(R.string.name_playlist));
 			Drawable playlist = getResources().getDrawable(R.drawable.icon_playlist);
@@ -121,8 +121,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 			nameField.setCompoundDrawablesWithIntrinsicBounds(playlist, null, recDrawable, null);
 			break;
 		case 2:
-			activity.setText(getString(R.string.playlists_count) + getArguments().getInt("count"));
-			playlistsCount.setText(getString(R.string.edit_playlist));
+			countText.setText(getString(R.string.playlists_count) + getArguments().getInt("count"));
+			titleText.setText(getString(R.string.edit_playlist));
 			nameField.setHint(R.string.my_playlist);
 			enterTextPlaylist.setText(getString(R.string.name_playlist));
 			Drawable drawable = getResources().getDrawable(R.drawable.icon_playlist);
@@ -130,8 +130,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 			nameField.setCompoundDrawablesWithIntrinsicBounds(drawable, null, recDrawable, null);
 			break;
 		case 3:
-			activity.setText(getString(R.string.presets_count) + getArguments().getInt("count"));
-			playlistsCount.setText(getString(R.string.new_preset));
+			countText.setText(getString(R.string.presets_count) + getArguments().getInt("count"));
+			titleText.setText(getString(R.string.new_preset));
 			nameField.setHint(R.string.my_preset);
 			enterTextPlaylist.setText(getString(R.string.name_preset));
 			Drawable presetDrawable = getResources().getDrawable(R.drawable.icon_playlist);
@@ -140,8 +140,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 			break;
 			// Folder types hide the count and prefill the field with "init_title".
 			case 4: {
-				activity.setVisibility(View.INVISIBLE);
-				playlistsCount.setText(getString(R.string.new_folder));
+				countText.setVisibility(View.INVISIBLE);
+				titleText.setText(getString(R.string.new_folder));
 				nameField.setHint(R.string.my_folder);
 				enterTextPlaylist.setText(getString(R.string.name_folder));
 				nameField.setText(getArguments().getString("init_title"));
@@ -151,8 +151,8 @@ public class NewPlaylistDialog extends DialogFragment implements View.OnClickLis
 				break;
 			}
 			case 5: {
-				activity.setVisibility(View.INVISIBLE);
-				playlistsCount.setText(getString(R.string.edit_folder));
+				countText.setVisibility(View.INVISIBLE);
+				titleText.setText(getString(R.string.edit_folder));
 				nameField.setHint(R.string.my_folder);
 				nameField.setText(getArguments().getString("init_title"));
 				enterTextPlaylist.setText(getString(R.string.name_folder));
