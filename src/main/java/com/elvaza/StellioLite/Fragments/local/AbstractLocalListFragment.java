@@ -1,6 +1,5 @@
 package com.elvaza.StellioLite.Fragments.local;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -115,7 +114,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
             Toaster.show(R.string.please_wait, getActivity());
             return;
         }
-        final SharedPreferences prefs = SettingsFragment.getPrefs((Context) getActivity());
+        final SharedPreferences prefs = SettingsFragment.getPrefs(getActivity());
         if (prefs.getBoolean("deleteFileNoAsk", false)) {
             deleteTrack(i);
         } else {

@@ -1,6 +1,5 @@
 package com.elvaza.StellioLite.Fragments.local;
 
-import android.content.Context;
 import android.graphics.ColorFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -237,7 +236,7 @@ public class PlaylistFragment extends AbstractLocalFragment implements
 				Toaster.showBusy(getActivity());
 				break;
 			}
-			if (SettingsFragment.getPrefs((Context) getActivity()).getBoolean("deletePlaylstNoAsk", false)) {
+			if (SettingsFragment.getPrefs(getActivity()).getBoolean("deletePlaylstNoAsk", false)) {
 				deletePlaylist(playlist);
 				break;
 			}
