@@ -171,8 +171,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.list_with_controlls, container, false);
-        return v;
+        return inflater.inflate(R.layout.list_with_controlls, container, false);
     }
 
     /**

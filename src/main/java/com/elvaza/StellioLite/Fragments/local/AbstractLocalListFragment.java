@@ -93,8 +93,7 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
         DatabaseHelper db = DatabaseHelper.getInstance();
         // A non-exclusive transaction still lets other connections read while it is open.
         db.database.beginTransactionNonExclusive();
-        String[] arrList = db.getPlaylistNames();
-        for (String pl: arrList)
+        for (String pl: db.getPlaylistNames())
             db.removeFromPlaylist(track, pl);
         db.database.delete("alltracks", "_data = ?", new String[]{
                 path});

@@ -57,8 +57,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The adapter is created here, before onViewCreated attaches it to the list.
         itemAdapter = new AlbumAdapter(this, getActivity(), this, R.menu.action_album_artist);
-        View v = inflater.inflate(R.layout.list_albums, container, false);
-        return v;
+        return inflater.inflate(R.layout.list_albums, container, false);
     }
 
     @Override

@@ -101,10 +101,8 @@ public class ArtistFragment extends AbstractAlbumArtistFragment {
                 + " FROM " + "alltracks" + " GROUP BY " + AudioColumns.ARTIST
                 + " COLLATE NOCASE HAVING " + AudioColumns.ARTIST + " LIKE ? " + "ORDER BY " + AudioColumns.ARTIST
                 + " COLLATE NOCASE ASC";
-        Cursor cursor = DatabaseHelper.getInstance().database.rawQuery(sql, new String[]{
+        return DatabaseHelper.getInstance().database.rawQuery(sql, new String[]{
                 "%" + artistQuery + "%"
         });
-
-        return cursor;
     }
 }

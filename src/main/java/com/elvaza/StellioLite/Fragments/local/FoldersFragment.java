@@ -635,8 +635,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-        View imageDots = view.findViewById(R.id.imageDots);
-        adapter.showMenu(position, imageDots);
+        adapter.showMenu(position, view.findViewById(R.id.imageDots));
         return true;
 
     }

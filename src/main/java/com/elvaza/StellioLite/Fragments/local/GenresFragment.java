@@ -65,8 +65,7 @@ public class GenresFragment extends AbstractAlbumArtistFragment {
 		// Groups case-insensitively and keeps genres whose name contains the query, so an empty
 		// query returns every genre. A % or _ typed into the query acts as a LIKE wildcard. Column
 		// 1 is the track count for each genre. The caller must close the returned cursor.
-		Cursor cursor = DatabaseHelper.getInstance().database.rawQuery(
+		return DatabaseHelper.getInstance().database.rawQuery(
 				"SELECT composer, count(composer) FROM alltracks GROUP BY composer COLLATE NOCASE HAVING composer LIKE ? ORDER BY composer COLLATE NOCASE ASC", new String[]{"%"+query+"%"});
-		return cursor;
 	}
 }
