@@ -77,8 +77,8 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         imageLoader = MainActivity.getImageLoader(getActivity());
         displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(false).showImageForEmptyUri(R.drawable.icon_item_album).showImageOnFail(R.drawable.icon_item_album).showStubImage(R.drawable.icon_item_album).preProcessor(this).build();
 
@@ -144,9 +144,9 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         camera.rotateZ(-2.6f);
         camera.getMatrix(matrix);
         camera.restore();
-        Bitmap t = Bitmap.createBitmap(placeholderBitmap.getWidth() + (int) (density * 3), placeholderBitmap.getHeight() + (int) (density * 3), Bitmap.Config.ARGB_4444);
+        Bitmap result = Bitmap.createBitmap(placeholderBitmap.getWidth() + (int) (density * 3), placeholderBitmap.getHeight() + (int) (density * 3), Bitmap.Config.ARGB_4444);
         final Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        final Canvas c = new Canvas(t);
+        final Canvas c = new Canvas(result);
         // Shifts the rotated cover down by 2.8*density after the rotation; preScale below applies
         // before it.
         matrix.postTranslate(0, 2.8f * density);
@@ -154,7 +154,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
 
         c.drawBitmap(placeholderBitmap, 0f, 0f, p);
         c.drawBitmap(source, matrix, p);
-        return t;
+        return result;
     }
 
     @Override
