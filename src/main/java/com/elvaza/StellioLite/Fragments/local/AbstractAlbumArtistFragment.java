@@ -67,7 +67,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
      * to 0, which returns null, so the query has no ORDER BY.
      */
     public static String getSortOrder(SharedPreferences prefs, ItemsList itemsList) {
-        int fromsql_sorting = 0;
+        int defaultSortPos = 0;
         String itemsListName;
         switch (itemsList) {
             case Artist:
@@ -76,7 +76,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
             case Album:
                 // ORDER BY track
                 itemsListName = "Album";
-                fromsql_sorting = 6;
+                defaultSortPos = 6;
                 break;
             case Folders:
                 itemsListName = "Folder";
@@ -88,14 +88,14 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
             case Genre:
                 // ORDER BY title
                 itemsListName = "Genre";
-                fromsql_sorting = 2;
+                defaultSortPos = 2;
                 break;
             default:
                 // ORDER BY title
                 itemsListName = "";
-                fromsql_sorting = 2;
+                defaultSortPos = 2;
         }
-        int sortNum = prefs.getInt("sort" + itemsListName + "_pos", fromsql_sorting);
+        int sortNum = prefs.getInt("sort" + itemsListName + "_pos", defaultSortPos);
         switch (sortNum) {
             case 1:
                 return "artist COLLATE NOCASE";

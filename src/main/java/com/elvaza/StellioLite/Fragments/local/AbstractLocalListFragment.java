@@ -137,30 +137,30 @@ public abstract class AbstractLocalListFragment extends AbstractListFragment {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int fromsql_sorting = 2;
+        int defaultSortPos = 2;
         if (item.getItemId() == R.id.itemSort) {
             String[] modeList = getResources().getStringArray(R.array.sort_array);
             String itemsList_Name = "";
             if (itemsList == ItemsList.Album) {
-                fromsql_sorting = 6;
+                defaultSortPos = 6;
                 itemsList_Name = "Album";
             } else if (itemsList == ItemsList.Artist) {
-                fromsql_sorting = 0;
+                defaultSortPos = 0;
                 itemsList_Name = "Artist";
             } else if (itemsList == ItemsList.Playlist || itemsList == ItemsList.PlsFile) {
-                fromsql_sorting = 0;
+                defaultSortPos = 0;
                 String[] shrtModeList = new String[3];
                 // Playlists offer only the first three sort modes.
                 System.arraycopy(modeList, 0, shrtModeList, 0, 3);
                 modeList = shrtModeList;
                 itemsList_Name = "Playlist";
             } else if (itemsList == ItemsList.Genre) {
-                fromsql_sorting = 2;
+                defaultSortPos = 2;
                 itemsList_Name = "Genre";
             }
             Logger.log("onOptionsItemSelected item = ");
             SharedPreferences pref = SettingsFragment.getAppPrefs();
-            int checkedItem = pref.getInt("sort" + itemsList_Name + "_pos", fromsql_sorting);
+            int checkedItem = pref.getInt("sort" + itemsList_Name + "_pos", defaultSortPos);
             PrefDialog prefDialog = PrefDialog.newInstance(checkedItem, modeList, getString(R.string.sort), "sort" + itemsList_Name, getString(R.string.reverse_order));
             prefDialog.show(getFragmentManager(), "PrefDialog");
             return true;
