@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.provider.MediaStore.Audio.AudioColumns;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         }
 
         // Density scale, e.g. 480 dpi / 160 = 3.0.
-        density = getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     @Override

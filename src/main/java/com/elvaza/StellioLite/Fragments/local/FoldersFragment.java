@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -572,7 +573,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 		int folderSize = DisplayUtils.dpToPx(getResources(), 70);
         // Scale factor relative to 160 dpi, e.g. 480 dpi gives 3.0. process() uses it to turn dp offsets
         // into pixels.
-        density = getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         int fileSize = DisplayUtils.dpToPx(getResources(), 60);
         folderLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, folderSize);
         fileLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fileSize);
