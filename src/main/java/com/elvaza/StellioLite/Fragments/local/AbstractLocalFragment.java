@@ -33,7 +33,7 @@ public abstract class AbstractLocalFragment extends AbstractSearchFragment {
 
         // Until the library is loaded, the loading state is shown.
         if (!StringUtils.isLoaded()) {
-            reload();
+            showLoadingState();
         }
 
         // Runs only on first creation, not when restored from saved state.
@@ -46,7 +46,7 @@ public abstract class AbstractLocalFragment extends AbstractSearchFragment {
      * Re-attaches pull-to-refresh when the layout has one; layouts without R.id.pullToRefresh
      * leave the field null.
      */
-    protected void reload() {
+    protected void showLoadingState() {
         startLoading();
         emptyStateView.showLoading();
         if (pullToRefreshLayout != null)
@@ -62,7 +62,7 @@ public abstract class AbstractLocalFragment extends AbstractSearchFragment {
     @Override
     public void onStateChanged(boolean dirty) {
         if (!StringUtils.isLoaded()) {
-            reload();
+            showLoadingState();
         } else {
             emptyStateView.hide();
             stopLoading();
@@ -76,7 +76,7 @@ public abstract class AbstractLocalFragment extends AbstractSearchFragment {
 
     @Override
     public void onFinished() {
-        reload();
+        showLoadingState();
     }
 
     /**
