@@ -239,13 +239,13 @@ public class FoldersFragment extends AbstractLocalFragment implements
             }
 
             // Reattach listeners to dialogs restored after a configuration change
-            SureDialog deleteDirectoryDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
-			if (deleteDirectoryDialog != null)
+            SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
+			if (sureDialog != null)
 			{
-                String tag = deleteDirectoryDialog.getPrefKey();
-                if ("deleteFileNoAsk".equals(tag))
+                String prefKey = sureDialog.getPrefKey();
+                if ("deleteFileNoAsk".equals(prefKey))
 				{
-					deleteDirectoryDialog.setListener(new IndexSelectListener()
+					sureDialog.setListener(new IndexSelectListener()
 					{
 						@Override
 						public void onIndexSelected(int index) {
@@ -253,9 +253,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						}
 					});
                 }
-				else if ("deleteFolderNoAsk".equals(tag))
+				else if ("deleteFolderNoAsk".equals(prefKey))
 				{
-					deleteDirectoryDialog.setListener(new IndexSelectListener()
+					sureDialog.setListener(new IndexSelectListener()
 					{
 						@Override
 						public void onIndexSelected(int index) {
@@ -263,9 +263,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						}
 					});
                 }
-				else if ("hideStoreNoAsk".equals(tag))
+				else if ("hideStoreNoAsk".equals(prefKey))
 				{
-					deleteDirectoryDialog.setListener(new IndexSelectListener()
+					sureDialog.setListener(new IndexSelectListener()
 					{
 						@Override
 						public void onIndexSelected(int index) {
@@ -1053,16 +1053,16 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						String newPath = StringUtils.getDirPath(params[1]);
 						DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 						String folder = "%" + oldPath + "%";
-						Cursor albumsCursor = dbHelper.database.query("alltracks", new String[]{"_data", "parent"}, "_data LIKE ?", new String[]{folder}, null, null, null);
+						Cursor tracksCursor = dbHelper.database.query("alltracks", new String[]{"_data", "parent"}, "_data LIKE ?", new String[]{folder}, null, null, null);
 						// All row updates share one transaction and commit together once
 						// setTransactionSuccessful runs before endTransaction.
 						dbHelper.database.beginTransactionNonExclusive();
-						if (albumsCursor.moveToFirst())
+						if (tracksCursor.moveToFirst())
 						{
 							do
 							{
-								String parent = albumsCursor.getString(1);
-								String path = albumsCursor.getString(0);
+								String parent = tracksCursor.getString(1);
+								String path = tracksCursor.getString(0);
 								// Rebuilds both paths by swapping the old folder prefix for the
 								// new one. This relies on every matched parent starting with
 								// oldPath. Example: oldPath "/m/old", newPath "/m/new", parent
@@ -1075,11 +1075,11 @@ public class FoldersFragment extends AbstractLocalFragment implements
 								values.put("_data", newDataPath);
 								dbHelper.database.update("alltracks", values, "_data = ?", new String[]{path});
 							}
-							while (albumsCursor.moveToNext());
+							while (tracksCursor.moveToNext());
 						}
 						dbHelper.database.setTransactionSuccessful();
 						dbHelper.database.endTransaction();
-						albumsCursor.close();
+						tracksCursor.close();
 					}
 
 					return success;
