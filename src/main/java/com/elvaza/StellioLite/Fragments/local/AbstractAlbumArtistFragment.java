@@ -67,7 +67,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
      * to 0, which returns null, so the query has no ORDER BY.
      */
     public static String getSortOrder(SharedPreferences prefs, ItemsList itemsList) {
-        int fromsql_sorting = 0;
+        int defaultSortPos = 0;
         String itemsListName;
         switch (itemsList) {
             case Artist:
@@ -76,7 +76,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
             case Album:
                 // ORDER BY track
                 itemsListName = "Album";
-                fromsql_sorting = 6;
+                defaultSortPos = 6;
                 break;
             case Folders:
                 itemsListName = "Folder";
@@ -88,14 +88,14 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
             case Genre:
                 // ORDER BY title
                 itemsListName = "Genre";
-                fromsql_sorting = 2;
+                defaultSortPos = 2;
                 break;
             default:
                 // ORDER BY title
                 itemsListName = "";
-                fromsql_sorting = 2;
+                defaultSortPos = 2;
         }
-        int sortNum = prefs.getInt("sort" + itemsListName + "_pos", fromsql_sorting);
+        int sortNum = prefs.getInt("sort" + itemsListName + "_pos", defaultSortPos);
         switch (sortNum) {
             case 1:
                 return "artist COLLATE NOCASE";
@@ -120,7 +120,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
     protected abstract ArrayList queryTracks(String query);
 
-    protected abstract ItemsList createSearchArgs();
+    protected abstract ItemsList getItemsList();
 
     /**
      * The name is read before the switch because both actions query tracks by it. The keyboard is
@@ -138,7 +138,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
                     act.playbackFragment.updatePlaylist(trackList, 0, R.menu.action_option);
                     PlayingService.playing = true;
                     act.playTrackAt(trackList, 0);
-                    AppState.saveLastList(queryItemName, createSearchArgs(), act, "", "");
+                    AppState.saveLastList(queryItemName, getItemsList(), act, "", "");
                 }
                 break;
             case R.id.itemToPlaylist:
@@ -171,8 +171,7 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.list_with_controlls, container, false);
-        return v;
+        return inflater.inflate(R.layout.list_with_controlls, container, false);
     }
 
     /**
@@ -221,6 +220,6 @@ public abstract class AbstractAlbumArtistFragment extends AbstractLocalFragment 
      */
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         String query = (String) itemAdapter.getItem(position);
-        replaceFragment(ListTracksFragment.newInstance(queryTracks(query), query, createSearchArgs(), null), true);
+        replaceFragment(ListTracksFragment.newInstance(queryTracks(query), query, getItemsList(), null), true);
     }
 }

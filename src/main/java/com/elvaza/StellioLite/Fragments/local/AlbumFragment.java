@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.provider.MediaStore.Audio.AudioColumns;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The adapter is created here, before onViewCreated attaches it to the list.
         itemAdapter = new AlbumAdapter(this, getActivity(), this, R.menu.action_album_artist);
-        View v = inflater.inflate(R.layout.list_albums, container, false);
-        return v;
+        return inflater.inflate(R.layout.list_albums, container, false);
     }
 
     @Override
@@ -74,12 +74,12 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         }
 
         // Density scale, e.g. 480 dpi / 160 = 3.0.
-        density = getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         imageLoader = MainActivity.getImageLoader(getActivity());
         displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(false).showImageForEmptyUri(R.drawable.icon_item_album).showImageOnFail(R.drawable.icon_item_album).showStubImage(R.drawable.icon_item_album).preProcessor(this).build();
 
@@ -93,7 +93,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
     }
 
     @Override
-    protected ItemsList createSearchArgs() {
+    protected ItemsList getItemsList() {
         return ItemsList.Album;
     }
 
@@ -145,9 +145,9 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
         camera.rotateZ(-2.6f);
         camera.getMatrix(matrix);
         camera.restore();
-        Bitmap t = Bitmap.createBitmap(placeholderBitmap.getWidth() + (int) (density * 3), placeholderBitmap.getHeight() + (int) (density * 3), Bitmap.Config.ARGB_4444);
+        Bitmap result = Bitmap.createBitmap(placeholderBitmap.getWidth() + (int) (density * 3), placeholderBitmap.getHeight() + (int) (density * 3), Bitmap.Config.ARGB_4444);
         final Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        final Canvas c = new Canvas(t);
+        final Canvas c = new Canvas(result);
         // Shifts the rotated cover down by 2.8*density after the rotation; preScale below applies
         // before it.
         matrix.postTranslate(0, 2.8f * density);
@@ -155,7 +155,7 @@ public class AlbumFragment extends AbstractAlbumArtistFragment implements View.O
 
         c.drawBitmap(placeholderBitmap, 0f, 0f, p);
         c.drawBitmap(source, matrix, p);
-        return t;
+        return result;
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -201,10 +202,10 @@ public class FoldersFragment extends AbstractLocalFragment implements
     }
 
     @Override
-    protected void onSearchQueryChanged(String str)
+    protected void onSearchQueryChanged(String query)
     {
         if (currentDir != null) {
-            tracks = queryTracksInFolder(currentDir, str);
+            tracks = queryTracksInFolder(currentDir, query);
         } else {
             tracks.clear();
         }
@@ -238,13 +239,13 @@ public class FoldersFragment extends AbstractLocalFragment implements
             }
 
             // Reattach listeners to dialogs restored after a configuration change
-            SureDialog deleteDirectoryDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
-			if (deleteDirectoryDialog != null)
+            SureDialog sureDialog = (SureDialog) getFragmentManager().findFragmentByTag("SureDialog");
+			if (sureDialog != null)
 			{
-                String tag = deleteDirectoryDialog.getPrefKey();
-                if ("deleteFileNoAsk".equals(tag))
+                String prefKey = sureDialog.getPrefKey();
+                if ("deleteFileNoAsk".equals(prefKey))
 				{
-					deleteDirectoryDialog.setListener(new IndexSelectListener()
+					sureDialog.setListener(new IndexSelectListener()
 					{
 						@Override
 						public void onIndexSelected(int index) {
@@ -252,9 +253,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						}
 					});
                 }
-				else if ("deleteFolderNoAsk".equals(tag))
+				else if ("deleteFolderNoAsk".equals(prefKey))
 				{
-					deleteDirectoryDialog.setListener(new IndexSelectListener()
+					sureDialog.setListener(new IndexSelectListener()
 					{
 						@Override
 						public void onIndexSelected(int index) {
@@ -262,9 +263,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						}
 					});
                 }
-				else if ("hideStoreNoAsk".equals(tag))
+				else if ("hideStoreNoAsk".equals(prefKey))
 				{
-					deleteDirectoryDialog.setListener(new IndexSelectListener()
+					sureDialog.setListener(new IndexSelectListener()
 					{
 						@Override
 						public void onIndexSelected(int index) {
@@ -328,7 +329,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                     int index = getArguments().getInt("index_track");
                     PlayingService.playing = true;
                     mainActivity.playTrackAt(tracks, index);
-                    createSearchArgs();
+                    saveLastList();
                 }
             }
         }
@@ -471,13 +472,13 @@ public class FoldersFragment extends AbstractLocalFragment implements
     public static ArrayList queryTracksInFolder(File folder, String search)
 	{
         SharedPreferences prefs = SettingsFragment.getAppPrefs();
-        String _folder = StringUtils.getDirPath(folder);
+        String folderPath = StringUtils.getDirPath(folder);
         // "parent = ?" restricts results to tracks directly inside the folder. The search text is
         // matched anywhere in the full path, and an empty search matches every track.
         Cursor cursor = DatabaseHelper.getInstance().database.query("alltracks", DatabaseHelper.COLUMNS,
                 "parent = ? AND _data LIKE ? ",
                 new String[]
-                        {_folder, "%" + search + "%"},
+                        {folderPath, "%" + search + "%"},
                 null,
                 null,
                 AbstractAlbumArtistFragment.getSortOrder(prefs, ItemsList.Folders));
@@ -515,7 +516,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
                     mainActivity.playbackFragment.updatePlaylist(tracks, trackPosition, R.menu.action_option);
                     PlayingService.playing = true;
                     mainActivity.playTrackAt(tracks, trackPosition);
-                    createSearchArgs();
+                    saveLastList();
                     hideKeyboard();
                 }
             }
@@ -541,7 +542,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 		return success;
 	}
 
-    final void createSearchArgs()
+    final void saveLastList()
     {
         AppState.saveLastList(currentDir.getName(), ItemsList.Folders, getActivity(), currentDir.getAbsolutePath(), getSearchText());
     }
@@ -572,7 +573,7 @@ public class FoldersFragment extends AbstractLocalFragment implements
 		int folderSize = DisplayUtils.dpToPx(getResources(), 70);
         // Scale factor relative to 160 dpi, e.g. 480 dpi gives 3.0. process() uses it to turn dp offsets
         // into pixels.
-        density = getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         int fileSize = DisplayUtils.dpToPx(getResources(), 60);
         folderLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, folderSize);
         fileLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fileSize);
@@ -633,10 +634,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id)
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-        View imageDots = view.findViewById(R.id.imageDots);
-        adapter.showMenu(position, imageDots);
+        adapter.showMenu(position, view.findViewById(R.id.imageDots));
         return true;
 
     }
@@ -847,10 +847,10 @@ public class FoldersFragment extends AbstractLocalFragment implements
     {
         ArrayList tracks = null;
         SharedPreferences prefs = SettingsFragment.getAppPrefs();
-        String _folder = StringUtils.getDirPath(folder);
+        String folderPath = StringUtils.getDirPath(folder);
         Cursor cursor = DatabaseHelper.getInstance().database.query("alltracks", DatabaseHelper.COLUMNS,
                 "_data LIKE ? ",
-                new String[]{"%" + _folder + "%"},
+                new String[]{"%" + folderPath + "%"},
                 null, null,
                 AbstractAlbumArtistFragment.getSortOrder(prefs, ItemsList.Folders));
         tracks = Audio.fromCursor(cursor, prefs.getBoolean("sortFolder_check", false));
@@ -933,9 +933,9 @@ public class FoldersFragment extends AbstractLocalFragment implements
                 boolean success = deleteRecursive(params[0]);
                 if (success)
                 {
-                    String _dir = StringUtils.getDirPath(params[0]);
+                    String dirPath = StringUtils.getDirPath(params[0]);
                     // Removes every stored track whose path contains the deleted folder's path.
-                    DatabaseHelper.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + _dir + "%"});
+                    DatabaseHelper.getInstance().database.delete("alltracks", "_data LIKE ? ", new String[]{"%" + dirPath + "%"});
                 }
                 return success;
             }
@@ -1053,16 +1053,16 @@ public class FoldersFragment extends AbstractLocalFragment implements
 						String newPath = StringUtils.getDirPath(params[1]);
 						DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 						String folder = "%" + oldPath + "%";
-						Cursor albumsCursor = dbHelper.database.query("alltracks", new String[]{"_data", "parent"}, "_data LIKE ?", new String[]{folder}, null, null, null);
+						Cursor tracksCursor = dbHelper.database.query("alltracks", new String[]{"_data", "parent"}, "_data LIKE ?", new String[]{folder}, null, null, null);
 						// All row updates share one transaction and commit together once
 						// setTransactionSuccessful runs before endTransaction.
 						dbHelper.database.beginTransactionNonExclusive();
-						if (albumsCursor.moveToFirst())
+						if (tracksCursor.moveToFirst())
 						{
 							do
 							{
-								String parent = albumsCursor.getString(1);
-								String path = albumsCursor.getString(0);
+								String parent = tracksCursor.getString(1);
+								String path = tracksCursor.getString(0);
 								// Rebuilds both paths by swapping the old folder prefix for the
 								// new one. This relies on every matched parent starting with
 								// oldPath. Example: oldPath "/m/old", newPath "/m/new", parent
@@ -1075,11 +1075,11 @@ public class FoldersFragment extends AbstractLocalFragment implements
 								values.put("_data", newDataPath);
 								dbHelper.database.update("alltracks", values, "_data = ?", new String[]{path});
 							}
-							while (albumsCursor.moveToNext());
+							while (tracksCursor.moveToNext());
 						}
 						dbHelper.database.setTransactionSuccessful();
 						dbHelper.database.endTransaction();
-						albumsCursor.close();
+						tracksCursor.close();
 					}
 
 					return success;
