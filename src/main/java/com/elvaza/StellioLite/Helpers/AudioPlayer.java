@@ -840,11 +840,11 @@ public class AudioPlayer {
 
 	public int getPositionSeconds() {
 		// Truncates toward zero.
-		return (int) BASS.BASS_ChannelBytes2Seconds(channel, BASS.BASS_ChannelGetPosition(channel, 0));
+		return (int) BASS.BASS_ChannelBytes2Seconds(channel, BASS.BASS_ChannelGetPosition(channel, BASS.BASS_POS_BYTE));
 	}
 
 	public void seek(float i) {
-		BASS.BASS_ChannelSetPosition(channel, BASS.BASS_ChannelSeconds2Bytes(channel, i), 0);
+		BASS.BASS_ChannelSetPosition(channel, BASS.BASS_ChannelSeconds2Bytes(channel, i), BASS.BASS_POS_BYTE);
 	}
 
 	/**

@@ -108,7 +108,7 @@ class PlayLoader implements Runnable {
                         service.stopEngine();
                         newChannel = PlayingService.player.openFileAt(cacheFile, 0, 0,service.softwareEncoder);
                     }
-                    BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset), 0);
+                    BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset), BASS.BASS_POS_BYTE);
                     streamed = false;
                 } else if (!StringUtils.canStream()) {
                     // No room to stream: the error is reported and nothing is loaded.
@@ -137,7 +137,7 @@ class PlayLoader implements Runnable {
                     service.stopEngine();
                     newChannel = PlayingService.player.openFileAt(audio.getPath(), cueStart, cueDuration,service.softwareEncoder);
                 }
-                BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset + cueStart), 0);
+                BASS.BASS_ChannelSetPosition(newChannel, BASS.BASS_ChannelSeconds2Bytes(newChannel, startOffset + cueStart), BASS.BASS_POS_BYTE);
                 streamed = false;
             }
             // If the thread was interrupted while opening, the new channel is freed and the
