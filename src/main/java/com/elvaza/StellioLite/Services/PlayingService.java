@@ -668,7 +668,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
                     // Artwork is added to lockscreen metadata only from API 19; without art, the
                     // bundled fallback cover is used.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Bitmap cover;
                         if (b != null) {
                             cover = b;
@@ -981,7 +981,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
         sendPlayStateChanged(playing);
 
         if (translateLockscreen) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 float speed = EqualizerEffSecondFragment.progressToSpeed(
                         EqualizerHostFragment.getPrefs(this).getInt("equal21", 50));
                 remoteClient.setPlaybackState(playing ? RemoteControlClient.PLAYSTATE_PLAYING
@@ -1374,7 +1374,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * transport keys.
      */
     private void registerRemoteClient() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             audioManager.registerRemoteControlClient(remoteClient);
 
             remoteClient.setOnGetPlaybackPositionListener(new RemoteControlClient.OnGetPlaybackPositionListener() {
