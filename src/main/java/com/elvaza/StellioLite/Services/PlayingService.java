@@ -195,7 +195,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * Holds the magnitude of the previous reading, not gravity. Starting at standard gravity makes
      * the first event's change close to zero while the device is at rest.
      */
-    private double gravity = 9.80665f;
+    private double previousAcceleration = SensorManager.STANDARD_GRAVITY;
     private double filteredAcceleration = 0;
 
     @Override
@@ -209,8 +209,8 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
         double currentAcceleration = Math.sqrt(x * x + y * y + z * z);
         // Change in magnitude between consecutive readings, which can be negative.
-        double acceleration = currentAcceleration - gravity;
-        gravity = currentAcceleration;
+        double acceleration = currentAcceleration - previousAcceleration;
+        previousAcceleration = currentAcceleration;
 
         //низкочастотный фильтр...
         filteredAcceleration = filteredAcceleration * 0.9f + acceleration;
