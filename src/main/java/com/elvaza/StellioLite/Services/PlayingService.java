@@ -544,11 +544,11 @@ public class PlayingService extends Service implements SensorEventListener, Play
         }
     };
 
-    private RemoteViews buildRemoteViews(boolean jelly, Bitmap b, Audio a) {
+    private RemoteViews buildRemoteViews(boolean small, Bitmap b, Audio a) {
         RemoteViews remoteViews;
         // true (from buildNotification) selects R.layout.notif; false (from buildBigNotification)
         // selects notif_jelly.
-        if (jelly) {
+        if (small) {
             remoteViews = new RemoteViews(getPackageName(), R.layout.notif);
         } else {
             remoteViews = new RemoteViews(getPackageName(), R.layout.notif_jelly);
