@@ -569,33 +569,28 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
         ComponentName cn = new ComponentName(this, PlayingService.class);
         Intent i;
-        PendingIntent intent;
 
         i = new Intent("StellioLite.Play");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // All four use request code 0 but differ by action, so each gets its own PendingIntent
         // rather than replacing the others.
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifPlay, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifPlay, PendingIntent.getService(this, 0, i, 0));
 
         i = new Intent("StellioLite.Next");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifNext, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifNext, PendingIntent.getService(this, 0, i, 0));
 
         i = new Intent("StellioLite.Previous");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifPrevious, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifPrevious, PendingIntent.getService(this, 0, i, 0));
 
         i = new Intent("StellioLite.Close");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifClose, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifClose, PendingIntent.getService(this, 0, i, 0));
         return remoteViews;
     }
 
