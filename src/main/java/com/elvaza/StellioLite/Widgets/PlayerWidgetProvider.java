@@ -146,22 +146,22 @@ public abstract class PlayerWidgetProvider extends AppWidgetProvider
 		// All controls target PlayingService explicitly, and the action string tells the service
 		// which button was pressed.
 		final ComponentName playingService = new ComponentName(context, PlayingService.class);
-		Intent playIntentIntent = new Intent("StellioLite.Play");
-		playIntentIntent.setComponent(playingService);
-		playIntentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent("StellioLite.Play");
+		intent.setComponent(playingService);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 0 is shared, but the three PendingIntents stay distinct because their
 		// actions differ.
-		views.setOnClickPendingIntent(R.id.widgetPlay, PendingIntent.getService(context, 0, playIntentIntent, 0));
+		views.setOnClickPendingIntent(R.id.widgetPlay, PendingIntent.getService(context, 0, intent, 0));
 
-		playIntentIntent = new Intent("StellioLite.Next");
-		playIntentIntent.setComponent(playingService);
-		playIntentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		views.setOnClickPendingIntent(R.id.widgetNext, PendingIntent.getService(context, 0, playIntentIntent, 0));
+		intent = new Intent("StellioLite.Next");
+		intent.setComponent(playingService);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		views.setOnClickPendingIntent(R.id.widgetNext, PendingIntent.getService(context, 0, intent, 0));
 
-		playIntentIntent = new Intent("StellioLite.Previous");
-		playIntentIntent.setComponent(playingService);
-		playIntentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		views.setOnClickPendingIntent(R.id.widgetPrevious, PendingIntent.getService(context, 0, playIntentIntent, 0));
+		intent = new Intent("StellioLite.Previous");
+		intent.setComponent(playingService);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		views.setOnClickPendingIntent(R.id.widgetPrevious, PendingIntent.getService(context, 0, intent, 0));
 
 		// Tapping the cover opens MainActivity.
 		views.setOnClickPendingIntent(R.id.widgetAlbum, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
