@@ -527,7 +527,7 @@ public class AudioPlayer {
 		BASS_BFX_AUTOWAH wfx = new BASS_BFX_AUTOWAH();
 		BASS.BASS_FXGetParameters(autowahHandle, wfx);
 		// 0 gives -1.01, 50 gives -0.01, and 100 gives 0.99.
-		wfx.fFeedback = (float) feedback / 50 - (float) 1.01;
+		wfx.fFeedback = feedback / 50 - (float) 1.01;
 		BASS.BASS_FXSetParameters(autowahHandle, wfx);
 	}
 

@@ -132,7 +132,7 @@ class PlayLoader implements Runnable {
                     cueDuration = audio.getCueDuration();
                 }
                 if (service.crossfadeOnChange && PlayingService.playing)
-                    newChannel = PlayingService.player.openFile(audio.getPath(), cueStart, (double) cueDuration,service.softwareEncoder);
+                    newChannel = PlayingService.player.openFile(audio.getPath(), cueStart, cueDuration,service.softwareEncoder);
                 else {
                     service.stopEngine();
                     newChannel = PlayingService.player.openFileAt(audio.getPath(), cueStart, cueDuration,service.softwareEncoder);
