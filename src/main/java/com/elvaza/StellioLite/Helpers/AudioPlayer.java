@@ -255,7 +255,7 @@ public class AudioPlayer {
 	 * Writes all 15 peak bands. Bands 0–4 take the bandwidth from equalF15 and bands 12–14 from
 	 * equalF16 when enabled; the others use 0.4.
 	 */
-	public void applyEqualizer(boolean[] enabledFreq, SharedPreferences sp, int t) {
+	public void applyEqualizer(boolean[] enabledFreq, SharedPreferences sp, int chan) {
 		BASS_BFX_PEAKEQ eq = new BASS_BFX_PEAKEQ();
 		int[] eqJustValues = EqualizerBandsFragment.getBandValues(sp);
 
@@ -264,7 +264,7 @@ public class AudioPlayer {
 		}
 
 		// Null enabledFreq is read from preferences; sp must still be non-null.
-		eqHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
+		eqHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
 		eq.lChannel = BASS_FX.BASS_BFX_CHANALL;
 
 		eq.lBand = 0;
@@ -362,58 +362,58 @@ public class AudioPlayer {
 	 * passed to BASS_ChannelSetFX orders the chain, and higher priority is applied first: damping
 	 * (3), then compressor (2), then the rest (1), then the equalizer (0).
 	 */
-	private void applyEffects(int scount) {
+	private void applyEffects(int chan) {
 		SharedPreferences sp = EqualizerHostFragment.getPrefs(MyApplication.getInstance());
 		boolean[] enabledFreq = EqualizerEffFirstFragment.getEnabledFlags(sp);
 		boolean[] effects = EqualizerEffSecondFragment.getEnabledEffects(sp);
 
 		if (sp.getBoolean("equalizer", true)) {
-			applyEqualizer(enabledFreq, sp, scount);
+			applyEqualizer(enabledFreq, sp, chan);
 		}
 
 		if (enabledFreq[2]) {
-			setBassBoost(scount, sp.getFloat("equalF17", 25));
+			setBassBoost(chan, sp.getFloat("equalF17", 25));
 		}
 
 		if (enabledFreq[3]) {
-			setTrebleBoost(scount, sp.getFloat("equalF18", 60));
+			setTrebleBoost(chan, sp.getFloat("equalF18", 60));
 		}
 
 		if (enabledFreq[4]) {
-			setCompressor(scount, sp.getFloat("equalF19", 0));
+			setCompressor(chan, sp.getFloat("equalF19", 0));
 		}
 
 		if (enabledFreq[5]) {
-			setVolume(scount, sp.getFloat("equalF20", 0));
+			setVolume(chan, sp.getFloat("equalF20", 0));
 		}
 
-		setPitch(sp.getInt("equal22", 50), scount);
+		setPitch(sp.getInt("equal22", 50), chan);
 
-		setPan(sp.getInt("equal23", 50), scount);
+		setPan(sp.getInt("equal23", 50), chan);
 
 		if (effects[0]) {
-			setEcho(scount, sp.getFloat("equalF24", 0));
+			setEcho(chan, sp.getFloat("equalF24", 0));
 		}
 
 		if (effects[1]) {
-			setAutowah(scount, sp.getFloat("equalF25", 0));
+			setAutowah(chan, sp.getFloat("equalF25", 0));
 		}
 
 		if (effects[2]) {
-			setReverb(scount, sp.getFloat("equalF26", 0));
+			setReverb(chan, sp.getFloat("equalF26", 0));
 		}
 
 		if (effects[3]) {
-			enableFlanger(scount);
+			enableFlanger(chan);
 		}
 
 		if (effects[4]) {
-			setDamping(scount);
+			setDamping(chan);
 		}
 	}
 
-	public void setReverb(int t, float mixPercent) {
-		reverbHandle = BASS.BASS_ChannelSetFX(t, BASS.BASS_FX_DX8_REVERB, 1);
+	public void setReverb(int chan, float mixPercent) {
+		reverbHandle = BASS.BASS_ChannelSetFX(chan, BASS.BASS_FX_DX8_REVERB, 1);
 		setReverbMix(mixPercent);
 	}
 
@@ -426,19 +426,19 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(reverbHandle, p);
 	}
 
-	public void setAutowah(int t, float feedback) {
-		BASS.BASS_ChannelRemoveFX(t, autowahHandle);
-		autowahHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_AUTOWAH, 1);
+	public void setAutowah(int chan, float feedback) {
+		BASS.BASS_ChannelRemoveFX(chan, autowahHandle);
+		autowahHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_AUTOWAH, 1);
 		setAutowahFeedback(feedback);
 	}
 
-	public void setVolume(int t, float gain) {
-		volumeHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_VOLUME, 1);
+	public void setVolume(int chan, float gain) {
+		volumeHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_VOLUME, 1);
 		setVolumeLevel(gain);
 	}
 
-	public void setEcho(int t, float wetDryMix) {
-		echoHandle = BASS.BASS_ChannelSetFX(t, BASS.BASS_FX_DX8_ECHO, 1);
+	public void setEcho(int chan, float wetDryMix) {
+		echoHandle = BASS.BASS_ChannelSetFX(chan, BASS.BASS_FX_DX8_ECHO, 1);
 		setEchoWetDry(wetDryMix);
 	}
 
@@ -457,20 +457,20 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(volumeHandle, p);
 	}
 
-	public void setPitch(int seek, int tHandle) {
+	public void setPitch(int seek, int chan) {
 		// Maps 0..100 to -12..+12 semitones; 50 gives 0.
 		float q = ((float) seek * 6 / 25) - 12;
-		BASS.BASS_ChannelSetAttribute(tHandle, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, q);
+		BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, q);
 	}
 
-	public void setTempo(int tHandle, int param) {
+	public void setTempo(int chan, int param) {
 		// 0 gives -100, 50 gives 0, and 100 gives +100.
-		BASS.BASS_ChannelSetAttribute(tHandle, BASS_FX.BASS_ATTRIB_TEMPO, (param * 2) - 100);
+		BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO, (param * 2) - 100);
 	}
 
-	public void setDamping(int scount) {
-		BASS.BASS_ChannelRemoveFX(scount, dampHandle);
-		dampHandle = BASS.BASS_ChannelSetFX(scount, BASS_FX.BASS_FX_BFX_DAMP, 3);
+	public void setDamping(int chan) {
+		BASS.BASS_ChannelRemoveFX(chan, dampHandle);
+		dampHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_DAMP, 3);
 		BASS_BFX_DAMP da = new BASS_BFX_DAMP();
 		da.fTarget = (float) 0.92;
 		da.fQuiet = (float) 0.02;
@@ -481,14 +481,14 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(dampHandle, da);
 	}
 
-	/** Takes the compressor, autowah or damping, by its BASS_FX type, off the channel t. */
-	public void removeEffect(int t, int type) {
-		BASS.BASS_ChannelRemoveFX(t, type == BASS_FX.BASS_FX_BFX_COMPRESSOR2 ? compressorHandle
+	/** Takes the compressor, autowah or damping, by its BASS_FX type, off the channel chan. */
+	public void removeEffect(int chan, int type) {
+		BASS.BASS_ChannelRemoveFX(chan, type == BASS_FX.BASS_FX_BFX_COMPRESSOR2 ? compressorHandle
 				: type == BASS_FX.BASS_FX_BFX_AUTOWAH ? autowahHandle : dampHandle);
 	}
 
-	public void setBassBoost(int t, float freq) {
-		bassBoostHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_BQF, 1);
+	public void setBassBoost(int chan, float freq) {
+		bassBoostHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 1);
 		BASS_BFX_BQF boost = new BASS_BFX_BQF();
 		boost.lFilter = BASS_FX.BASS_BFX_BQF_LOWSHELF;
 		boost.fCenter = 150;
@@ -498,8 +498,8 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(bassBoostHandle, boost);
 	}
 
-	public void setTrebleBoost(int t, float freq) {
-		trebleBoostHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_BQF, 1);
+	public void setTrebleBoost(int chan, float freq) {
+		trebleBoostHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 1);
 		BASS_BFX_BQF boost = new BASS_BFX_BQF();
 		boost.lFilter = BASS_FX.BASS_BFX_BQF_HIGHSHELF;
 		boost.fCenter = 7000;
@@ -531,9 +531,9 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(autowahHandle, wfx);
 	}
 
-	public void setCompressor(int t, float gain) {
-		BASS.BASS_ChannelRemoveFX(t, compressorHandle);
-		compressorHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2);
+	public void setCompressor(int chan, float gain) {
+		BASS.BASS_ChannelRemoveFX(chan, compressorHandle);
+		compressorHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2);
 
 		BASS_BFX_COMPRESSOR2 c2 = new BASS_BFX_COMPRESSOR2();
 		BASS.BASS_FXGetParameters(compressorHandle, c2);
@@ -561,14 +561,14 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(eqHandle, eq);
 	}
 
-	public void setPan(int seek, int tHandle) {
+	public void setPan(int seek, int chan) {
 		// 0 gives -1 (left), 50 gives 0, and 100 gives +1 (right).
 		float q = ((float) seek / 50) - 1;
-		BASS.BASS_ChannelSetAttribute(tHandle, BASS.BASS_ATTRIB_PAN, q);
+		BASS.BASS_ChannelSetAttribute(chan, BASS.BASS_ATTRIB_PAN, q);
 	}
 
-	public void enableFlanger(int t) {
-		flangerHandle = BASS.BASS_ChannelSetFX(t, BASS.BASS_FX_DX8_FLANGER, 1);
+	public void enableFlanger(int chan) {
+		flangerHandle = BASS.BASS_ChannelSetFX(chan, BASS.BASS_FX_DX8_FLANGER, 1);
 		setFlangerDepth(20);
 	}
 
