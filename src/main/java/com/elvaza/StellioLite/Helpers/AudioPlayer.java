@@ -487,23 +487,23 @@ public class AudioPlayer {
 				: type == BASS_FX.BASS_FX_BFX_AUTOWAH ? autowahHandle : dampHandle);
 	}
 
-	public void setBassBoost(int chan, float freq) {
+	public void setBassBoost(int chan, float gain) {
 		bassBoostHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 1);
 		BASS_BFX_BQF boost = new BASS_BFX_BQF();
 		boost.lFilter = BASS_FX.BASS_BFX_BQF_LOWSHELF;
 		boost.fCenter = 150;
-		boost.fGain = EqualizerBandsFragment.shelfValueToGain(freq);
+		boost.fGain = EqualizerBandsFragment.shelfValueToGain(gain);
 		boost.fS = (float) 0.5;
 		boost.lChannel = BASS_FX.BASS_BFX_CHANALL;
 		BASS.BASS_FXSetParameters(bassBoostHandle, boost);
 	}
 
-	public void setTrebleBoost(int chan, float freq) {
+	public void setTrebleBoost(int chan, float gain) {
 		trebleBoostHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 1);
 		BASS_BFX_BQF boost = new BASS_BFX_BQF();
 		boost.lFilter = BASS_FX.BASS_BFX_BQF_HIGHSHELF;
 		boost.fCenter = 7000;
-		boost.fGain = EqualizerBandsFragment.shelfValueToGain(freq);
+		boost.fGain = EqualizerBandsFragment.shelfValueToGain(gain);
 		boost.fS = (float) 0.5;
 		boost.lChannel = BASS_FX.BASS_BFX_CHANALL;
 		BASS.BASS_FXSetParameters(trebleBoostHandle, boost);
