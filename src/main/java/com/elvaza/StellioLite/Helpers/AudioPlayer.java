@@ -64,8 +64,8 @@ public class AudioPlayer {
         }
     };
 
-	public void setListener(PlayerCallback f) {
-		listener = f;
+	public void setListener(PlayerCallback callback) {
+		listener = callback;
 	}
 
 	public int openFile(String path, int startSeconds, double stopSeconds, boolean equalizer) throws IOException {
@@ -173,7 +173,7 @@ public class AudioPlayer {
 		return r;
 	}
 
-	public int openFileAt(String path, int startSeconds, int pS, boolean equalizer) throws IOException {
+	public int openFileAt(String path, int startSeconds, int stopSeconds, boolean equalizer) throws IOException {
 		int r = 0;
 		if (equalizer) {
 			r = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
@@ -210,11 +210,11 @@ public class AudioPlayer {
 		int total = (int) BASS.BASS_ChannelBytes2Seconds(r, BASS.BASS_ChannelGetLength(r, BASS.BASS_POS_BYTE));
 
 		// Unlike openFile, there is no crossfade and no previous channel is touched. Completion
-		// fires exactly at pS, or at the natural end.
-		if (pS != 0) {
-			this.durationSeconds = pS - startSeconds;
+		// fires exactly at stopSeconds, or at the natural end.
+		if (stopSeconds != 0) {
+			this.durationSeconds = stopSeconds - startSeconds;
 			
-            BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(r, pS), syncListener, 0);
+            BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(r, stopSeconds), syncListener, 0);
 		} else {
 			this.durationSeconds = total - startSeconds;
             BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_END, 0L, syncListener, 0);
@@ -843,8 +843,8 @@ public class AudioPlayer {
 		return (int) BASS.BASS_ChannelBytes2Seconds(channel, BASS.BASS_ChannelGetPosition(channel, BASS.BASS_POS_BYTE));
 	}
 
-	public void seek(float i) {
-		BASS.BASS_ChannelSetPosition(channel, BASS.BASS_ChannelSeconds2Bytes(channel, i), BASS.BASS_POS_BYTE);
+	public void seek(float seconds) {
+		BASS.BASS_ChannelSetPosition(channel, BASS.BASS_ChannelSeconds2Bytes(channel, seconds), BASS.BASS_POS_BYTE);
 	}
 
 	/**
