@@ -73,15 +73,15 @@ public class AudioPlayer {
 		// open failure it is freed at once, after the error code is read and as the IOException
 		// is thrown.
 		final int previousChannel = channel;
-		int r = 0;
+		int handle = 0;
 
 		if (equalizer) {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
 
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
 				
-				if(r==0){
+				if(handle==0){
 					try {
 						throwBassError();
 					} finally {
@@ -90,9 +90,9 @@ public class AudioPlayer {
 				}
 			}
 
-			final int source = r;
-			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
-			if (r == 0) {
+			final int source = handle;
+			handle = BASS_FX.BASS_FX_TempoCreate(handle, 65552);
+			if (handle == 0) {
 				try {
 					throwBassError();
 				} finally {
@@ -102,11 +102,11 @@ public class AudioPlayer {
 			}
 
 		} else {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
 
-				if (r == 0) {
+				if (handle == 0) {
 					try {
 						throwBassError();
 					} finally {
@@ -116,7 +116,7 @@ public class AudioPlayer {
 			}
 		}
 
-		int total = (int) BASS.BASS_ChannelBytes2Seconds(r, BASS.BASS_ChannelGetLength(r, BASS.BASS_POS_BYTE));
+		int total = (int) BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE));
 
 		double syncTime;
 
@@ -133,12 +133,12 @@ public class AudioPlayer {
 			syncTime =  total - 1.5;
 		}
 
-		final long syncTimeLong = BASS.BASS_ChannelSeconds2Bytes(r, syncTime);
+		final long syncTimeLong = BASS.BASS_ChannelSeconds2Bytes(handle, syncTime);
 
-        BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_POS, syncTimeLong, syncListener, 0);
+        BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_POS, syncTimeLong, syncListener, 0);
 
 		if (startSeconds != 0)
-			BASS.BASS_ChannelSetPosition(r, BASS.BASS_ChannelSeconds2Bytes(r, startSeconds), BASS.BASS_POS_BYTE);
+			BASS.BASS_ChannelSetPosition(handle, BASS.BASS_ChannelSeconds2Bytes(handle, startSeconds), BASS.BASS_POS_BYTE);
 
 		// Free the previous channel once its fade-out slide has finished
 		BASS.BASS_ChannelSetSync(previousChannel, BASS.BASS_SYNC_SLIDE, 3, new SYNCPROC() {
@@ -150,14 +150,14 @@ public class AudioPlayer {
 
 		// Start at zero volume before playing so the new track does not sound at full level before
 		// its fade-in begins.
-		BASS.BASS_ChannelSetAttribute(r, BASS.BASS_ATTRIB_VOL, (float) 0.);
-		BASS.BASS_ChannelPlay(r, false);
-		BASS.BASS_ChannelSlideAttribute(r, BASS.BASS_ATTRIB_VOL, (float) 1., 1500);
+		BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_VOL, (float) 0.);
+		BASS.BASS_ChannelPlay(handle, false);
+		BASS.BASS_ChannelSlideAttribute(handle, BASS.BASS_ATTRIB_VOL, (float) 1., 1500);
 		BASS.BASS_ChannelSlideAttribute(previousChannel, BASS.BASS_ATTRIB_VOL, (float) 0., 1500);
 		
 		BASS_CHANNELINFO info = new BASS_CHANNELINFO();
-		BASS.BASS_ChannelGetInfo(r, info);
-		long length = BASS.BASS_StreamGetFilePosition(r, BASS.BASS_FILEPOS_END);
+		BASS.BASS_ChannelGetInfo(handle, info);
+		long length = BASS.BASS_StreamGetFilePosition(handle, BASS.BASS_FILEPOS_END);
 		// length is in bytes and total in seconds; bytes / 125 is kilobits. For example, 4,000,000
 		// bytes over 200 s gives 160.
 		if (total != 0)
@@ -168,27 +168,27 @@ public class AudioPlayer {
 		// Only URL streams have a buffer to report (initStream sets it).
 		fileLength = 0;
 
-		applyEffects(r);
+		applyEffects(handle);
 
-		return r;
+		return handle;
 	}
 
 	public int openFileAt(String path, int startSeconds, int stopSeconds, boolean equalizer) throws IOException {
-		int r = 0;
+		int handle = 0;
 		if (equalizer) {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
 			
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
 
-				if (r == 0) {
+				if (handle == 0) {
 					throwBassError();
 				}
 
 			}
-			final int source = r;
-			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
-			if (r == 0) {
+			final int source = handle;
+			handle = BASS_FX.BASS_FX_TempoCreate(handle, 65552);
+			if (handle == 0) {
 				try {
 					throwBassError();
 				} finally {
@@ -196,36 +196,36 @@ public class AudioPlayer {
 				}
 			}
 		} else {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
 
-				if (r == 0) {
+				if (handle == 0) {
 					throwBassError();
 				}
 
 			}
 		}
 
-		int total = (int) BASS.BASS_ChannelBytes2Seconds(r, BASS.BASS_ChannelGetLength(r, BASS.BASS_POS_BYTE));
+		int total = (int) BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE));
 
 		// Unlike openFile, there is no crossfade and no previous channel is touched. Completion
 		// fires exactly at stopSeconds, or at the natural end.
 		if (stopSeconds != 0) {
 			this.durationSeconds = stopSeconds - startSeconds;
 			
-            BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(r, stopSeconds), syncListener, 0);
+            BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(handle, stopSeconds), syncListener, 0);
 		} else {
 			this.durationSeconds = total - startSeconds;
-            BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_END, 0L, syncListener, 0);
+            BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_END, 0L, syncListener, 0);
 		}
 
 		if (startSeconds != 0)
-			BASS.BASS_ChannelSetPosition(r, BASS.BASS_ChannelSeconds2Bytes(r, startSeconds), BASS.BASS_POS_BYTE);
+			BASS.BASS_ChannelSetPosition(handle, BASS.BASS_ChannelSeconds2Bytes(handle, startSeconds), BASS.BASS_POS_BYTE);
 		
 		BASS_CHANNELINFO info = new BASS_CHANNELINFO();
-		BASS.BASS_ChannelGetInfo(r, info);
-		long length = BASS.BASS_StreamGetFilePosition(r, BASS.BASS_FILEPOS_END);
+		BASS.BASS_ChannelGetInfo(handle, info);
+		long length = BASS.BASS_StreamGetFilePosition(handle, BASS.BASS_FILEPOS_END);
 		if (total != 0)
 			this.bitrate = Math.round(length / (125f * total));
 		else
@@ -234,9 +234,9 @@ public class AudioPlayer {
 		// Only URL streams have a buffer to report (initStream sets it).
 		fileLength = 0;
 
-		applyEffects(r);
+		applyEffects(handle);
 
-		return r;
+		return handle;
 	}
 
 	public int getPosition() {
