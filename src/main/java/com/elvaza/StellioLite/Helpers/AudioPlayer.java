@@ -133,9 +133,7 @@ public class AudioPlayer {
 			syncTime =  total - 1.5;
 		}
 
-		final long syncTimeLong = BASS.BASS_ChannelSeconds2Bytes(handle, syncTime);
-
-        BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_POS, syncTimeLong, syncListener, 0);
+        BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(handle, syncTime), syncListener, 0);
 
 		if (startSeconds != 0)
 			BASS.BASS_ChannelSetPosition(handle, BASS.BASS_ChannelSeconds2Bytes(handle, startSeconds), BASS.BASS_POS_BYTE);
@@ -459,8 +457,7 @@ public class AudioPlayer {
 
 	public void setPitch(int seek, int chan) {
 		// Maps 0..100 to -12..+12 semitones; 50 gives 0.
-		float q = ((float) seek * 6 / 25) - 12;
-		BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, q);
+		BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, ((float) seek * 6 / 25) - 12);
 	}
 
 	public void setTempo(int chan, int param) {
@@ -563,8 +560,7 @@ public class AudioPlayer {
 
 	public void setPan(int seek, int chan) {
 		// 0 gives -1 (left), 50 gives 0, and 100 gives +1 (right).
-		float q = ((float) seek / 50) - 1;
-		BASS.BASS_ChannelSetAttribute(chan, BASS.BASS_ATTRIB_PAN, q);
+		BASS.BASS_ChannelSetAttribute(chan, BASS.BASS_ATTRIB_PAN, ((float) seek / 50) - 1);
 	}
 
 	public void enableFlanger(int chan) {
@@ -872,15 +868,13 @@ public class AudioPlayer {
 		// that has one. The runnable reads channel when it runs, so it fades whichever channel is
 		// current 800 ms later.
 		Handler handler = new Handler();
-		Runnable r = new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
             public void run() {
 				BASS.BASS_ChannelSlideAttribute(channel, BASS.BASS_ATTRIB_VOL, 1, 800);
 			}
-		};
-
-		handler.postDelayed(r, 800);
+		}, 800);
 	}
 
 	/**
