@@ -13,8 +13,8 @@ class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener{
 	}
 	
 	@Override
-	public void onAudioFocusChange(int i) {
-		switch (i) {
+	public void onAudioFocusChange(int focusChange) {
+		switch (focusChange) {
 			// Ducking and short losses are handled alike. This happens only with the shortfocus
 			// pref (default on) and a prepared, playing track.
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
