@@ -477,7 +477,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * Fetches art through AlbumArtFolders on the serial AsyncTask executor, so fetches run one
      * after another.
      */
-    private void fetchCover(Audio t, final int index) {
+    private void fetchCover(Audio audio, final int index) {
         new AlbumArtFolders() {
             @Override
             protected void onLoaded() {
@@ -511,7 +511,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     }
                 }
             }
-        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, t);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, audio);
     }
 
     private void startForegroundNotification(Notification n) {
@@ -594,13 +594,13 @@ public class PlayingService extends Service implements SensorEventListener, Play
         return remoteViews;
     }
 
-    private void sendMetaChanged(Audio t) {
+    private void sendMetaChanged(Audio audio) {
         // Uses the stock music player's action names so outside apps listening for them see track
         // changes.
         Intent i = new Intent("com.android.music.metachanged");
-        i.putExtra("track", t.getTitle());
-        i.putExtra("album", t.getAlbum());
-        i.putExtra("artist", t.getArtist());
+        i.putExtra("track", audio.getTitle());
+        i.putExtra("album", audio.getAlbum());
+        i.putExtra("artist", audio.getArtist());
         i.putExtra("playing", playing);
         sendBroadcast(i);
     }
@@ -793,9 +793,9 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     // Fast path: the saved index still holds the saved title and artist. Missing
                     // saved values default to "uk".
                     if (lists.size() > cachedIndex) {
-                        Audio t = (Audio) lists.get(cachedIndex);
-                        if (lastArtist.equals(t.getArtist()) &&
-                                lastTitle.equals(t.getTitle())) {
+                        Audio cachedTrack = (Audio) lists.get(cachedIndex);
+                        if (lastArtist.equals(cachedTrack.getArtist()) &&
+                                lastTitle.equals(cachedTrack.getTitle())) {
                             currentIndex = cachedIndex;
                             runnable.run();
                             return;
@@ -1382,9 +1382,9 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
             remoteClient.setPlaybackPositionUpdateListener(new RemoteControlClient.OnPlaybackPositionUpdateListener() {
                 @Override
-                public void onPlaybackPositionUpdate(long l) {
+                public void onPlaybackPositionUpdate(long newPositionMs) {
                     // Milliseconds to fractional seconds, e.g. 90500 becomes 90.5.
-                    player.seek(l / 1000f);
+                    player.seek(newPositionMs / 1000f);
                 }
             });
 
