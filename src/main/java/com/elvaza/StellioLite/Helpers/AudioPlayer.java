@@ -718,22 +718,22 @@ public class AudioPlayer {
 		return bandwidth / 33f + 1;
 	}
 
-	public void initStream(int tChannel) {
+	public void initStream(int chan) {
 		// Used for URL streams; fileLength feeds getPosition, and completion is tied to the true
 		// end rather than a pre-end position.
-		fileLength = BASS.BASS_StreamGetFilePosition(tChannel, BASS.BASS_FILEPOS_END);
-		durationSeconds = (int) BASS.BASS_ChannelBytes2Seconds(tChannel, BASS.BASS_ChannelGetLength(tChannel, BASS.BASS_POS_BYTE));
+		fileLength = BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_END);
+		durationSeconds = (int) BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE));
 
 		BASS_CHANNELINFO info = new BASS_CHANNELINFO();
-		BASS.BASS_ChannelGetInfo(tChannel, info);
+		BASS.BASS_ChannelGetInfo(chan, info);
 		if (durationSeconds != 0)
 			this.bitrate = Math.round(fileLength / (125f * durationSeconds));
 		else
 			this.bitrate = 0;
 		this.sampleRate = info.freq;
 
-		BASS.BASS_ChannelSetSync(tChannel, BASS.BASS_SYNC_END, 0, syncListener, requestId);
-		applyEffects(tChannel);
+		BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_END, 0, syncListener, requestId);
+		applyEffects(chan);
 	}
 
 	/**
@@ -751,20 +751,20 @@ public class AudioPlayer {
 				requestId = myRequestId;
 			}
 		}
-		int tChannel = 0;
+		int handle = 0;
 
 		if (!equalizer) {
-			tChannel = BASS.BASS_StreamCreateURL(path, 0, 0, proc, myRequestId);
-			if (tChannel == 0)
+			handle = BASS.BASS_StreamCreateURL(path, 0, 0, proc, myRequestId);
+			if (handle == 0)
 				throwBassError();
 		} else {
-			tChannel = BASS.BASS_StreamCreateURL(path, 0, 2097168, proc,
+			handle = BASS.BASS_StreamCreateURL(path, 0, 2097168, proc,
 					myRequestId);
-			if (tChannel == 0)
+			if (handle == 0)
 				throwBassError();
-			final int source = tChannel;
-			tChannel = BASS_FX.BASS_FX_TempoCreate(tChannel, 65552);
-			if (tChannel == 0) {
+			final int source = handle;
+			handle = BASS_FX.BASS_FX_TempoCreate(handle, 65552);
+			if (handle == 0) {
 				try {
 					throwBassError();
 				} finally {
@@ -778,13 +778,13 @@ public class AudioPlayer {
 			// A newer openUrl call bumped requestId while this one was connecting. This handle is
 			// then freed and never returned.
 			if (myRequestId != requestId) {
-				if (tChannel != 0) {
-					freeChannel(tChannel);
+				if (handle != 0) {
+					freeChannel(handle);
 				}
 				throw new IOException("This is not current request");
 			}
 		}
-		return tChannel;
+		return handle;
 	}
 
 	public void play() {
@@ -899,8 +899,8 @@ public class AudioPlayer {
 	/**
 	 * Leaves the channel field unchanged; callers must replace it.
 	 */
-	public void reset(int tChannel) {
-		freeChannel(tChannel);
+	public void reset(int chan) {
+		freeChannel(chan);
 		closed = false;
 		bitrate = 0;
 		sampleRate = 0;
