@@ -64,8 +64,8 @@ public class AudioPlayer {
         }
     };
 
-	public void setListener(PlayerCallback f) {
-		listener = f;
+	public void setListener(PlayerCallback callback) {
+		listener = callback;
 	}
 
 	public int openFile(String path, int startSeconds, double stopSeconds, boolean equalizer) throws IOException {
@@ -73,15 +73,15 @@ public class AudioPlayer {
 		// open failure it is freed at once, after the error code is read and as the IOException
 		// is thrown.
 		final int previousChannel = channel;
-		int r = 0;
+		int handle = 0;
 
 		if (equalizer) {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
 
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
 				
-				if(r==0){
+				if(handle==0){
 					try {
 						throwBassError();
 					} finally {
@@ -90,9 +90,9 @@ public class AudioPlayer {
 				}
 			}
 
-			final int source = r;
-			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
-			if (r == 0) {
+			final int source = handle;
+			handle = BASS_FX.BASS_FX_TempoCreate(handle, 65552);
+			if (handle == 0) {
 				try {
 					throwBassError();
 				} finally {
@@ -102,11 +102,11 @@ public class AudioPlayer {
 			}
 
 		} else {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
 
-				if (r == 0) {
+				if (handle == 0) {
 					try {
 						throwBassError();
 					} finally {
@@ -116,7 +116,7 @@ public class AudioPlayer {
 			}
 		}
 
-		int total = (int) BASS.BASS_ChannelBytes2Seconds(r, BASS.BASS_ChannelGetLength(r, BASS.BASS_POS_BYTE));
+		int total = (int) BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE));
 
 		double syncTime;
 
@@ -133,12 +133,10 @@ public class AudioPlayer {
 			syncTime =  total - 1.5;
 		}
 
-		final long syncTimeLong = BASS.BASS_ChannelSeconds2Bytes(r, syncTime);
-
-        BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_POS, syncTimeLong, syncListener, 0);
+        BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(handle, syncTime), syncListener, 0);
 
 		if (startSeconds != 0)
-			BASS.BASS_ChannelSetPosition(r, BASS.BASS_ChannelSeconds2Bytes(r, startSeconds), BASS.BASS_POS_BYTE);
+			BASS.BASS_ChannelSetPosition(handle, BASS.BASS_ChannelSeconds2Bytes(handle, startSeconds), BASS.BASS_POS_BYTE);
 
 		// Free the previous channel once its fade-out slide has finished
 		BASS.BASS_ChannelSetSync(previousChannel, BASS.BASS_SYNC_SLIDE, 3, new SYNCPROC() {
@@ -150,14 +148,14 @@ public class AudioPlayer {
 
 		// Start at zero volume before playing so the new track does not sound at full level before
 		// its fade-in begins.
-		BASS.BASS_ChannelSetAttribute(r, BASS.BASS_ATTRIB_VOL, (float) 0.);
-		BASS.BASS_ChannelPlay(r, false);
-		BASS.BASS_ChannelSlideAttribute(r, BASS.BASS_ATTRIB_VOL, (float) 1., 1500);
+		BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_VOL, (float) 0.);
+		BASS.BASS_ChannelPlay(handle, false);
+		BASS.BASS_ChannelSlideAttribute(handle, BASS.BASS_ATTRIB_VOL, (float) 1., 1500);
 		BASS.BASS_ChannelSlideAttribute(previousChannel, BASS.BASS_ATTRIB_VOL, (float) 0., 1500);
 		
 		BASS_CHANNELINFO info = new BASS_CHANNELINFO();
-		BASS.BASS_ChannelGetInfo(r, info);
-		long length = BASS.BASS_StreamGetFilePosition(r, BASS.BASS_FILEPOS_END);
+		BASS.BASS_ChannelGetInfo(handle, info);
+		long length = BASS.BASS_StreamGetFilePosition(handle, BASS.BASS_FILEPOS_END);
 		// length is in bytes and total in seconds; bytes / 125 is kilobits. For example, 4,000,000
 		// bytes over 200 s gives 160.
 		if (total != 0)
@@ -168,27 +166,27 @@ public class AudioPlayer {
 		// Only URL streams have a buffer to report (initStream sets it).
 		fileLength = 0;
 
-		applyEffects(r);
+		applyEffects(handle);
 
-		return r;
+		return handle;
 	}
 
-	public int openFileAt(String path, int startSeconds, int pS, boolean equalizer) throws IOException {
-		int r = 0;
+	public int openFileAt(String path, int startSeconds, int stopSeconds, boolean equalizer) throws IOException {
+		int handle = 0;
 		if (equalizer) {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 2097168);
 			
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 2228736, 0);
 
-				if (r == 0) {
+				if (handle == 0) {
 					throwBassError();
 				}
 
 			}
-			final int source = r;
-			r = BASS_FX.BASS_FX_TempoCreate(r, 65552);
-			if (r == 0) {
+			final int source = handle;
+			handle = BASS_FX.BASS_FX_TempoCreate(handle, 65552);
+			if (handle == 0) {
 				try {
 					throwBassError();
 				} finally {
@@ -196,36 +194,36 @@ public class AudioPlayer {
 				}
 			}
 		} else {
-			r = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
-			if (r == 0) {
-				r = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
+			handle = BASS.BASS_StreamCreateFile(path, 0, 0, 0);
+			if (handle == 0) {
+				handle = BASS.BASS_MusicLoad(path, 0, 0, 512, 0);
 
-				if (r == 0) {
+				if (handle == 0) {
 					throwBassError();
 				}
 
 			}
 		}
 
-		int total = (int) BASS.BASS_ChannelBytes2Seconds(r, BASS.BASS_ChannelGetLength(r, BASS.BASS_POS_BYTE));
+		int total = (int) BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE));
 
 		// Unlike openFile, there is no crossfade and no previous channel is touched. Completion
-		// fires exactly at pS, or at the natural end.
-		if (pS != 0) {
-			this.durationSeconds = pS - startSeconds;
+		// fires exactly at stopSeconds, or at the natural end.
+		if (stopSeconds != 0) {
+			this.durationSeconds = stopSeconds - startSeconds;
 			
-            BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(r, pS), syncListener, 0);
+            BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_POS, BASS.BASS_ChannelSeconds2Bytes(handle, stopSeconds), syncListener, 0);
 		} else {
 			this.durationSeconds = total - startSeconds;
-            BASS.BASS_ChannelSetSync(r, BASS.BASS_SYNC_END, 0L, syncListener, 0);
+            BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_END, 0L, syncListener, 0);
 		}
 
 		if (startSeconds != 0)
-			BASS.BASS_ChannelSetPosition(r, BASS.BASS_ChannelSeconds2Bytes(r, startSeconds), BASS.BASS_POS_BYTE);
+			BASS.BASS_ChannelSetPosition(handle, BASS.BASS_ChannelSeconds2Bytes(handle, startSeconds), BASS.BASS_POS_BYTE);
 		
 		BASS_CHANNELINFO info = new BASS_CHANNELINFO();
-		BASS.BASS_ChannelGetInfo(r, info);
-		long length = BASS.BASS_StreamGetFilePosition(r, BASS.BASS_FILEPOS_END);
+		BASS.BASS_ChannelGetInfo(handle, info);
+		long length = BASS.BASS_StreamGetFilePosition(handle, BASS.BASS_FILEPOS_END);
 		if (total != 0)
 			this.bitrate = Math.round(length / (125f * total));
 		else
@@ -234,9 +232,9 @@ public class AudioPlayer {
 		// Only URL streams have a buffer to report (initStream sets it).
 		fileLength = 0;
 
-		applyEffects(r);
+		applyEffects(handle);
 
-		return r;
+		return handle;
 	}
 
 	public int getPosition() {
@@ -255,7 +253,7 @@ public class AudioPlayer {
 	 * Writes all 15 peak bands. Bands 0–4 take the bandwidth from equalF15 and bands 12–14 from
 	 * equalF16 when enabled; the others use 0.4.
 	 */
-	public void applyEqualizer(boolean[] enabledFreq, SharedPreferences sp, int t) {
+	public void applyEqualizer(boolean[] enabledFreq, SharedPreferences sp, int chan) {
 		BASS_BFX_PEAKEQ eq = new BASS_BFX_PEAKEQ();
 		int[] eqJustValues = EqualizerBandsFragment.getBandValues(sp);
 
@@ -264,7 +262,7 @@ public class AudioPlayer {
 		}
 
 		// Null enabledFreq is read from preferences; sp must still be non-null.
-		eqHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
+		eqHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
 		eq.lChannel = BASS_FX.BASS_BFX_CHANALL;
 
 		eq.lBand = 0;
@@ -362,58 +360,58 @@ public class AudioPlayer {
 	 * passed to BASS_ChannelSetFX orders the chain, and higher priority is applied first: damping
 	 * (3), then compressor (2), then the rest (1), then the equalizer (0).
 	 */
-	private void applyEffects(int scount) {
+	private void applyEffects(int chan) {
 		SharedPreferences sp = EqualizerHostFragment.getPrefs(MyApplication.getInstance());
 		boolean[] enabledFreq = EqualizerEffFirstFragment.getEnabledFlags(sp);
 		boolean[] effects = EqualizerEffSecondFragment.getEnabledEffects(sp);
 
 		if (sp.getBoolean("equalizer", true)) {
-			applyEqualizer(enabledFreq, sp, scount);
+			applyEqualizer(enabledFreq, sp, chan);
 		}
 
 		if (enabledFreq[2]) {
-			setBassBoost(scount, sp.getFloat("equalF17", 25));
+			setBassBoost(chan, sp.getFloat("equalF17", 25));
 		}
 
 		if (enabledFreq[3]) {
-			setTrebleBoost(scount, sp.getFloat("equalF18", 60));
+			setTrebleBoost(chan, sp.getFloat("equalF18", 60));
 		}
 
 		if (enabledFreq[4]) {
-			setCompressor(scount, sp.getFloat("equalF19", 0));
+			setCompressor(chan, sp.getFloat("equalF19", 0));
 		}
 
 		if (enabledFreq[5]) {
-			setVolume(scount, sp.getFloat("equalF20", 0));
+			setVolume(chan, sp.getFloat("equalF20", 0));
 		}
 
-		setPitch(sp.getInt("equal22", 50), scount);
+		setPitch(sp.getInt("equal22", 50), chan);
 
-		setPan(sp.getInt("equal23", 50), scount);
+		setPan(sp.getInt("equal23", 50), chan);
 
 		if (effects[0]) {
-			setEcho(scount, sp.getFloat("equalF24", 0));
+			setEcho(chan, sp.getFloat("equalF24", 0));
 		}
 
 		if (effects[1]) {
-			setAutowah(scount, sp.getFloat("equalF25", 0));
+			setAutowah(chan, sp.getFloat("equalF25", 0));
 		}
 
 		if (effects[2]) {
-			setReverb(scount, sp.getFloat("equalF26", 0));
+			setReverb(chan, sp.getFloat("equalF26", 0));
 		}
 
 		if (effects[3]) {
-			enableFlanger(scount);
+			enableFlanger(chan);
 		}
 
 		if (effects[4]) {
-			setDamping(scount);
+			setDamping(chan);
 		}
 	}
 
-	public void setReverb(int t, float mixPercent) {
-		reverbHandle = BASS.BASS_ChannelSetFX(t, BASS.BASS_FX_DX8_REVERB, 1);
+	public void setReverb(int chan, float mixPercent) {
+		reverbHandle = BASS.BASS_ChannelSetFX(chan, BASS.BASS_FX_DX8_REVERB, 1);
 		setReverbMix(mixPercent);
 	}
 
@@ -426,19 +424,19 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(reverbHandle, p);
 	}
 
-	public void setAutowah(int t, float feedback) {
-		BASS.BASS_ChannelRemoveFX(t, autowahHandle);
-		autowahHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_AUTOWAH, 1);
+	public void setAutowah(int chan, float feedback) {
+		BASS.BASS_ChannelRemoveFX(chan, autowahHandle);
+		autowahHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_AUTOWAH, 1);
 		setAutowahFeedback(feedback);
 	}
 
-	public void setVolume(int t, float gain) {
-		volumeHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_VOLUME, 1);
+	public void setVolume(int chan, float gain) {
+		volumeHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_VOLUME, 1);
 		setVolumeLevel(gain);
 	}
 
-	public void setEcho(int t, float wetDryMix) {
-		echoHandle = BASS.BASS_ChannelSetFX(t, BASS.BASS_FX_DX8_ECHO, 1);
+	public void setEcho(int chan, float wetDryMix) {
+		echoHandle = BASS.BASS_ChannelSetFX(chan, BASS.BASS_FX_DX8_ECHO, 1);
 		setEchoWetDry(wetDryMix);
 	}
 
@@ -457,20 +455,19 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(volumeHandle, p);
 	}
 
-	public void setPitch(int seek, int tHandle) {
+	public void setPitch(int seek, int chan) {
 		// Maps 0..100 to -12..+12 semitones; 50 gives 0.
-		float q = ((float) seek * 6 / 25) - 12;
-		BASS.BASS_ChannelSetAttribute(tHandle, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, q);
+		BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, ((float) seek * 6 / 25) - 12);
 	}
 
-	public void setTempo(int tHandle, int param) {
+	public void setTempo(int chan, int param) {
 		// 0 gives -100, 50 gives 0, and 100 gives +100.
-		BASS.BASS_ChannelSetAttribute(tHandle, BASS_FX.BASS_ATTRIB_TEMPO, (param * 2) - 100);
+		BASS.BASS_ChannelSetAttribute(chan, BASS_FX.BASS_ATTRIB_TEMPO, (param * 2) - 100);
 	}
 
-	public void setDamping(int scount) {
-		BASS.BASS_ChannelRemoveFX(scount, dampHandle);
-		dampHandle = BASS.BASS_ChannelSetFX(scount, BASS_FX.BASS_FX_BFX_DAMP, 3);
+	public void setDamping(int chan) {
+		BASS.BASS_ChannelRemoveFX(chan, dampHandle);
+		dampHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_DAMP, 3);
 		BASS_BFX_DAMP da = new BASS_BFX_DAMP();
 		da.fTarget = (float) 0.92;
 		da.fQuiet = (float) 0.02;
@@ -481,29 +478,29 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(dampHandle, da);
 	}
 
-	/** Takes the compressor, autowah or damping, by its BASS_FX type, off the channel t. */
-	public void removeEffect(int t, int type) {
-		BASS.BASS_ChannelRemoveFX(t, type == BASS_FX.BASS_FX_BFX_COMPRESSOR2 ? compressorHandle
+	/** Takes the compressor, autowah or damping, by its BASS_FX type, off the channel chan. */
+	public void removeEffect(int chan, int type) {
+		BASS.BASS_ChannelRemoveFX(chan, type == BASS_FX.BASS_FX_BFX_COMPRESSOR2 ? compressorHandle
 				: type == BASS_FX.BASS_FX_BFX_AUTOWAH ? autowahHandle : dampHandle);
 	}
 
-	public void setBassBoost(int t, float freq) {
-		bassBoostHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_BQF, 1);
+	public void setBassBoost(int chan, float gain) {
+		bassBoostHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 1);
 		BASS_BFX_BQF boost = new BASS_BFX_BQF();
 		boost.lFilter = BASS_FX.BASS_BFX_BQF_LOWSHELF;
 		boost.fCenter = 150;
-		boost.fGain = EqualizerBandsFragment.shelfValueToGain(freq);
+		boost.fGain = EqualizerBandsFragment.shelfValueToGain(gain);
 		boost.fS = (float) 0.5;
 		boost.lChannel = BASS_FX.BASS_BFX_CHANALL;
 		BASS.BASS_FXSetParameters(bassBoostHandle, boost);
 	}
 
-	public void setTrebleBoost(int t, float freq) {
-		trebleBoostHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_BQF, 1);
+	public void setTrebleBoost(int chan, float gain) {
+		trebleBoostHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 1);
 		BASS_BFX_BQF boost = new BASS_BFX_BQF();
 		boost.lFilter = BASS_FX.BASS_BFX_BQF_HIGHSHELF;
 		boost.fCenter = 7000;
-		boost.fGain = EqualizerBandsFragment.shelfValueToGain(freq);
+		boost.fGain = EqualizerBandsFragment.shelfValueToGain(gain);
 		boost.fS = (float) 0.5;
 		boost.lChannel = BASS_FX.BASS_BFX_CHANALL;
 		BASS.BASS_FXSetParameters(trebleBoostHandle, boost);
@@ -527,13 +524,13 @@ public class AudioPlayer {
 		BASS_BFX_AUTOWAH wfx = new BASS_BFX_AUTOWAH();
 		BASS.BASS_FXGetParameters(autowahHandle, wfx);
 		// 0 gives -1.01, 50 gives -0.01, and 100 gives 0.99.
-		wfx.fFeedback = (float) feedback / 50 - (float) 1.01;
+		wfx.fFeedback = feedback / 50 - (float) 1.01;
 		BASS.BASS_FXSetParameters(autowahHandle, wfx);
 	}
 
-	public void setCompressor(int t, float gain) {
-		BASS.BASS_ChannelRemoveFX(t, compressorHandle);
-		compressorHandle = BASS.BASS_ChannelSetFX(t, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2);
+	public void setCompressor(int chan, float gain) {
+		BASS.BASS_ChannelRemoveFX(chan, compressorHandle);
+		compressorHandle = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2);
 
 		BASS_BFX_COMPRESSOR2 c2 = new BASS_BFX_COMPRESSOR2();
 		BASS.BASS_FXGetParameters(compressorHandle, c2);
@@ -561,14 +558,13 @@ public class AudioPlayer {
 		BASS.BASS_FXSetParameters(eqHandle, eq);
 	}
 
-	public void setPan(int seek, int tHandle) {
+	public void setPan(int seek, int chan) {
 		// 0 gives -1 (left), 50 gives 0, and 100 gives +1 (right).
-		float q = ((float) seek / 50) - 1;
-		BASS.BASS_ChannelSetAttribute(tHandle, BASS.BASS_ATTRIB_PAN, q);
+		BASS.BASS_ChannelSetAttribute(chan, BASS.BASS_ATTRIB_PAN, ((float) seek / 50) - 1);
 	}
 
-	public void enableFlanger(int t) {
-		flangerHandle = BASS.BASS_ChannelSetFX(t, BASS.BASS_FX_DX8_FLANGER, 1);
+	public void enableFlanger(int chan) {
+		flangerHandle = BASS.BASS_ChannelSetFX(chan, BASS.BASS_FX_DX8_FLANGER, 1);
 		setFlangerDepth(20);
 	}
 
@@ -722,22 +718,22 @@ public class AudioPlayer {
 		return bandwidth / 33f + 1;
 	}
 
-	public void initStream(int tChannel) {
+	public void initStream(int chan) {
 		// Used for URL streams; fileLength feeds getPosition, and completion is tied to the true
 		// end rather than a pre-end position.
-		fileLength = BASS.BASS_StreamGetFilePosition(tChannel, BASS.BASS_FILEPOS_END);
-		durationSeconds = (int) BASS.BASS_ChannelBytes2Seconds(tChannel, BASS.BASS_ChannelGetLength(tChannel, BASS.BASS_POS_BYTE));
+		fileLength = BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_END);
+		durationSeconds = (int) BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE));
 
 		BASS_CHANNELINFO info = new BASS_CHANNELINFO();
-		BASS.BASS_ChannelGetInfo(tChannel, info);
+		BASS.BASS_ChannelGetInfo(chan, info);
 		if (durationSeconds != 0)
 			this.bitrate = Math.round(fileLength / (125f * durationSeconds));
 		else
 			this.bitrate = 0;
 		this.sampleRate = info.freq;
 
-		BASS.BASS_ChannelSetSync(tChannel, BASS.BASS_SYNC_END, 0, syncListener, requestId);
-		applyEffects(tChannel);
+		BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_END, 0, syncListener, requestId);
+		applyEffects(chan);
 	}
 
 	/**
@@ -755,20 +751,20 @@ public class AudioPlayer {
 				requestId = myRequestId;
 			}
 		}
-		int tChannel = 0;
+		int handle = 0;
 
 		if (!equalizer) {
-			tChannel = BASS.BASS_StreamCreateURL(path, 0, 0, proc, myRequestId);
-			if (tChannel == 0)
+			handle = BASS.BASS_StreamCreateURL(path, 0, 0, proc, myRequestId);
+			if (handle == 0)
 				throwBassError();
 		} else {
-			tChannel = BASS.BASS_StreamCreateURL(path, 0, 2097168, proc,
+			handle = BASS.BASS_StreamCreateURL(path, 0, 2097168, proc,
 					myRequestId);
-			if (tChannel == 0)
+			if (handle == 0)
 				throwBassError();
-			final int source = tChannel;
-			tChannel = BASS_FX.BASS_FX_TempoCreate(tChannel, 65552);
-			if (tChannel == 0) {
+			final int source = handle;
+			handle = BASS_FX.BASS_FX_TempoCreate(handle, 65552);
+			if (handle == 0) {
 				try {
 					throwBassError();
 				} finally {
@@ -782,13 +778,13 @@ public class AudioPlayer {
 			// A newer openUrl call bumped requestId while this one was connecting. This handle is
 			// then freed and never returned.
 			if (myRequestId != requestId) {
-				if (tChannel != 0) {
-					freeChannel(tChannel);
+				if (handle != 0) {
+					freeChannel(handle);
 				}
 				throw new IOException("This is not current request");
 			}
 		}
-		return tChannel;
+		return handle;
 	}
 
 	public void play() {
@@ -840,11 +836,11 @@ public class AudioPlayer {
 
 	public int getPositionSeconds() {
 		// Truncates toward zero.
-		return (int) BASS.BASS_ChannelBytes2Seconds(channel, BASS.BASS_ChannelGetPosition(channel, 0));
+		return (int) BASS.BASS_ChannelBytes2Seconds(channel, BASS.BASS_ChannelGetPosition(channel, BASS.BASS_POS_BYTE));
 	}
 
-	public void seek(float i) {
-		BASS.BASS_ChannelSetPosition(channel, BASS.BASS_ChannelSeconds2Bytes(channel, i), 0);
+	public void seek(float seconds) {
+		BASS.BASS_ChannelSetPosition(channel, BASS.BASS_ChannelSeconds2Bytes(channel, seconds), BASS.BASS_POS_BYTE);
 	}
 
 	/**
@@ -872,15 +868,13 @@ public class AudioPlayer {
 		// that has one. The runnable reads channel when it runs, so it fades whichever channel is
 		// current 800 ms later.
 		Handler handler = new Handler();
-		Runnable r = new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
             public void run() {
 				BASS.BASS_ChannelSlideAttribute(channel, BASS.BASS_ATTRIB_VOL, 1, 800);
 			}
-		};
-
-		handler.postDelayed(r, 800);
+		}, 800);
 	}
 
 	/**
@@ -905,8 +899,8 @@ public class AudioPlayer {
 	/**
 	 * Leaves the channel field unchanged; callers must replace it.
 	 */
-	public void reset(int tChannel) {
-		freeChannel(tChannel);
+	public void reset(int chan) {
+		freeChannel(chan);
 		closed = false;
 		bitrate = 0;
 		sampleRate = 0;

@@ -195,7 +195,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * Holds the magnitude of the previous reading, not gravity. Starting at standard gravity makes
      * the first event's change close to zero while the device is at rest.
      */
-    private double gravity = 9.80665f;
+    private double previousAcceleration = SensorManager.STANDARD_GRAVITY;
     private double filteredAcceleration = 0;
 
     @Override
@@ -209,8 +209,8 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
         double currentAcceleration = Math.sqrt(x * x + y * y + z * z);
         // Change in magnitude between consecutive readings, which can be negative.
-        double acceleration = currentAcceleration - gravity;
-        gravity = currentAcceleration;
+        double acceleration = currentAcceleration - previousAcceleration;
+        previousAcceleration = currentAcceleration;
 
         //низкочастотный фильтр...
         filteredAcceleration = filteredAcceleration * 0.9f + acceleration;
@@ -477,7 +477,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * Fetches art through AlbumArtFolders on the serial AsyncTask executor, so fetches run one
      * after another.
      */
-    private void fetchCover(Audio t, final int index) {
+    private void fetchCover(Audio audio, final int index) {
         new AlbumArtFolders() {
             @Override
             protected void onLoaded() {
@@ -511,7 +511,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     }
                 }
             }
-        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, t);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, audio);
     }
 
     private void startForegroundNotification(Notification n) {
@@ -544,11 +544,11 @@ public class PlayingService extends Service implements SensorEventListener, Play
         }
     };
 
-    private RemoteViews buildRemoteViews(boolean jelly, Bitmap b, Audio a) {
+    private RemoteViews buildRemoteViews(boolean small, Bitmap b, Audio a) {
         RemoteViews remoteViews;
         // true (from buildNotification) selects R.layout.notif; false (from buildBigNotification)
         // selects notif_jelly.
-        if (jelly) {
+        if (small) {
             remoteViews = new RemoteViews(getPackageName(), R.layout.notif);
         } else {
             remoteViews = new RemoteViews(getPackageName(), R.layout.notif_jelly);
@@ -569,43 +569,38 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
         ComponentName cn = new ComponentName(this, PlayingService.class);
         Intent i;
-        PendingIntent intent;
 
         i = new Intent("StellioLite.Play");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // All four use request code 0 but differ by action, so each gets its own PendingIntent
         // rather than replacing the others.
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifPlay, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifPlay, PendingIntent.getService(this, 0, i, 0));
 
         i = new Intent("StellioLite.Next");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifNext, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifNext, PendingIntent.getService(this, 0, i, 0));
 
         i = new Intent("StellioLite.Previous");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifPrevious, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifPrevious, PendingIntent.getService(this, 0, i, 0));
 
         i = new Intent("StellioLite.Close");
         i.setComponent(cn);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getService(this, 0, i, 0);
-        remoteViews.setOnClickPendingIntent(R.id.notifClose, intent);
+        remoteViews.setOnClickPendingIntent(R.id.notifClose, PendingIntent.getService(this, 0, i, 0));
         return remoteViews;
     }
 
-    private void sendMetaChanged(Audio t) {
+    private void sendMetaChanged(Audio audio) {
         // Uses the stock music player's action names so outside apps listening for them see track
         // changes.
         Intent i = new Intent("com.android.music.metachanged");
-        i.putExtra("track", t.getTitle());
-        i.putExtra("album", t.getAlbum());
-        i.putExtra("artist", t.getArtist());
+        i.putExtra("track", audio.getTitle());
+        i.putExtra("album", audio.getAlbum());
+        i.putExtra("artist", audio.getArtist());
         i.putExtra("playing", playing);
         sendBroadcast(i);
     }
@@ -668,7 +663,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
                     // Artwork is added to lockscreen metadata only from API 19; without art, the
                     // bundled fallback cover is used.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Bitmap cover;
                         if (b != null) {
                             cover = b;
@@ -798,9 +793,9 @@ public class PlayingService extends Service implements SensorEventListener, Play
                     // Fast path: the saved index still holds the saved title and artist. Missing
                     // saved values default to "uk".
                     if (lists.size() > cachedIndex) {
-                        Audio t = (Audio) lists.get(cachedIndex);
-                        if (lastArtist.equals(t.getArtist()) &&
-                                lastTitle.equals(t.getTitle())) {
+                        Audio cachedTrack = (Audio) lists.get(cachedIndex);
+                        if (lastArtist.equals(cachedTrack.getArtist()) &&
+                                lastTitle.equals(cachedTrack.getTitle())) {
                             currentIndex = cachedIndex;
                             runnable.run();
                             return;
@@ -981,7 +976,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
         sendPlayStateChanged(playing);
 
         if (translateLockscreen) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 float speed = EqualizerEffSecondFragment.progressToSpeed(
                         EqualizerHostFragment.getPrefs(this).getInt("equal21", 50));
                 remoteClient.setPlaybackState(playing ? RemoteControlClient.PLAYSTATE_PLAYING
@@ -1374,7 +1369,7 @@ public class PlayingService extends Service implements SensorEventListener, Play
      * transport keys.
      */
     private void registerRemoteClient() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             audioManager.registerRemoteControlClient(remoteClient);
 
             remoteClient.setOnGetPlaybackPositionListener(new RemoteControlClient.OnGetPlaybackPositionListener() {
@@ -1387,9 +1382,9 @@ public class PlayingService extends Service implements SensorEventListener, Play
 
             remoteClient.setPlaybackPositionUpdateListener(new RemoteControlClient.OnPlaybackPositionUpdateListener() {
                 @Override
-                public void onPlaybackPositionUpdate(long l) {
+                public void onPlaybackPositionUpdate(long newPositionMs) {
                     // Milliseconds to fractional seconds, e.g. 90500 becomes 90.5.
-                    player.seek(l / 1000f);
+                    player.seek(newPositionMs / 1000f);
                 }
             });
 
