@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the settings screen, licence texts, offer banners and crash reports. */
+/** The settings screen, licence texts, offer banners and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

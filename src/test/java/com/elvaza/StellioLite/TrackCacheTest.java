@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9: the track cache (streamed, offline, deleted, imported, cleared), bitrates and covers. */
+/** The track cache (streamed, offline, deleted, imported, cleared), bitrates and covers. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackCacheTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: VK sign-in, my music, friends, groups, an owner's tabs, search, resume and errors. */
+/** VK sign-in, my music, friends, groups, an owner's tabs, search, resume and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class VkTest {
 
