@@ -1,6 +1,5 @@
 package com.elvaza.StellioLite;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -177,11 +176,11 @@ public class SettingsTest {
 		assertNull(SettingsFragment.getEncoding(prefs()));
 
 		row(R.string.pref_language).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals("Deutsch - de", prefs().getString("language", null));
 		assertEquals("Deutsch - de", subtitle(row(R.string.pref_language)));
 		row(R.string.pref_encoding).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("Unicode - UTF-8", subtitle(row(R.string.pref_encoding)));
 		assertEquals("UTF-8", SettingsFragment.getEncoding(prefs()));
 	}
@@ -198,7 +197,7 @@ public class SettingsTest {
 		String title = "SELECT title FROM alltracks";
 		assertEquals("Çèìíèé âå÷åð", DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().database, title, null));
 		row(R.string.pref_encoding).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		activity.startScan();
 		Launcher.waitForScan();
 		assertEquals("Зимний вечер", DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().database, title, null));
