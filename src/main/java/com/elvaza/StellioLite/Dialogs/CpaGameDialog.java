@@ -1,7 +1,6 @@
 package com.elvaza.StellioLite.Dialogs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -85,7 +84,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 			buttonCheck.setText("Выслать");
 			// Prefill with the last email saved under "cpa_email", or an empty field if none was
 			// stored.
-			SharedPreferences prefs = SettingsFragment.getPrefs((Context) getActivity());
+			SharedPreferences prefs = SettingsFragment.getPrefs(getActivity());
 			String lastEmail = prefs.getString("cpa_email", "");
 			emailField.setText(lastEmail);
 			final Button b = buttonCheck;
@@ -154,7 +153,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
 				final String aid = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-				SettingsFragment.getPrefs((Context) getActivity()).edit().putString("cpa_email", name).commit();
+				SettingsFragment.getPrefs(getActivity()).edit().putString("cpa_email", name).commit();
 
 				CpaMailTask task = new CpaMailTask(getActivity());
 				task.setListener(this);

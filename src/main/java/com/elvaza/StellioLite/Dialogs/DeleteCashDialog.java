@@ -1,7 +1,6 @@
 package com.elvaza.StellioLite.Dialogs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -92,7 +91,7 @@ public class DeleteCashDialog extends DialogFragment implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		final MainActivity activity = (MainActivity) getActivity();
-		SharedPreferences prefs = SettingsFragment.getPrefs((Context) activity);
+		SharedPreferences prefs = SettingsFragment.getPrefs(activity);
 		// The "don't ask" choice is saved before deleting, so it is kept even when the delete
 		// fails.
 		prefs.edit().putBoolean("cache_no_ask", checkBox.isChecked()).commit();

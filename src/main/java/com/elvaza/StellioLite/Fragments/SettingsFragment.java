@@ -202,8 +202,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		if(activity == null || activity.menuFragment == null){
 			return;
 		}
-		activity.playbackFragment.setColorListener((ColorFilterTarget)null);
-		activity.menuFragment.setAuthStateListener((AuthStateListener)null);
+		activity.playbackFragment.setColorListener(null);
+		activity.menuFragment.setAuthStateListener(null);
 	}
 	/**
 	 * Returns only the charset part of the stored "Name - Charset" value. "Russian - Cp1251" gives
