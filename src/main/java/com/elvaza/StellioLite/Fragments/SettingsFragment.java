@@ -35,6 +35,7 @@ import com.elvaza.StellioLite.Views.CompoundItemPref;
 import com.elvaza.StellioLite.Views.CompoundListPref;
 import com.elvaza.StellioLite.Views.CompoundMainPref;
 import com.elvaza.StellioLite.api.StellioAdApi;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.util.Locale;
@@ -330,7 +331,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				scannerPref.setVisibility(View.VISIBLE);
 				wearPref.setVisibility(View.VISIBLE);
 				if(!isFragmentUnavailable()) {
-					activity.getSlidingMenu().setTouchModeAbove(1);
+					activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 				}
 			}
 		}, 1);
