@@ -261,19 +261,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		final MainActivity activity = getMainActivity();
 		// The panels start with the playback screen's current filter, and this fragment registers
 		// for later filter changes.
-		ColorFilter colorFilter = PlaybackFragment.currentColorFilter;
-		applyColorFilterToPrefs(colorFilter);
+		applyColorFilterToPrefs(PlaybackFragment.currentColorFilter);
 		activity.playbackFragment.setColorListener(this);
 		activity.menuFragment.setAuthStateListener(this);
 
 
 
 		SharedPreferences preferences = SettingsFragment.getPrefs(activity);
-		String languages = preferences.getString("language", Locale.getDefault().getLanguage());
-		languagesPref.setSubTitle(languages);
+		languagesPref.setSubTitle(preferences.getString("language", Locale.getDefault().getLanguage()));
 
-		String encoding = getEncodingOrDefault(preferences);
-		encodingsPref.setSubTitle(encoding);
+		encodingsPref.setSubTitle(getEncodingOrDefault(preferences));
 
 		// Dialogs restored after recreation come back without their anonymous listeners, so they
 		// are found by tag and rewired. These tags must match the ones used in onClick.
@@ -398,8 +395,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 			case R.id.prefVkStellioImport:{
 				MainActivity activity = getMainActivity();
-				File folder = new File(StringUtils.getTracksFolder(false));
-				activity.importFromFolder(folder);
+				activity.importFromFolder(new File(StringUtils.getTracksFolder(false)));
 				break;
 			}
 			case R.id.prefVkFolder:{
@@ -496,8 +492,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				break;
 			}
 			case R.id.prefEvaluateApp:{
-				Intent intent = IntentHelper.createMarketIntent(getActivity(), "com.elvaza.StellioLite");
-				startActivity(intent);
+				startActivity(IntentHelper.createMarketIntent(getActivity(), "com.elvaza.StellioLite"));
 				break;
 			}
 			case R.id.prefLicenses:{
