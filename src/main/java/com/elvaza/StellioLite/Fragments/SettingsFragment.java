@@ -214,13 +214,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public static String getEncoding(SharedPreferences preferences){
 		String encoding = preferences.getString("encoding", null);
 		if(encoding == null){
-			String languages = preferences.getString("language", Locale.getDefault().getLanguage());
+			String language = preferences.getString("language", Locale.getDefault().getLanguage());
 			// The language may itself be stored as "Name - code", e.g. "Russian - ru" becomes
 			// "ru".
-			if(languages.contains(" - ")) {
-				languages = languages.split(" - ")[1];
+			if(language.contains(" - ")) {
+				language = language.split(" - ")[1];
 			}
-			if(languages.equals("ru")){
+			if(language.equals("ru")){
 				preferences.edit().putString("encoding", "Russian - Cp1251").commit();
 				encoding = "Cp1251";
 			}
@@ -240,11 +240,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public static String getEncodingOrDefault(SharedPreferences preferences){
 		String encoding =  preferences.getString("encoding", null);
 		if(encoding == null){
-			String languages = preferences.getString("language", Locale.getDefault().getLanguage());
-			if(languages.contains(" - ")) {
-				languages = languages.split(" - ")[1];
+			String language = preferences.getString("language", Locale.getDefault().getLanguage());
+			if(language.contains(" - ")) {
+				language = language.split(" - ")[1];
 			}
-			if(languages.equals("ru")){
+			if(language.equals("ru")){
 				preferences.edit().putString("encoding", "Russian - Cp1251").commit();
 				encoding = "Russian - Cp1251";
 			}else{
