@@ -87,7 +87,6 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 			SharedPreferences prefs = SettingsFragment.getPrefs(getActivity());
 			String lastEmail = prefs.getString("cpa_email", "");
 			emailField.setText(lastEmail);
-			final Button b = buttonCheck;
 			emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -96,7 +95,7 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 					// button.
 					if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
 							|| actionId == EditorInfo.IME_ACTION_GO) {
-						onClick(b);
+						onClick(buttonCheck);
 						handled = true;
 					}
 					return handled;
