@@ -147,18 +147,18 @@ public class CpaGameDialog extends DialogFragment implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (gameData.getType().equals("mail")) {
-			final String name = emailField.getText().toString();
-			if (name.length() >= 4 && name.contains("@") && name.contains(".")) {
+			final String email = emailField.getText().toString();
+			if (email.length() >= 4 && email.contains("@") && email.contains(".")) {
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
 				final String aid = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-				SettingsFragment.getPrefs(getActivity()).edit().putString("cpa_email", name).commit();
+				SettingsFragment.getPrefs(getActivity()).edit().putString("cpa_email", email).commit();
 
 				CpaMailTask task = new CpaMailTask(getActivity());
 				task.setListener(this);
 				// Runs on the thread pool rather than the serial executor; the params are device
 				// id, email, game id.
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aid, name, String.valueOf(gameData.getId()));
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aid, email, String.valueOf(gameData.getId()));
 				pullToRefresh.setRefreshing(true);
 				// The click is tracked as soon as sending starts, whatever the task's result turns
 				// out to be.
