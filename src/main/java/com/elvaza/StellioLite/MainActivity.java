@@ -442,10 +442,10 @@ public class MainActivity extends FragmentActivity implements SlidingUpPanelLayo
     }
 
     /**
-     * Loads the offer banners from the ad server (TrackListTask); the list on screen gets one.
+     * Loads the offer banners from the ad server (CpaGamesTask); the list on screen gets one.
      */
     public void loadBanners() {
-        TrackListTask task = new TrackListTask(this);
+        CpaGamesTask task = new CpaGamesTask(this);
         task.setListener(new TaskCallback() {
             @Override
             public void onResult(Object result) {

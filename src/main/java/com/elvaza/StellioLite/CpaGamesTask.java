@@ -14,28 +14,28 @@ import org.json.JSONException;
  * Runs StellioAdApi.loadCpaGames on params[0]. On an IO or JSON failure it returns null and leaves
  * the message in errorMessage.
  */
-class TrackListTask extends ActivityTask {
+class CpaGamesTask extends ActivityTask {
 
-	public TrackListTask(Activity activity) {
+	public CpaGamesTask(Activity activity) {
 		super(activity);
 	}
 
-	protected ArrayList parseTracks(String... params){
-		ArrayList audioss = null;
+	protected ArrayList loadGames(String... params){
+		ArrayList games = null;
 		try{
-			audioss = StellioAdApi.loadCpaGames(params[0]);
+			games = StellioAdApi.loadCpaGames(params[0]);
 		}
 		catch (IOException ex){
 			errorMessage = ex.getMessage();
 		} catch (JSONException e) {
 			errorMessage = e.getMessage();
 		}
-		return audioss;
+		return games;
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		Object ret = parseTracks((String) params[0]);
+		Object ret = loadGames((String) params[0]);
 		return ret;		
 	}
 
