@@ -35,8 +35,7 @@ class CpaGamesTask extends ActivityTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		Object ret = loadGames((String) params[0]);
-		return ret;		
+		return loadGames((String) params[0]);
 	}
 
 }
