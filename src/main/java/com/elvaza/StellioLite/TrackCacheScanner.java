@@ -106,11 +106,11 @@ final class TrackCacheScanner {
 		File[] files = dir.listFiles();
 		if (files == null || files.length <= 0)return;
 
-		Map<Long,String>mm1 = new HashMap<Long,String>();
-		ArrayList<StringBuilder> builderz = new ArrayList<StringBuilder>();
+		Map<Long,String>pathsByAid = new HashMap<Long,String>();
+		ArrayList<StringBuilder> builders = new ArrayList<StringBuilder>();
 
 		StringBuilder newBuilder = new StringBuilder();//buider for file_name list
-		builderz.add(newBuilder);
+		builders.add(newBuilder);
 
 		for(File file : files){
 
@@ -149,7 +149,7 @@ final class TrackCacheScanner {
 				String[]tags = MainActivity.readTags(fullPath);
 				if(tags == null || !(tags.length >= 2) || StringUtils.isEmpty(tags[0]) || StringUtils.isEmpty(tags[1])){
 					// Keyed by aid alone, so two files with the same aid keep only the later path.
-					mm1.put(aid, fullPath);
+					pathsByAid.put(aid, fullPath);
 					//check builder length
 					if (newBuilder.length() == 0){ //add first part without comma
 						newBuilder.append(fileName);
@@ -159,7 +159,7 @@ final class TrackCacheScanner {
 					// builder becomes one request.
 					if (newBuilder.length() > 600){
 						newBuilder = new StringBuilder();
-						builderz.add(newBuilder);
+						builders.add(newBuilder);
 						newBuilder.append(fileName);
 						continue;
 					}
@@ -177,15 +177,15 @@ final class TrackCacheScanner {
 		}//for 
 
 		//if map is empty than nothing todo
-		if (mm1.size() == 0) return;
+		if (pathsByAid.size() == 0) return;
 
 		try {
 
-			for (StringBuilder s : builderz){
+			for (StringBuilder s : builders){
 				ArrayList<Audio> list = ConnectionManager.getInstance().getAudiosByIds(s.toString());		
 				for (Audio audio : list){
 					// Returned audios that match no scanned file are ignored.
-					String fullPath = mm1.get(audio.getId());
+					String fullPath = pathsByAid.get(audio.getId());
 					if (fullPath == null) continue;
 					insertCachedTrack(audio.getOwnerId(), audio.getId(), fullPath, audio.getArtist(), audio.getTitle());
 				}
