@@ -153,17 +153,17 @@ public class VkServer {
         return result;
     }
 
-    private synchronized JSONObject answer(String method, Map<String, String> p) throws JSONException {
-        if (!token.equals(p.get("access_token")))
+    private synchronized JSONObject answer(String method, Map<String, String> params) throws JSONException {
+        if (!token.equals(params.get("access_token")))
             return error(5, "User authorization failed: invalid access_token");
-        long owner = longParam(p, "owner_id", me);
+        long owner = longParam(params, "owner_id", me);
         Object response;
         JSONArray items = new JSONArray();
         switch (method) {
             case "users.get":
                 JSONArray users = data.getJSONArray("users");
                 for (int i = 0; i < users.length(); i++)
-                    if (users.getJSONObject(i).getLong("id") == longParam(p, "user_ids", me)) items.put(users.getJSONObject(i));
+                    if (users.getJSONObject(i).getLong("id") == longParam(params, "user_ids", me)) items.put(users.getJSONObject(i));
                 response = items;
                 break;
             case "friends.get":
@@ -181,14 +181,14 @@ public class VkServer {
                 response = list(byOwner(data.getJSONArray("albums"), owner));
                 break;
             case "audio.get":
-                long albumId = longParam(p, "album_id", 0);
+                long albumId = longParam(params, "album_id", 0);
                 for (JSONObject audio : audios)
                     if (audio.optLong("owner_id") == owner && (albumId == 0 || audio.optLong("album_id") == albumId))
                         items.put(audioJson(audio));
                 response = list(items);
                 break;
             case "audio.getById":
-                for (String pair : p.get("audios").split(",")) {
+                for (String pair : params.get("audios").split(",")) {
                     String[] ids = pair.split("_");
                     JSONObject audio = findAudio(Long.parseLong(ids[1]));
                     if (audio != null && audio.optLong("owner_id") == Long.parseLong(ids[0])) items.put(audioJson(audio));
@@ -196,7 +196,7 @@ public class VkServer {
                 response = items;
                 break;
             case "audio.search":
-                String q = p.get("q").toLowerCase();
+                String q = params.get("q").toLowerCase();
                 for (JSONObject audio : audios)
                     if ((audio.optString("artist") + " " + audio.optString("title")).toLowerCase().contains(q))
                         items.put(audioJson(audio));
@@ -218,26 +218,26 @@ public class VkServer {
                 response = list(items);
                 break;
             case "audio.add":
-                JSONObject source = findAudio(longParam(p, "audio_id", 0));
+                JSONObject source = findAudio(longParam(params, "audio_id", 0));
                 if (source == null || source.optLong("owner_id") != owner) return error(15, "Access denied");
                 JSONObject copy = new JSONObject(source.toString()).put("id", ++nextId).put("owner_id", me)
-                        .put("album_id", longParam(p, "album_id", 0));
+                        .put("album_id", longParam(params, "album_id", 0));
                 audios.add(0, copy);
                 response = nextId;
                 break;
             case "audio.delete":
-                JSONObject mine = findAudio(longParam(p, "audio_id", 0));
+                JSONObject mine = findAudio(longParam(params, "audio_id", 0));
                 if (mine == null || mine.optLong("owner_id") != me || owner != me) return error(15, "Access denied");
                 audios.remove(mine);
                 response = 1;
                 break;
             case "audio.moveToAlbum":
-                long target = longParam(p, "album_id", 0);
+                long target = longParam(params, "album_id", 0);
                 JSONArray albums = byOwner(data.getJSONArray("albums"), me);
                 boolean owned = false;
                 for (int i = 0; i < albums.length(); i++) owned |= albums.getJSONObject(i).getLong("id") == target;
                 if (!owned) return error(15, "Access denied");
-                for (String id : p.get("audio_ids").split(",")) {
+                for (String id : params.get("audio_ids").split(",")) {
                     JSONObject audio = findAudio(Long.parseLong(id));
                     if (audio == null || audio.optLong("owner_id") != me) return error(15, "Access denied");
                     audio.put("album_id", target);
