@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.elvaza.StellioLite.Datas.AuthManager;
-import com.elvaza.StellioLite.Dialogs.ColorFilterListener;
+import com.elvaza.StellioLite.Dialogs.FolderChosenListener;
 import com.elvaza.StellioLite.Dialogs.FoldersChooserDialog;
 import com.elvaza.StellioLite.Dialogs.IndexSelectListener;
 import com.elvaza.StellioLite.Dialogs.LicenseDialog;
@@ -35,6 +35,7 @@ import com.elvaza.StellioLite.Views.CompoundItemPref;
 import com.elvaza.StellioLite.Views.CompoundListPref;
 import com.elvaza.StellioLite.Views.CompoundMainPref;
 import com.elvaza.StellioLite.api.StellioAdApi;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.util.Locale;
@@ -43,7 +44,7 @@ import java.util.Locale;
  * Экран настроек.
  */
 public class SettingsFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener,
-		ColorFilterListener, AuthStateListener, ColorFilterTarget
+		FolderChosenListener, AuthStateListener, ColorFilterTarget
 {
 	private CompoundItemPref vkFolderPref;
 	private CompoundItemPref vkLogoutPref;
@@ -202,8 +203,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		if(activity == null || activity.menuFragment == null){
 			return;
 		}
-		activity.playbackFragment.setColorListener((ColorFilterTarget)null);
-		activity.menuFragment.setAuthStateListener((AuthStateListener)null);
+		activity.playbackFragment.setColorListener(null);
+		activity.menuFragment.setAuthStateListener(null);
 	}
 	/**
 	 * Returns only the charset part of the stored "Name - Charset" value. "Russian - Cp1251" gives
@@ -213,13 +214,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public static String getEncoding(SharedPreferences preferences){
 		String encoding = preferences.getString("encoding", null);
 		if(encoding == null){
-			String languages = preferences.getString("language", Locale.getDefault().getLanguage());
+			String language = preferences.getString("language", Locale.getDefault().getLanguage());
 			// The language may itself be stored as "Name - code", e.g. "Russian - ru" becomes
 			// "ru".
-			if(languages.contains(" - ")) {
-				languages = languages.split(" - ")[1];
+			if(language.contains(" - ")) {
+				language = language.split(" - ")[1];
 			}
-			if(languages.equals("ru")){
+			if(language.equals("ru")){
 				preferences.edit().putString("encoding", "Russian - Cp1251").commit();
 				encoding = "Cp1251";
 			}
@@ -239,11 +240,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public static String getEncodingOrDefault(SharedPreferences preferences){
 		String encoding =  preferences.getString("encoding", null);
 		if(encoding == null){
-			String languages = preferences.getString("language", Locale.getDefault().getLanguage());
-			if(languages.contains(" - ")) {
-				languages = languages.split(" - ")[1];
+			String language = preferences.getString("language", Locale.getDefault().getLanguage());
+			if(language.contains(" - ")) {
+				language = language.split(" - ")[1];
 			}
-			if(languages.equals("ru")){
+			if(language.equals("ru")){
 				preferences.edit().putString("encoding", "Russian - Cp1251").commit();
 				encoding = "Russian - Cp1251";
 			}else{
@@ -260,19 +261,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		final MainActivity activity = getMainActivity();
 		// The panels start with the playback screen's current filter, and this fragment registers
 		// for later filter changes.
-		ColorFilter colorFilter = PlaybackFragment.currentColorFilter;
-		applyColorFilterToPrefs(colorFilter);
+		applyColorFilterToPrefs(PlaybackFragment.currentColorFilter);
 		activity.playbackFragment.setColorListener(this);
 		activity.menuFragment.setAuthStateListener(this);
 
 
 
 		SharedPreferences preferences = SettingsFragment.getPrefs(activity);
-		String languages = preferences.getString("language", Locale.getDefault().getLanguage());
-		languagesPref.setSubTitle(languages);
+		languagesPref.setSubTitle(preferences.getString("language", Locale.getDefault().getLanguage()));
 
-		String encoding = getEncodingOrDefault(preferences);
-		encodingsPref.setSubTitle(encoding);
+		encodingsPref.setSubTitle(getEncodingOrDefault(preferences));
 
 		// Dialogs restored after recreation come back without their anonymous listeners, so they
 		// are found by tag and rewired. These tags must match the ones used in onClick.
@@ -330,7 +328,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				scannerPref.setVisibility(View.VISIBLE);
 				wearPref.setVisibility(View.VISIBLE);
 				if(!isFragmentUnavailable()) {
-					activity.getSlidingMenu().setTouchModeAbove(1);
+					activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 				}
 			}
 		}, 1);
@@ -397,8 +395,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 			case R.id.prefVkStellioImport:{
 				MainActivity activity = getMainActivity();
-				File folder = new File(StringUtils.getTracksFolder(false));
-				activity.importFromFolder(folder);
+				activity.importFromFolder(new File(StringUtils.getTracksFolder(false)));
 				break;
 			}
 			case R.id.prefVkFolder:{
@@ -495,8 +492,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				break;
 			}
 			case R.id.prefEvaluateApp:{
-				Intent intent = IntentHelper.createMarketIntent(getActivity(), "com.elvaza.StellioLite");
-				startActivity(intent);
+				startActivity(IntentHelper.createMarketIntent(getActivity(), "com.elvaza.StellioLite"));
 				break;
 			}
 			case R.id.prefLicenses:{
