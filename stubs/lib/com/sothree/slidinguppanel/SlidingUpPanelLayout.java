@@ -3,8 +3,8 @@
  * which no registry here serves. A small working view: child 0 is the main content, laid out above
  * the collapsed panel; child 1 is the panel, which shows collapsedHeight pixels when collapsed and
  * the whole height when expanded. It drags, flings, expands and collapses, and reports
- * onPanelSlide with 0 = expanded and 1 = collapsed. Attributes are read through the first
- * commit's styleable table com.sothree.slidinguppanel.a.b.
+ * onPanelSlide with 0 = expanded and 1 = collapsed. Attributes are read through the styleable
+ * table com.sothree.slidinguppanel.library.R.
  */
 package com.sothree.slidinguppanel;
 
@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.sothree.slidinguppanel.a.b;
+import com.sothree.slidinguppanel.library.R;
 
 public class SlidingUpPanelLayout extends ViewGroup {
 
@@ -47,11 +47,11 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
-        TypedArray ta = context.obtainStyledAttributes(attrs, b.SlidingUpPanelLayout);
-        collapsedHeight = ta.getDimensionPixelSize(b.SlidingUpPanelLayout_collapsedHeight, (int) (68 * density));
-        fadeColor = ta.getColor(b.SlidingUpPanelLayout_fadeColor, 0x99000000);
-        flingVelocity = ta.getInt(b.SlidingUpPanelLayout_flingVelocity, 400);
-        dragViewId = ta.getResourceId(b.SlidingUpPanelLayout_dragView, -1);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingUpPanelLayout);
+        collapsedHeight = ta.getDimensionPixelSize(R.styleable.SlidingUpPanelLayout_collapsedHeight, (int) (68 * density));
+        fadeColor = ta.getColor(R.styleable.SlidingUpPanelLayout_fadeColor, 0x99000000);
+        flingVelocity = ta.getInt(R.styleable.SlidingUpPanelLayout_flingVelocity, 400);
+        dragViewId = ta.getResourceId(R.styleable.SlidingUpPanelLayout_dragView, -1);
         ta.recycle();
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setWillNotDraw(false);
