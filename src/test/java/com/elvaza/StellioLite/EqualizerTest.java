@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the equalizer screen drives the effects of the playing channel and keeps its values. */
+/** The equalizer screen drives the effects of the playing channel and keeps its values. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 

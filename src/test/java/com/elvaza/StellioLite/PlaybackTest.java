@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: playback through the service, the panel, notification, lock screen, widget and system events. */
+/** Playback through the service, the panel, notification, lock screen, widget and system events. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
