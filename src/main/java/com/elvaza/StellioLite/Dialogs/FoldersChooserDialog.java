@@ -25,7 +25,7 @@ import java.util.Collections;
 public class FoldersChooserDialog extends DialogFragment implements View.OnClickListener,
 		AdapterView.OnItemClickListener, PlaylistNameListener {
 
-	private ColorFilterListener listener;
+	private FolderChosenListener listener;
 	private File currentFolder;
 	private TextView pathText;
 	private ArrayAdapter<String> adapter;
@@ -40,7 +40,7 @@ public class FoldersChooserDialog extends DialogFragment implements View.OnClick
 		return dialog;
 	}
 
-	public void setListener(ColorFilterListener listener) {
+	public void setListener(FolderChosenListener listener) {
 		this.listener = listener;
 	}
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.elvaza.StellioLite.Datas.AuthManager;
-import com.elvaza.StellioLite.Dialogs.ColorFilterListener;
+import com.elvaza.StellioLite.Dialogs.FolderChosenListener;
 import com.elvaza.StellioLite.Dialogs.FoldersChooserDialog;
 import com.elvaza.StellioLite.Dialogs.IndexSelectListener;
 import com.elvaza.StellioLite.Dialogs.LicenseDialog;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * Экран настроек.
  */
 public class SettingsFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener,
-		ColorFilterListener, AuthStateListener, ColorFilterTarget
+		FolderChosenListener, AuthStateListener, ColorFilterTarget
 {
 	private CompoundItemPref vkFolderPref;
 	private CompoundItemPref vkLogoutPref;
