@@ -294,7 +294,7 @@ public class PlaybackTest {
 		play(a, "Two");
 		a.playbackFragment.getView().findViewById(R.id.imagePlay).performClick();
 		waitFor("covers", () -> a.playbackFragment.colorCache.get(3) != null && ((CachedBitmap) a.playbackFragment.colorCache.get(3)).bitmap != null);
-		assertNull(((CachedBitmap) a.playbackFragment.colorCache.get(3)).sizes);
+		assertNull(((CachedBitmap) a.playbackFragment.colorCache.get(3)).colors);
 		PlaybackFragment.averageColor = true;
 		a.slidingLayout.expandPane();
 		pump(600);

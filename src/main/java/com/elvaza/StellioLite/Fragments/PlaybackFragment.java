@@ -53,7 +53,7 @@ import static com.elvaza.StellioLite.Utils.ColorUtils.toColorFilter;
 
 public class PlaybackFragment extends BaseFragment implements View.OnClickListener, View.OnTouchListener, PopupMenu.OnMenuItemClickListener {
     /**
-     * Maps a page position (Integer) to its CachedBitmap. sizes holds {red, green, blue, packed
+     * Maps a page position (Integer) to its CachedBitmap. colors holds {red, green, blue, packed
      * colour}, or is null when no colours were found.
      */
     public final HashMap colorCache = new HashMap();
@@ -61,7 +61,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     public ArrayList tracks;
     public boolean controlsHidden;
     /**
-     * Shared by all instances. Same layout as CachedBitmap.sizes, filled from preferences by
+     * Shared by all instances. Same layout as CachedBitmap.colors, filled from preferences by
      * loadColors.
      */
     public static volatile Integer[] colorValues;
@@ -213,7 +213,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 if (entry == null) {
                     return;
                 }
-                a = entry.sizes != null ? entry.sizes : colorValues;
+                a = entry.colors != null ? entry.colors : colorValues;
                 b = new Integer[] { 0, 0, 0 };
 
             } else {
@@ -221,8 +221,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 final CachedBitmap image1 = (CachedBitmap) colorCache.get(position);
                 if (image1 == null || image0 == null)
                     return;
-                a = image0.sizes != null ? image0.sizes : colorValues;
-                b = image1.sizes != null ? image1.sizes : colorValues;
+                a = image0.colors != null ? image0.colors : colorValues;
+                b = image1.colors != null ? image1.colors : colorValues;
             }
 
             // When dragging backward, the offset runs from the target page, so it is flipped to
@@ -287,14 +287,14 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
             CachedBitmap image = (CachedBitmap) colorCache.get(position);
             if (image != null) {
-                // A cache entry with null sizes had no colours extracted. The preset colours are
+                // A cache entry with null colors had no colours extracted. The preset colours are
                 // used for it.
-                final boolean noColors = image.sizes == null;
+                final boolean noColors = image.colors == null;
 
                 if (noColors) {
                     applyColors(image, defaultColorFilter, colorValues[3]);
                 } else {
-                    applyColors(image, toColorFilter(image.sizes[3]), image.sizes[3]);
+                    applyColors(image, toColorFilter(image.colors[3]), image.colors[3]);
                 }
 
                 // The background is set directly only when onPageScrolled is not blending it:
@@ -302,7 +302,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 if (programmaticScroll || !controlsHidden) {
                     programmaticScroll = false;
                     imageBackground.setColorFilter(
-                            noColors ? fallbackColorFilter : toColorFilter(image.sizes)
+                            noColors ? fallbackColorFilter : toColorFilter(image.colors)
                     );
                 }
             }
@@ -584,12 +584,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         colorCache.put(pagePosition, bitmap);
         if (pagePosition == viewPager.getCurrentItem()) {
 
-            if (bitmap.sizes == null) {
+            if (bitmap.colors == null) {
                 applyColors(bitmap, defaultColorFilter, colorValues[3]);
                 imageBackground.setColorFilter(fallbackColorFilter);
             } else {
-                applyColors(bitmap, toColorFilter(bitmap.sizes[3]), bitmap.sizes[3]);
-                imageBackground.setColorFilter(toColorFilter(bitmap.sizes));
+                applyColors(bitmap, toColorFilter(bitmap.colors[3]), bitmap.colors[3]);
+                imageBackground.setColorFilter(toColorFilter(bitmap.colors));
             }
         }
     }
