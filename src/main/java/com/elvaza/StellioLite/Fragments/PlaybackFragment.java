@@ -105,7 +105,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         volatile private boolean longPressed = false;
 
-        volatile private int s = 0;
+        volatile private int holdMessage = 0;
         private final Runnable holdRunnable = new Runnable() {
             Thread delayThread;
             @Override
@@ -115,7 +115,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void run() {
                         while (longPressed) {
-                            handler.sendEmptyMessage(s);
+                            handler.sendEmptyMessage(holdMessage);
 
                             try {
                                 Thread.sleep(200);
@@ -137,7 +137,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             final boolean nextButton = viewId == R.id.imageNext || viewId == R.id.imageCNext;
             // 123 and 321 double as handler message codes for the held next and previous buttons.
             // They must match the branches in handler.handleMessage.
-            s =  nextButton ? 123 : 321;
+            holdMessage =  nextButton ? 123 : 321;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -203,8 +203,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 position++;
             }
 
-            final Integer a[];
-            final Integer b[];
+            final Integer fromColors[];
+            final Integer toColors[];
 
             // On the last page the cached colour is blended toward black ({0, 0, 0}) instead of
             // toward a neighbour. A page with no extracted colours blends with the preset colours.
@@ -213,36 +213,36 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 if (entry == null) {
                     return;
                 }
-                a = entry.colors != null ? entry.colors : colorValues;
-                b = new Integer[] { 0, 0, 0 };
+                fromColors = entry.colors != null ? entry.colors : colorValues;
+                toColors = new Integer[] { 0, 0, 0 };
 
             } else {
-                final CachedBitmap image0 = (CachedBitmap) colorCache.get(currentPage);
-                final CachedBitmap image1 = (CachedBitmap) colorCache.get(position);
-                if (image1 == null || image0 == null)
+                final CachedBitmap currentEntry = (CachedBitmap) colorCache.get(currentPage);
+                final CachedBitmap targetEntry = (CachedBitmap) colorCache.get(position);
+                if (targetEntry == null || currentEntry == null)
                     return;
-                a = image0.colors != null ? image0.colors : colorValues;
-                b = image1.colors != null ? image1.colors : colorValues;
+                fromColors = currentEntry.colors != null ? currentEntry.colors : colorValues;
+                toColors = targetEntry.colors != null ? targetEntry.colors : colorValues;
             }
 
             // When dragging backward, the offset runs from the target page, so it is flipped to
-            // always mean the fraction moved toward the target. For example, with a = {100, 50,
-            // 0}, b = {0, 50, 200} and offset 0.25, the blend is r = 75, g = 50, b = 50.
+            // always mean the fraction moved toward the target. For example, with fromColors = {100, 50,
+            // 0}, toColors = {0, 50, 200} and offset 0.25, the blend is r = 75, g = 50, b = 50.
             if (position < currentPage) positionOffset = 1 - positionOffset;
             final float lastOffset = 1 - positionOffset;
 
-            final float r = a[0] * lastOffset + b[0] * positionOffset;
-            final float g = a[1] * lastOffset + b[1] * positionOffset;
-            final float bb = a[2] * lastOffset + b[2] * positionOffset;
+            final float r = fromColors[0] * lastOffset + toColors[0] * positionOffset;
+            final float g = fromColors[1] * lastOffset + toColors[1] * positionOffset;
+            final float b = fromColors[2] * lastOffset + toColors[2] * positionOffset;
 
-            final float[] colors = new float[] {r, g, bb};
+            final float[] colors = new float[] {r, g, b};
             // Identical colours skip setColorFilter, so repeated scroll callbacks with the same
             // offset do not rebuild the filter.
             if (colorsEqual(lastColors, colors)) {
                 return;
             }
 
-            imageBackground.setColorFilter(toColorFilter(r, g, bb));
+            imageBackground.setColorFilter(toColorFilter(r, g, b));
 
             lastColors = colors;
         }
@@ -257,7 +257,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void onPageSelected(final int position, boolean smoothScroll) {
+        public void onPageSelected(final int position, boolean userAction) {
             // Only the last selected page gets loaded. A load still pending from an earlier
             // selection is cancelled, and pageScrolling is released with it.
             if (pendingSelect != null) {
@@ -268,9 +268,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             updateTrackInfo();
 
 
-            // During a smooth scroll, loading the track waits 180 ms. pageScrolling stays true
+            // On a user action, loading the track waits 180 ms. pageScrolling stays true
             // meanwhile, so scrollToTrack ignores incoming positions until the load is sent.
-            if (smoothScroll) {
+            if (userAction) {
                 pendingSelect = new Runnable() {
                     @Override
                     public void run() {
@@ -501,11 +501,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
      */
     public static PlaybackFragment newInstance(ArrayList tracks, int menuId, int start) {
         PlaybackFragment frag = new PlaybackFragment();
-        final Bundle args1 = new Bundle();
-        args1.putParcelableArrayList("tracks", tracks);
-        args1.putInt("menu_id", menuId);
-        args1.putInt("index_track", start);
-        frag.setArguments(args1);
+        final Bundle args = new Bundle();
+        args.putParcelableArrayList("tracks", tracks);
+        args.putInt("menu_id", menuId);
+        args.putInt("index_track", start);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -541,12 +541,12 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        float progress2 = Math.abs(1 - slideProgress);
+        float pagerAlpha = Math.abs(1 - slideProgress);
 
         imageArrow.setRotation(180 * slideProgress);
-        imageArrow.setAlpha(0.2f + progress2);
+        imageArrow.setAlpha(0.2f + pagerAlpha);
         relativeCControls.setAlpha(slideProgress);
-        viewPager.setAlpha(progress2);
+        viewPager.setAlpha(pagerAlpha);
 
         if (slideProgress == 1) {
             controlsHidden = false;
@@ -606,11 +606,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
      * The cover always follows the page. Colour-dependent views are repainted only on the first
      * call or when the colour changes.
      */
-    private void applyColors(CachedBitmap applyColors, ColorFilter listColorFilter, int color) {
+    private void applyColors(CachedBitmap entry, ColorFilter listColorFilter, int color) {
 
         final MainActivity activity = getMainActivity();
 
-        Bitmap cover = applyColors.bitmap;
+        Bitmap cover = entry.bitmap;
         if (cover == null) {
             imageCAlbum.setImageResource(R.drawable.fallback_cover);
             activity.backgroundImage.setImageResource(R.drawable.fallback_cover);
@@ -698,10 +698,10 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         updateTrackInfo();
     }
 
-    public void setTrackDetails(String bitrate, String s, int duration) {
+    public void setTrackDetails(String bitrate, String sampleRate, int duration) {
         if (textBitrate != null) {
             textBitrate.setText(bitrate);
-            textSampleRate.setText(s);
+            textSampleRate.setText(sampleRate);
 
             textDuration.setText(formatTime(duration));
         }
@@ -1088,25 +1088,25 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 tracks.remove(position);
                 pagerAdapter.refresh();
 
-                MainActivity activity0 = getMainActivity();
+                MainActivity activity = getMainActivity();
 
                 // The track is removed by path from the app database, its playlists, MediaStore and the cache.
                 DatabaseHelper.getInstance().database.delete("alltracks","_data = ?",new String[]{audioToDelete.getPath()});
                 for (String playlist : DatabaseHelper.getInstance().getPlaylistNames())
                     DatabaseHelper.getInstance().removeFromPlaylist(audioToDelete, playlist);
                 CacheHelper.getInstance().removeFromCache(audioToDelete.getPath());
-                activity0.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
-                if (activity0.slideListener != null) {
-                    activity0.slideListener.onStateChanged(true);
+                activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,"_data = ?",new String[]{audioToDelete.getPath()});
+                if (activity.slideListener != null) {
+                    activity.slideListener.onStateChanged(true);
                 }
                 if (tracks.size() > position) {
-                    activity0.playTrackAt(tracks, position);
+                    activity.playTrackAt(tracks, position);
 
                     updateTrackInfo();
                 }
                 // The last track went: the one before it plays, as in the lists.
                 if (tracks.size() == position && position > 0)
-                    activity0.playTrackAt(tracks, position - 1);
+                    activity.playTrackAt(tracks, position - 1);
             }
         };
     }
