@@ -139,7 +139,7 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 		// A null URI and "/no_media" both take the failure path; that handler never reads its null
 		// arguments.
 		if (imageUri == null || imageUri.equals("/no_media")) {
-			onLoadingFailed((String) null, (View) null, (FailReason) null);
+			onLoadingFailed(null, null, null);
 			return;
 		}
 
@@ -151,7 +151,7 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 				// A cached entry for this URI without a bitmap counts as a failed load, so no new
 				// load is started.
 				if (bitmap.bitmap == null) {
-					onLoadingFailed((String) null, (View) null, (FailReason) null);
+					onLoadingFailed(null, null, null);
 					return;
 				}
 

@@ -1,6 +1,5 @@
 package com.elvaza.StellioLite.Fragments;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -1013,7 +1012,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         imageShuffle.setAlpha(shuffle ? 0.4f : 1f);
 
         PlayingService.setShuffle(!shuffle);
-        SettingsFragment.getPrefs((Context) getActivity()).edit().putBoolean("shuffle_save", !shuffle).commit();
+        SettingsFragment.getPrefs(getActivity()).edit().putBoolean("shuffle_save", !shuffle).commit();
 
     }
 
@@ -1022,7 +1021,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         imageLoop.setAlpha(loop ? 0.4f : 1f);
 
         PlayingService.loop = !loop;
-        SettingsFragment.getPrefs((Context) getActivity()).edit().putBoolean("loop_save", !loop).commit();
+        SettingsFragment.getPrefs(getActivity()).edit().putBoolean("loop_save", !loop).commit();
     }
 
     @Override
@@ -1319,7 +1318,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                         break;
                     }
 
-                    boolean noAsk = SettingsFragment.getPrefs((Context) context).getBoolean("cache_no_ask", false);
+                    boolean noAsk = SettingsFragment.getPrefs(context).getBoolean("cache_no_ask", false);
 
                     if (noAsk) {
                         File file = new File(fPath);
