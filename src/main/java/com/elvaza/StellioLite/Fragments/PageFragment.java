@@ -49,11 +49,11 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 
 		position = getArguments().getInt("pos");
 
-		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(false);
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(false);
 		// colors are only extracted from the cover when the playback screen uses them
 		if (PlaybackFragment.averageColor)
-			b.preProcessor(this);
-		displayOptions = b.build();
+			builder.preProcessor(this);
+		displayOptions = builder.build();
 	}
 
 	@Override
