@@ -69,8 +69,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 
 		super.onCreate(savedInstanceState);
 		// This thread policy is for the main thread of the whole process, not only this activity.
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		// Phones are locked to portrait; tablets may rotate.
 		if (!DisplayUtils.isTablet(getResources()))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -233,8 +232,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 		playButton.setSelected(PlayingService.playing);
 		// Full weekday and month names in the default locale.
 		SimpleDateFormat df = new SimpleDateFormat("EEEE, dd MMMM yyyy");
-		String dateString = df.format(new Date());      
-		dateText.setText(dateString);
+		dateText.setText(df.format(new Date()));
 
 	}	
 

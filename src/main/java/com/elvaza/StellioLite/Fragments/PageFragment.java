@@ -111,8 +111,7 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 
 		// colors stays null when averageColor was off at creation, because no processor was
 		// registered then.
-		CachedBitmap bitmap = new CachedBitmap(loadedImage, colors, imageUri);
-		mainActivity.playbackFragment.putPageColors(position, bitmap);
+		mainActivity.playbackFragment.putPageColors(position, new CachedBitmap(loadedImage, colors, imageUri));
 	}
 
 	@Override
