@@ -64,7 +64,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 	    // On API 19+ without a hardware menu key the bars turn translucent and the lockscreen_19
 	    // layout is used.
-	    final boolean hasNavigationBar = (Build.VERSION.SDK_INT >= 19 && !ViewConfiguration.get(this).hasPermanentMenuKey());
+	    final boolean hasNavigationBar = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !ViewConfiguration.get(this).hasPermanentMenuKey());
 	    if (hasNavigationBar)getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 		super.onCreate(savedInstanceState);
