@@ -395,7 +395,7 @@ public void onClick(View view) {
 }
 
 @Override
-public boolean onLongClick(View arg0) {
+public boolean onLongClick(View view) {
 	finish();
 	return true;
 }
