@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: playback through the service, the panel, notification, lock screen, widget and system events. */
+/** Playback through the service, the panel, notification, lock screen, widget and system events. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -294,7 +294,7 @@ public class PlaybackTest {
 		play(a, "Two");
 		a.playbackFragment.getView().findViewById(R.id.imagePlay).performClick();
 		waitFor("covers", () -> a.playbackFragment.colorCache.get(3) != null && ((CachedBitmap) a.playbackFragment.colorCache.get(3)).bitmap != null);
-		assertNull(((CachedBitmap) a.playbackFragment.colorCache.get(3)).sizes);
+		assertNull(((CachedBitmap) a.playbackFragment.colorCache.get(3)).colors);
 		PlaybackFragment.averageColor = true;
 		a.slidingLayout.expandPane();
 		pump(600);

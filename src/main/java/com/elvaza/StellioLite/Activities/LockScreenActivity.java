@@ -64,13 +64,12 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 	    // On API 19+ without a hardware menu key the bars turn translucent and the lockscreen_19
 	    // layout is used.
-	    final boolean hasNavigationBar = (Build.VERSION.SDK_INT >= 19 && !ViewConfiguration.get(this).hasPermanentMenuKey());
+	    final boolean hasNavigationBar = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !ViewConfiguration.get(this).hasPermanentMenuKey());
 	    if (hasNavigationBar)getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 		super.onCreate(savedInstanceState);
 		// This thread policy is for the main thread of the whole process, not only this activity.
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		// Phones are locked to portrait; tablets may rotate.
 		if (!DisplayUtils.isTablet(getResources()))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -233,8 +232,7 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 		playButton.setSelected(PlayingService.playing);
 		// Full weekday and month names in the default locale.
 		SimpleDateFormat df = new SimpleDateFormat("EEEE, dd MMMM yyyy");
-		String dateString = df.format(new Date());      
-		dateText.setText(dateString);
+		dateText.setText(df.format(new Date()));
 
 	}	
 
@@ -397,7 +395,7 @@ public void onClick(View view) {
 }
 
 @Override
-public boolean onLongClick(View arg0) {
+public boolean onLongClick(View view) {
 	finish();
 	return true;
 }

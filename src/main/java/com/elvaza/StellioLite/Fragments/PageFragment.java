@@ -49,11 +49,11 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 
 		position = getArguments().getInt("pos");
 
-		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(false);
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisc(false);
 		// colors are only extracted from the cover when the playback screen uses them
 		if (PlaybackFragment.averageColor)
-			b.preProcessor(this);
-		displayOptions = b.build();
+			builder.preProcessor(this);
+		displayOptions = builder.build();
 	}
 
 	@Override
@@ -111,8 +111,7 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 
 		// colors stays null when averageColor was off at creation, because no processor was
 		// registered then.
-		CachedBitmap bitmap = new CachedBitmap(loadedImage, colors, imageUri);
-		mainActivity.playbackFragment.putPageColors(position, bitmap);
+		mainActivity.playbackFragment.putPageColors(position, new CachedBitmap(loadedImage, colors, imageUri));
 	}
 
 	@Override
@@ -139,7 +138,7 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 		// A null URI and "/no_media" both take the failure path; that handler never reads its null
 		// arguments.
 		if (imageUri == null || imageUri.equals("/no_media")) {
-			onLoadingFailed((String) null, (View) null, (FailReason) null);
+			onLoadingFailed(null, null, null);
 			return;
 		}
 
@@ -151,7 +150,7 @@ public class PageFragment extends BaseFragment implements ImageLoadingListener, 
 				// A cached entry for this URI without a bitmap counts as a failed load, so no new
 				// load is started.
 				if (bitmap.bitmap == null) {
-					onLoadingFailed((String) null, (View) null, (FailReason) null);
+					onLoadingFailed(null, null, null);
 					return;
 				}
 
