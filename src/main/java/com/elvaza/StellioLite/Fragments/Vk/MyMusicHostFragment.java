@@ -117,7 +117,7 @@ public class MyMusicHostFragment extends BaseFragment implements ViewPager.OnPag
                 position = 0;
         }
         MainActivity mainActivity = getMainActivity();
-        // touch mode of the sliding menu: 1 on the first tab, 2 on the others
+        // touch mode of the sliding menu: full screen on the first tab, none on the others
         if (position == 0)
             mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         else
